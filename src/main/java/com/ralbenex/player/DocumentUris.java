@@ -1,0 +1,134 @@
+package com.ralbenex.player;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.net.Uri;
+import android.os.Build;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * Converts filesystem paths to storage access framework content URIs.
+ */
+public abstract class DocumentUris {
+
+    /**
+     * Deletes through the document API only when findEntry returns null. Otherwise it returns
+     * false without deleting.
+     */
+    public static boolean deleteUri(NeutronMPService service,
+                                    Uri item) {
+        final FileUtil fileUtil = FileUtil.getInstance();
+        FileUtil.Entry entry = new FileUtil.Entry(Uri.decode(item.toString()),false);
+        boolean deleted = (fileUtil.findEntry(service,entry) == null) ? fileUtil.deleteDocument(service, item) : false;
+
+        return deleted;
+    }
+
+    /**
+     * Returns null below KitKat, else {tree URI, item URI}. For example,
+     * /storage/emulated/0/Music/a.mp3 gives tree primary%3A%2FMusic and item
+     * /document/primary%3A%2FMusic%2Fa.mp3.
+     */
+    public static Uri[] buildTreeUris(Context ctx,
+                                      String path,
+                                      boolean mediaDocument) {
+        Uri[] result;
+
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) result = null;
+        else {
+            // The leading separator yields an empty first element, so nodes[2] is the segment
+            // after /storage. A path with fewer than three parts throws here.
+            final String[] nodes = path.split(File.separator);
+            final String base2 = path.substring(path.lastIndexOf(File.separator) + 1);
+
+            final StringBuilder base = new StringBuilder();
+            boolean internalStore = "emulated".equals(nodes[2]);
+
+            if(nodes.length > 4) {
+                if(!internalStore) base.append(nodes[3]);
+                for (int i = 4; i < nodes.length - 1; i++) {
+                    base.append("%2F");
+
+                    base.append(nodes[i]);
+                }
+            }
+
+            final String base0 = (internalStore ? "primary" : nodes[2]) + "%3A" + base;
+
+            Uri.Builder b;
+
+            b = new Uri.Builder();
+            b.scheme(ContentResolver.SCHEME_CONTENT)
+                    .authority("com.android.externalstorage.documents")
+                    .encodedPath("/tree/" + base0);
+            final Uri extStorageTree = b.build();
+
+            b = new Uri.Builder();
+            b.scheme(ContentResolver.SCHEME_CONTENT)
+                    .authority("com.android.externalstorage.documents");
+
+            // Internal paths carry one extra segment (the user number), hence the different length
+            // threshold before appending the separator.
+            final String base3 = (internalStore ? nodes.length > 5 : nodes.length > 4)
+                    ? (base0 + "%2F") : base0;
+
+            b.encodedPath((!mediaDocument ? "/document/" : "/tree/")
+                    + base3 + base2);
+            final Uri extStorageItem = b.build();
+
+            result = new Uri[] { extStorageTree, extStorageItem };
+        }
+
+        return result;
+    }
+
+    public static String toAfsPath(Uri item) {
+        return "afs://" +
+                Uri.decode(item.toString());
+    }
+
+    public static ArrayList<Uri> externalDirUris(NeutronMPService service,
+                                                 String specialDir) {
+        final ArrayList<Uri> locals;
+        locals = new ArrayList<Uri>();
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            final File[] dirs = service.getExternalFilesDirs(specialDir);
+
+            for (File dir : dirs) {
+                if (dir != null) {
+                    final String excerpt = dir.getAbsolutePath();
+
+                    // Keeps the part before "/Android". For example,
+                    // /storage/emulated/0/Android/data/... becomes /storage/emulated/0/ plus
+                    // specialDir.
+                    final int markerPos = excerpt.indexOf("/Android");
+                    if (markerPos >= 0) {
+                        final String baseUri = excerpt.substring(0, markerPos)
+                                + "/" + specialDir;
+
+                        // Index 1 is the item URI, in tree form because mediaDocument is true.
+                        final Uri mediaExt = buildTreeUris(service, baseUri, true)[1];
+
+                        locals.add(mediaExt);
+                    }
+                }
+            }
+        }
+
+        return locals;
+    }
+
+    public static boolean needsScopedAccess(Context ctx) {
+        final int targetSdk = ctx.getApplicationInfo().targetSdkVersion;
+
+        // Target SDK 30 is Android 11.
+        return targetSdk >= 30 && NeutronMP.hasScopedStorage();
+    }
+
+    public static boolean isContentUri(String item) {
+        return item.startsWith("content://");
+    }
+}

@@ -1,0 +1,56 @@
+package unnamed;
+
+import android.app.Notification;
+import android.widget.RemoteViews;
+
+import com.ralbenex.player.NeutronMPService;
+import com.ralbenex.player.NotificationControls;
+import com.ralbenex.player.NotificationHelper;
+
+public abstract class FullNotification
+{
+	/**
+	 * Mutates and returns base. It sets FLAG_HIGH_PRIORITY and replaces the collapsed contentView.
+	 */
+	public static Notification buildFull(NeutronMPService service, Notification base)
+	{
+		RemoteViews view = new RemoteViews(service.getPackageName(), LayoutIds.notification_full);
+
+		view.setTextViewText(ViewIds.notification_full__title, service.getTitleText());
+        // String concatenation shows a null artist or album as the text "null".
+        view.setTextViewText(ViewIds.notification_full__artist_album, service.artist+" - "+service.album);
+
+        NotificationHelper.bindNotificationIcon(view, service);
+		NotificationControls.bindControls(view, service, false, service, true, false, true);
+
+		base.flags |= Notification.FLAG_HIGH_PRIORITY;
+		base.contentView = view;
+
+		// Styling after the assignment still reaches base, since contentView holds this same
+		// RemoteViews object.
+		applyStyle(service, view);
+
+		return base;
+	}
+
+	public static void applyStyle(NeutronMPService service, RemoteViews view)
+	{
+		// Must run first, because the setFloat calls read the sampled sizes. Colours come from the
+		// service instead.
+		ThemeColors.sampleColors(service);
+
+		view.setFloat(ViewIds.notification_full__title, "setTextSize", ThemeColors.titleTextSize);
+		view.setFloat(ViewIds.notification_full__artist_album, "setTextSize", ThemeColors.textSize);
+
+		view.setInt(ViewIds.notification_full__frame, "setBackgroundColor", service.frameBackgroundColor);
+
+		view.setTextColor(ViewIds.notification_full__title, service.notificationTextColor);
+		view.setTextColor(ViewIds.notification_full__artist_album, service.notificationTextColor);
+
+		view.setInt(ViewIds.notification_full__title, "setBackgroundColor", service.textBackgroundColor);
+		view.setInt(ViewIds.notification_full__artist_album, "setBackgroundColor", service.textBackgroundColor);
+
+		NotificationControls.applyControlColors(view, service, false);
+	}
+
+}

@@ -1,0 +1,63 @@
+package unnamed;
+
+import android.app.Notification;
+import android.widget.RemoteViews;
+
+import com.ralbenex.player.NeutronMPService;
+import com.ralbenex.player.NotificationControls;
+import com.ralbenex.player.NotificationHelper;
+
+public abstract class LargeNotification
+{
+	/**
+	 * Mutates and returns base. Unlike buildFull, the layout goes into bigContentView, and base's
+	 * collapsed contentView stays as it was.
+	 */
+	public static Notification buildLarge(NeutronMPService service, Notification base)
+	{
+		RemoteViews remoteViews = new RemoteViews(service.getPackageName(), LayoutIds.notification_large);
+		remoteViews.setTextViewText(ViewIds.notification_large__title, service.getTitleText());
+		remoteViews.setTextViewText(ViewIds.notification_large__artist, service.artist);
+		remoteViews.setTextViewText(ViewIds.notification_large__album, service.album);
+
+		NotificationHelper.bindNotificationIcon(remoteViews, service);
+		NotificationControls.bindControls(remoteViews, service, false, service, true, true, true);
+
+		// Removes the flag buildFull sets, so a base that carried it loses it. Priority is then
+		// raised to PRIORITY_MAX.
+		base.flags &= ~Notification.FLAG_HIGH_PRIORITY;
+
+		NotificationPriorityHelper.setPriority(base, Notification.PRIORITY_MAX);
+		BigViewSetter.setBigContentView(base, remoteViews);
+
+		applyStyle(service, remoteViews);
+
+		return base;
+	}
+
+	static public void applyStyle(NeutronMPService service, RemoteViews view)
+	{
+		// Runs before the setFloat calls so the sampled sizes are in place. Album and artist share
+		// the body size.
+		ThemeColors.sampleColors(service);
+
+		view.setFloat(ViewIds.notification_large__title, "setTextSize", ThemeColors.titleTextSize);
+		view.setFloat(ViewIds.notification_large__album, "setTextSize", ThemeColors.textSize);
+		view.setFloat(ViewIds.notification_large__artist, "setTextSize", ThemeColors.textSize);
+
+		view.setInt(ViewIds.notification_large__frame, "setBackgroundColor", service.frameBackgroundColor);
+
+		view.setTextColor(ViewIds.notification_large__title, service.notificationTextColor);
+		view.setTextColor(ViewIds.notification_large__album, service.notificationTextColor);
+		view.setTextColor(ViewIds.notification_large__artist, service.notificationTextColor);
+
+		view.setInt(ViewIds.notification_large__title, "setBackgroundColor", service.textBackgroundColor);
+		view.setInt(ViewIds.notification_large__album, "setBackgroundColor", service.textBackgroundColor);
+		view.setInt(ViewIds.notification_large__artist, "setBackgroundColor", service.textBackgroundColor);
+
+		// Only the cancel button is tinted here, using buttonColor.
+		view.setInt(ViewIds.notification_large__button_cancel, "setColorFilter", service.buttonColor);
+
+		NotificationControls.applyControlColors(view, service, false);
+	}
+}

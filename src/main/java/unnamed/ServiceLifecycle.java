@@ -1,0 +1,13 @@
+package unnamed;
+
+import com.ralbenex.player.NeutronMPService;
+
+/**
+ * attach receives the service instance. destroy takes no argument.
+ */
+public interface ServiceLifecycle {
+
+    void attach(NeutronMPService service);
+    void destroy();
+
+}
