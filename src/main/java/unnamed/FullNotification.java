@@ -3,8 +3,7 @@ package unnamed;
 import android.app.Notification;
 import android.widget.RemoteViews;
 
-import com.ralbenex.player.NeutronMPService;
-import com.ralbenex.player.NotificationControls;
+import com.ralbenex.mp.NeutronMPService;
 import com.ralbenex.player.NotificationHelper;
 
 public abstract class FullNotification
@@ -16,12 +15,12 @@ public abstract class FullNotification
 	{
 		RemoteViews view = new RemoteViews(service.getPackageName(), LayoutIds.notification_full);
 
-		view.setTextViewText(ViewIds.notification_full__title, service.getTitleText());
+		view.setTextViewText(ViewIds.notification_full__title, service.getTrackLabel());
         // String concatenation shows a null artist or album as the text "null".
         view.setTextViewText(ViewIds.notification_full__artist_album, service.artist+" - "+service.album);
 
         NotificationHelper.bindNotificationIcon(view, service);
-		NotificationControls.bindControls(view, service, false, service, true, false, true);
+		WidgetUpdater.applyClickIntents(view, service, false, service, true, false, true);
 
 		base.flags |= Notification.FLAG_HIGH_PRIORITY;
 		base.contentView = view;
@@ -42,15 +41,15 @@ public abstract class FullNotification
 		view.setFloat(ViewIds.notification_full__title, "setTextSize", ThemeColors.titleTextSize);
 		view.setFloat(ViewIds.notification_full__artist_album, "setTextSize", ThemeColors.textSize);
 
-		view.setInt(ViewIds.notification_full__frame, "setBackgroundColor", service.frameBackgroundColor);
+		view.setInt(ViewIds.notification_full__frame, "setBackgroundColor", service.backgroundColor);
 
-		view.setTextColor(ViewIds.notification_full__title, service.notificationTextColor);
-		view.setTextColor(ViewIds.notification_full__artist_album, service.notificationTextColor);
+		view.setTextColor(ViewIds.notification_full__title, service.textColor);
+		view.setTextColor(ViewIds.notification_full__artist_album, service.textColor);
 
-		view.setInt(ViewIds.notification_full__title, "setBackgroundColor", service.textBackgroundColor);
-		view.setInt(ViewIds.notification_full__artist_album, "setBackgroundColor", service.textBackgroundColor);
+		view.setInt(ViewIds.notification_full__title, "setBackgroundColor", service.shadowColor);
+		view.setInt(ViewIds.notification_full__artist_album, "setBackgroundColor", service.shadowColor);
 
-		NotificationControls.applyControlColors(view, service, false);
+		WidgetUpdater.applyColorFilters(view, service, false);
 	}
 
 }

@@ -7,9 +7,8 @@ import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 
-import com.ralbenex.player.EngineHandler;
-import com.ralbenex.player.GLSurfaceView;
-import com.ralbenex.player.NeutronMP;
+import com.ralbenex.mp.GLSurfaceView;
+import com.ralbenex.mp.NeutronMP;
 
 import java.lang.ref.WeakReference;
 
@@ -23,7 +22,7 @@ public class InputSurfaceView extends GLSurfaceView {
      */
     public WeakReference handlerRef;
 
-    public InputSurfaceView(Context context, EngineHandler engineHandler) {
+    public InputSurfaceView(Context context, RenderManager engineHandler) {
         super(context);
         this.handlerRef = new WeakReference(engineHandler);
     }
@@ -38,8 +37,8 @@ public class InputSurfaceView extends GLSurfaceView {
         InputConnection connection = new BaseInputConnection(this, false);
         editorInfo.actionLabel = null;
         // The keyboard input type follows the handler's current input-mode setting.
-        editorInfo.inputType = NeutronMP.getInputType(((EngineHandler) this.handlerRef.get()).getSettings().getInputMode());
-        editorInfo.imeOptions = NeutronMP.getImeOptions();
+        editorInfo.inputType = NeutronMP.keyboardInputType(((RenderManager) this.handlerRef.get()).getCore().getImeState());
+        editorInfo.imeOptions = NeutronMP.imeOptions();
         return connection;
     }
 
@@ -59,7 +58,7 @@ public class InputSurfaceView extends GLSurfaceView {
         if (this.handlerRef == null) {
             return false;
         }
-        EngineHandler handler = (EngineHandler) this.handlerRef.get();
+        RenderManager handler = (RenderManager) this.handlerRef.get();
         if (handler == null) {
             return false;
         }
@@ -76,7 +75,7 @@ public class InputSurfaceView extends GLSurfaceView {
         }
         // Buttons are mapped only on down or up: 1 to 1, 2 to 3, 4 to 2, 64 to 3. Any combination
         // maps to 0.
-        if (NeutronMP.isModernApi() && (action == 0 || action == 1)) {
+        if (NeutronMP.atLeastApi14() && (action == 0 || action == 1)) {
             int buttonState = event.getButtonState();
             if (buttonState != 1) {
                 if (buttonState != 2) {
@@ -118,7 +117,7 @@ public class InputSurfaceView extends GLSurfaceView {
             this.handlerRef.clear();
             this.handlerRef = null;
         }
-        if (NeutronMP.isModernApi()) {
+        if (NeutronMP.atLeastApi14()) {
             releaseSurface();
         }
     }

@@ -3,8 +3,7 @@ package unnamed;
 import android.app.Notification;
 import android.widget.RemoteViews;
 
-import com.ralbenex.player.NeutronMPService;
-import com.ralbenex.player.NotificationControls;
+import com.ralbenex.mp.NeutronMPService;
 import com.ralbenex.player.NotificationHelper;
 
 public abstract class LargeNotification
@@ -16,12 +15,12 @@ public abstract class LargeNotification
 	public static Notification buildLarge(NeutronMPService service, Notification base)
 	{
 		RemoteViews remoteViews = new RemoteViews(service.getPackageName(), LayoutIds.notification_large);
-		remoteViews.setTextViewText(ViewIds.notification_large__title, service.getTitleText());
+		remoteViews.setTextViewText(ViewIds.notification_large__title, service.getTrackLabel());
 		remoteViews.setTextViewText(ViewIds.notification_large__artist, service.artist);
 		remoteViews.setTextViewText(ViewIds.notification_large__album, service.album);
 
 		NotificationHelper.bindNotificationIcon(remoteViews, service);
-		NotificationControls.bindControls(remoteViews, service, false, service, true, true, true);
+		WidgetUpdater.applyClickIntents(remoteViews, service, false, service, true, true, true);
 
 		// Removes the flag buildFull sets, so a base that carried it loses it. Priority is then
 		// raised to PRIORITY_MAX.
@@ -45,19 +44,19 @@ public abstract class LargeNotification
 		view.setFloat(ViewIds.notification_large__album, "setTextSize", ThemeColors.textSize);
 		view.setFloat(ViewIds.notification_large__artist, "setTextSize", ThemeColors.textSize);
 
-		view.setInt(ViewIds.notification_large__frame, "setBackgroundColor", service.frameBackgroundColor);
+		view.setInt(ViewIds.notification_large__frame, "setBackgroundColor", service.backgroundColor);
 
-		view.setTextColor(ViewIds.notification_large__title, service.notificationTextColor);
-		view.setTextColor(ViewIds.notification_large__album, service.notificationTextColor);
-		view.setTextColor(ViewIds.notification_large__artist, service.notificationTextColor);
+		view.setTextColor(ViewIds.notification_large__title, service.textColor);
+		view.setTextColor(ViewIds.notification_large__album, service.textColor);
+		view.setTextColor(ViewIds.notification_large__artist, service.textColor);
 
-		view.setInt(ViewIds.notification_large__title, "setBackgroundColor", service.textBackgroundColor);
-		view.setInt(ViewIds.notification_large__album, "setBackgroundColor", service.textBackgroundColor);
-		view.setInt(ViewIds.notification_large__artist, "setBackgroundColor", service.textBackgroundColor);
+		view.setInt(ViewIds.notification_large__title, "setBackgroundColor", service.shadowColor);
+		view.setInt(ViewIds.notification_large__album, "setBackgroundColor", service.shadowColor);
+		view.setInt(ViewIds.notification_large__artist, "setBackgroundColor", service.shadowColor);
 
 		// Only the cancel button is tinted here, using buttonColor.
-		view.setInt(ViewIds.notification_large__button_cancel, "setColorFilter", service.buttonColor);
+		view.setInt(ViewIds.notification_large__button_cancel, "setColorFilter", service.accentColor);
 
-		NotificationControls.applyControlColors(view, service, false);
+		WidgetUpdater.applyColorFilters(view, service, false);
 	}
 }

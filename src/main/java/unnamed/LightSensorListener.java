@@ -6,8 +6,8 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
-import com.ralbenex.player.NeutronMP;
-import com.ralbenex.player.NeutronMPService;
+import com.ralbenex.mp.NeutronMP;
+import com.ralbenex.mp.NeutronMPService;
 
 /**
  * Reports proximity changes as service event 25, with state 1 for near and 0 for far. Only changes
@@ -40,9 +40,9 @@ public class LightSensorListener implements SensorEventListener {
     int state = event.values[0] <= 0.0F ? 1 : 0;
     if (this.lastState != state)
     {
-      NeutronMPService service = NeutronMP.getService();
+      NeutronMPService service = NeutronMP.currentService();
       if (service != null)
-        service.postEvent(25, state);
+        service.sendCommand(25, state);
       // Updated even with no running service, so the same state is not posted later.
       this.lastState = state;
     }

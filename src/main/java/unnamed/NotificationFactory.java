@@ -3,8 +3,8 @@ package unnamed;
 import android.app.Notification;
 import android.widget.RemoteViews;
 
-import com.ralbenex.player.NeutronMP;
-import com.ralbenex.player.NeutronMPService;
+import com.ralbenex.mp.NeutronMP;
+import com.ralbenex.mp.NeutronMPService;
 import com.ralbenex.player.NotificationHelper;
 
 public abstract class NotificationFactory {
@@ -27,9 +27,9 @@ public abstract class NotificationFactory {
     notificationView.setTextColor(ViewIds.notification__artist_album,
         service.textColor);
     notificationView.setInt(ViewIds.notification__title, "setBackgroundColor",
-        service.textBackgroundColor);
+        service.shadowColor);
     notificationView.setInt(ViewIds.notification__artist_album,
-        "setBackgroundColor", service.textBackgroundColor);
+        "setBackgroundColor", service.shadowColor);
   }
 
   /**
@@ -39,11 +39,11 @@ public abstract class NotificationFactory {
   public static Notification buildNotification(NeutronMPService service, Notification notification)
   {
     RemoteViews view = new RemoteViews(service.getPackageName(), LayoutIds.notification);
-    view.setTextViewText(ViewIds.notification__title, service.getTitle());
+    view.setTextViewText(ViewIds.notification__title, service.getTrackLabel());
     view.setTextViewText(ViewIds.notification__artist_album, 
         service.artist + " - " + service.album);
     NotificationHelper.bindNotificationIcon(view, service);
-    if (NeutronMP.useHighPriorityNotification())
+    if (NeutronMP.atLeastApi11())
       notification.flags |= Notification.FLAG_HIGH_PRIORITY;
     notification.contentView = view;
     applyStyle(service, view);

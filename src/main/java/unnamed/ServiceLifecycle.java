@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.ralbenex.player.NeutronMPService;
+import com.ralbenex.mp.NeutronMPService;
 
 /**
  * attach receives the service instance. destroy takes no argument.

@@ -11,7 +11,7 @@ import android.os.storage.StorageVolume;
 import android.system.Os;
 import android.text.TextUtils;
 
-import com.ralbenex.player.NeutronMP;
+import com.ralbenex.mp.NeutronMP;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -56,7 +56,7 @@ public abstract class StorageUtils {
    */
   public static List getRemovableStoragePaths(Context context) {
     List paths = new ArrayList();
-    if (!NeutronMP.hasStorageVolumes())
+    if (!NeutronMP.atLeastApi24())
       return paths;
 
     StorageManager manager = (StorageManager) context.getSystemService("storage");
@@ -69,7 +69,7 @@ public abstract class StorageUtils {
 
     // without StorageVolume.getDirectory the hidden getPath is called instead
     Method getPathMethod = null;
-    if (!NeutronMP.hasVolumeDirectory()) {
+    if (!NeutronMP.atLeastApi30()) {
       try {
         getPathMethod = StorageVolume.class.getMethod("getPath");
       } catch (Throwable e) {
@@ -104,7 +104,7 @@ public abstract class StorageUtils {
    */
   public static List getRemovableVolumeUuids(Context context) {
     List uuids = new ArrayList();
-    if (!NeutronMP.hasStorageVolumes())
+    if (!NeutronMP.atLeastApi24())
       return uuids;
 
     StorageManager manager = (StorageManager) context.getSystemService("storage");
@@ -156,7 +156,7 @@ public abstract class StorageUtils {
    * Used when no paths could be read. Builds "/storage/<uuid>" per removable volume, e.g.
    * "1234-ABCD" gives "/storage/1234-ABCD".
    */
-  public static List getStoragePaths(Context context) {
+  public static List<String> getStoragePaths(Context context) {
     List paths = getRemovableStoragePaths(context);
     if (paths.size() != 0)
       return paths;

@@ -10,8 +10,8 @@ import android.widget.LinearLayout;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
-import com.ralbenex.player.NeutronMP;
-import com.ralbenex.player.NeutronMPService;
+import com.ralbenex.mp.NeutronMP;
+import com.ralbenex.mp.NeutronMPService;
 import com.ralbenex.player.NotificationHelper;
 
 /**
@@ -84,12 +84,12 @@ public abstract class ThemeColors
 		{
 			Notification notification;
 
-			if (NeutronMP.useNotificationBuilder())
+			if (NeutronMP.atLeastApi11())
 			{
 				// These marker strings must stay identical to the ones loadColors compares
 				// against.
 				notification = NotificationHelper.createBuilder(service, true)
-					.setContentIntent(service.createContentIntent(null, 0))
+					.setContentIntent(NeutronMP.activityOrServicePendingIntent(service, null, 0))
 					.setContentTitle("COLOR_SEARCH_RECURSE_TITLE")
 					.setContentText("COLOR_SEARCH_RECURSE_TEXT")
 					.setSmallIcon(DrawableIds.logo_100x100)
@@ -101,7 +101,7 @@ public abstract class ThemeColors
 				NotificationHelper.setLegacyEventInfo(notification, service, 
 						"COLOR_SEARCH_RECURSE_TITLE",
 						"COLOR_SEARCH_RECURSE_TEXT",
-						service.createContentIntent(null, 0));
+						NeutronMP.activityOrServicePendingIntent(service, null, 0));
 			}
 
 			ViewGroup parentView = new LinearLayout(service);

@@ -12,8 +12,8 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
-import com.ralbenex.player.NeutronMP;
-import com.ralbenex.player.NeutronMPService;
+import com.ralbenex.mp.NeutronMP;
+import com.ralbenex.mp.NeutronMPService;
 import com.ralbenex.player.PlatformCompat;
 
 import java.lang.ref.WeakReference;
@@ -43,7 +43,7 @@ public class UsbDeviceMonitor {
      * Throws without USB host support, so callers must make the same check before creating one.
      */
     public UsbDeviceMonitor() {
-        if (!NeutronMP.supportsUsbHost()) {
+        if (!NeutronMP.atLeastApi12()) {
             throw new UnsupportedOperationException();
         }
     }
@@ -126,6 +126,7 @@ public class UsbDeviceMonitor {
             // Only a throw counts as failure here. A false return when there is no USB service
             // still goes on to scan.
             registerPermissionReceiver(service);
+            registerAttachReceiver(service);
         } catch (Throwable t) {
             t.printStackTrace();
             stop();
@@ -348,7 +349,7 @@ public class UsbDeviceMonitor {
      */
     public static String getDeviceName(UsbDevice device) {
         String name = null;
-        if (NeutronMP.supportsProductName()) {
+        if (NeutronMP.atLeastApi21()) {
             name = getProductName(device);
         }
         return name;
@@ -447,5 +448,43 @@ public class UsbDeviceMonitor {
         IntentFilter filter = new IntentFilter("com.ralbenex.mp.USB_PERMISSION");
         PlatformCompat.registerReceiver(service, permissionReceiver, filter);
         return true;
+    }
+
+    /**
+     * Registers once. Announces each supported device to the service as it is attached, and as
+     * disconnected when it is detached; a detached device also leaves the pending requests.
+     */
+    public void registerAttachReceiver(NeutronMPService service) {
+        if (attachReceiver != null) {
+            return;
+        }
+        attachReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (intent == null || serviceRef == null) {
+                    return;
+                }
+
+                String action = intent.getAction();
+                UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                NeutronMPService service = (NeutronMPService) serviceRef.get();
+                if (action == null || device == null || service == null || !isSupportedDevice(device)) {
+                    return;
+                }
+
+                if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
+                    service.notifyUsbDevice(device, true);
+                } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
+                    synchronized (pendingDevices) {
+                        pendingDevices.remove(deviceKey(device));
+                    }
+                    service.notifyUsbDevice(device, false);
+                }
+            }
+        };
+        // Both actions are system broadcasts, so the receiver needs no export flag.
+        IntentFilter filter = new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+        service.registerReceiver(attachReceiver, filter);
     }
 }

@@ -3,6 +3,7 @@ package com.ralbenex.mp;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -10,6 +11,7 @@ import android.content.UriPermission;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.os.storage.StorageManager;
 import android.provider.DocumentsContract;
@@ -24,7 +26,8 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
-import unnamed.MediaQueryHelper;
+import com.ralbenex.player.DocumentUris;
+
 import unnamed.Pair;
 
 @SuppressWarnings({"unchecked", "WeakerAccess"})
@@ -32,6 +35,9 @@ import unnamed.Pair;
 public class FileUtil {
 
     public static FileUtil instance;
+
+    // Descriptors handed out by number where they could not be detached from their wrapper.
+    public static final ArrayList<ParcelFileDescriptor> heldDescriptors = new ArrayList<>();
 
     public static final String[] NAME_PROJECTION = new String[] {
         Document.COLUMN_DOCUMENT_ID,
@@ -239,7 +245,7 @@ public class FileUtil {
         try {
             // For content uris the returned File is null. A failed open leaves the descriptor
             // null, so the stream constructor throws and null is returned.
-            if (MediaQueryHelper.isContentUri(file)) {
+            if (DocumentUris.isContentUri(file)) {
                 ParcelFileDescriptor pfd = openFileDescriptor(NeutronMP.currentService(),
                     new PathKey(file, false), false, "r");
                 inputStream = new FileInputStream(pfd.getFileDescriptor());
@@ -262,7 +268,16 @@ public class FileUtil {
         try {
             // After detachFd the caller owns the raw descriptor and must close it. Closing the
             // wrapper afterwards does not close it. -1 means nothing was opened.
-            int fd = pfd.detachFd();
+            int fd;
+            try {
+                fd = pfd.detachFd();
+            } catch (LinkageError e) {
+                // A runtime that cannot detach (a plain JVM host) hands out the raw number and
+                // keeps the wrapper, so the descriptor stays open for the caller.
+                fd = pfd.getFd();
+                heldDescriptors.add(pfd);
+                return fd;
+            }
             pfd.close();
             return fd;
         } catch (Throwable e) {
@@ -387,7 +402,7 @@ public class FileUtil {
 
     // Asks for access only in the foreground, on API 26+, and only for SecurityExceptions.
     public static void handleSecurityException(NeutronMPService mp, Uri uri, Throwable e) {
-        if (!mp.isInBackground() && NeutronMP.atLeastApi26() && e instanceof SecurityException) {
+        if (mp.isUiVisible() && NeutronMP.atLeastApi26() && e instanceof SecurityException) {
             getInstance().requestPermission(mp, uri);
         }
     }
@@ -475,6 +490,8 @@ public class FileUtil {
         try {
             int type;
             String mime = r.getType(uri);
+            // A provider gives no type for a document it does not hold.
+            if (mime == null) return FileItem.TYPE_NONE;
             if ("vnd.android.document/directory".equalsIgnoreCase(mime)) {
                 type = FileItem.TYPE_FOLDER;
             } else {
@@ -482,7 +499,7 @@ public class FileUtil {
             }
             // Only listed for its side effect: a denied listing asks for access. The result is
             // discarded.
-            if (type == FileItem.TYPE_FOLDER && !context.isInBackground()) {
+            if (type == FileItem.TYPE_FOLDER && context.isUiVisible()) {
                 // Listing the folder requests access if it is denied
                 listFiles(context, file);
             }
@@ -516,7 +533,8 @@ public class FileUtil {
     // "/storage/emulated/0/" plus "Music/" gives "/storage/emulated/0/Music". A volume-root tree
     // gives the bare volume path. Null if the volume cannot be found.
     public static String getFullPath(Context context, Uri uri) {
-        if (uri == null) return null;
+        // Only a tree based uri names a volume; any other content uri has no path here.
+        if (uri == null || !isTreeUri(uri)) return null;
         String volume = getVolumeId(uri);
         String volumePath = getVolumePath(context, volume);
         if (volumePath == null) return null;
@@ -590,6 +608,17 @@ public class FileUtil {
     }
 
     /**
+     * Query a documents provider. From API 26 the query is passed as a Bundle, the form
+     * a DocumentsProvider answers directly; below that the plain selection form is used.
+     */
+    public static Cursor queryDocuments(ContentResolver r, Uri uri, String[] projection) {
+        if (NeutronMP.atLeastApi26()) {
+            return r.query(uri, projection, (Bundle) null, null);
+        }
+        return r.query(uri, projection, null, null, null);
+    }
+
+    /**
      * @param u Uri tree document uri
      * @return All children documents
      */
@@ -598,8 +627,8 @@ public class FileUtil {
         Cursor c = null;
         try  {
             String rootId = DocumentsContract.getDocumentId(u);
-            c = r.query(DocumentsContract.buildChildDocumentsUriUsingTree(u,
-                rootId), MIME_PROJECTION, null, null, null);
+            c = queryDocuments(r, DocumentsContract.buildChildDocumentsUriUsingTree(u,
+                rootId), MIME_PROJECTION);
             // Column order follows MIME_PROJECTION. Query errors are not caught here and reach the
             // caller; the cursor is still closed.
             while (c.moveToNext()) {
@@ -641,7 +670,7 @@ public class FileUtil {
         Uri uri = toFileUri(file);
         if (uri == null) {
             // Try as content URI
-            if (!MediaQueryHelper.isContentUri(file)) return null;
+            if (!DocumentUris.isContentUri(file)) return null;
             uri = Uri.parse(file);
             if (uri == null) return null;
             // Try to get normal file path
@@ -666,7 +695,7 @@ public class FileUtil {
         try {
             Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(uri,
                 DocumentsContract.getDocumentId(uri));
-            c = r.query(childrenUri, NAME_PROJECTION, null, null, null);
+            c = queryDocuments(r, childrenUri, NAME_PROJECTION);
             while (c.moveToNext()) {
                 // Column 1 is the display name and column 0 the document id, in NAME_PROJECTION
                 // order. The first exact, case-sensitive name match wins.
@@ -715,6 +744,40 @@ public class FileUtil {
     }
 
 
+    /**
+     * Find the media store row of a file path or content uri.
+     *
+     * @param context Context instance
+     * @param file File path or content uri
+     * @return media store Uri of the file or null if not found
+     */
+    public static Uri findMediaUri(Context context, String file) {
+        if (file == null) return null;
+        String path = file;
+        if (DocumentUris.isContentUri(file)) {
+            Uri uri = Uri.parse(file);
+            // A media store uri already names its row
+            if (MediaStore.AUTHORITY.equals(uri.getAuthority())) return uri;
+            path = getFullPath(context, uri);
+            if (path == null) return null;
+        }
+        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+        Cursor c = null;
+        try {
+            c = context.getContentResolver().query(contentUri,
+                new String[] { MediaStore.MediaColumns._ID },
+                MediaStore.MediaColumns.DATA + "=?", new String[] { path }, null);
+            if (c != null && c.moveToFirst()) {
+                return ContentUris.withAppendedId(contentUri, c.getLong(0));
+            }
+        } catch (Throwable e) {
+            e.printStackTrace();
+        } finally {
+            closeQuietly(c);
+        }
+        return null;
+    }
+
     public void init(Context context) {
         loadPersistedPermissions(context);
     }
@@ -725,7 +788,8 @@ public class FileUtil {
         List<UriPermission> permissions;
         permissions = context.getContentResolver().getPersistedUriPermissions();
         for (UriPermission p : permissions) {
-            grantedUris.add(p.getUri());
+            // init runs on every core start; a grant already listed is not listed twice.
+            if (!grantedUris.contains(p.getUri())) grantedUris.add(p.getUri());
         }
     }
 
@@ -740,7 +804,7 @@ public class FileUtil {
     // Only a newly granted uri is stored and announced. Pending paths are retried and the playlist
     // advances even when the uri was already granted.
     public void onPermissionTaken(NeutronMPService controlService, Uri uri) {
-        NeutronMPService.UriQueue q = controlService.getPlaylist();
+        NeutronMPService.UriQueue q = controlService.getPlayQueue();
         String path = getPathFromUri(controlService, uri, false);
         String message = "onTakenPersistableUriPermission: uri path = " + path;
         deniedUris.remove(uri);
@@ -776,7 +840,7 @@ public class FileUtil {
             if (requestedUris.contains(uri)) return;
             requestedUris.add(uri);
         }
-        NeutronMPCore core = mpService.getCore();
+        NeutronMPCore core = mpService.getActiveCore();
         if (core != null) {
             core.postOpenDocumentTree(uri);
         }
@@ -821,7 +885,7 @@ public class FileUtil {
             pendingPaths.remove(pathKey);
             if (hasPermission(mpService, pathKey)) {
                 deleteFile(mpService, pathKey);
-            } else if (!invoked && mpService.getCore() != null) {
+            } else if (!invoked && mpService.getActiveCore() != null) {
                 pendingPaths.add(pathKey);
                 if (!busy) {
                     setBusy(true);

@@ -19,6 +19,7 @@ import android.os.PowerManager;
 import android.os.StrictMode;
 import android.provider.Settings;
 import android.text.InputType;
+import android.view.inputmethod.EditorInfo;
 import android.view.Display;
 import android.view.WindowManager;
 import android.webkit.MimeTypeMap;
@@ -37,9 +38,9 @@ import java.util.Locale;
 import unnamed.AssetInstaller;
 import unnamed.DialogKind;
 import unnamed.LicenseChecker;
-import unnamed.PlayerCoreProvider;
-import unnamed.QueueListener;
-import unnamed.StorageHelper;
+import unnamed.LifecycleProvider;
+import unnamed.ExtensionProvider;
+import unnamed.StorageUtils;
 
 public class NeutronMP extends Application {
 
@@ -57,8 +58,13 @@ public class NeutronMP extends Application {
 	 * Guards serviceRef; setCurrentService and currentService both synchronize on it.
 	 */
 	public static Object lock = new Object();
-	public static PlayerCoreProvider listener = null;
-	public static QueueListener callback = null;
+	public static LifecycleProvider listener = null;
+	public static ExtensionProvider callback = null;
+	/**
+	 * The licence object verifyLicense made; the activation screen (NeutronMPPayPP) reads the
+	 * account, device id and stored key from it. Null until onCreate has run verifyLicense.
+	 */
+	public static LicenseChecker license = null;
 
 	static {
 		// Loads the native library when the class is first used; every native method below needs
@@ -102,7 +108,8 @@ public class NeutronMP extends Application {
 	 * Any non-null result from the checker passes. A null result ends the process with status 1.
 	 */
 	public final void verifyLicense() {
-		final LicenseChecker licenseChecker = new LicenseChecker();
+		final LicenseChecker licenseChecker = new LicenseChecker(this);
+		license = licenseChecker;
 		final String lic_str = licenseChecker.check();
 		if (lic_str == null) {
 			System.exit(1);
@@ -160,6 +167,23 @@ public class NeutronMP extends Application {
 		if ((prop == null) || (prop.length() == 0))
 			return b;
 		return isTrueString(prop);
+	}
+
+	/**
+	 * Whether the proximity sensor must not be offered on this device although one exists. Read
+	 * from the engine's system-property setting; unset means the sensor is offered.
+	 */
+	public static boolean isProximitySensorDisabled() {
+		return getSystemPropertyBoolean("ProximitySensorDisabled", false);
+	}
+
+	/**
+	 * True when the engine answers with its UI language's texts (its ongoing-task label is
+	 * there), so notifications take the engine's labels instead of the app's resource strings.
+	 */
+	public static boolean isLocalized() {
+		final String label = getString("LBL__ONGOING_TASK");
+		return (label != null) && (label.length() != 0);
 	}
 
 	/**
@@ -319,7 +343,7 @@ public class NeutronMP extends Application {
 			e.printStackTrace();
 		}
 		// Platform storage volumes are appended after the mount-derived paths, without duplicates.
-		for (final String path : StorageHelper.getVolumePaths(context)) {
+		for (final String path : StorageUtils.getStoragePaths(context)) {
 			if (!paths.contains(path))
 				paths.add(path);
 		}
@@ -338,7 +362,7 @@ public class NeutronMP extends Application {
 			if (excludePath != null && excludePath.equals(path) || path.endsWith("com.ralbenex.mp"))
 				continue;
 			try {
-				if (!StorageHelper.isAccessible(new File(path)))
+				if (!StorageUtils.isReadableDir(new File(path)))
 					continue;
 			} catch (final Throwable e) {
 				e.printStackTrace();
@@ -376,7 +400,7 @@ public class NeutronMP extends Application {
 		public HourClock(int hour, int minute) {
 			this.hour = hour;
 			this.minute = minute;
-			pm = !normalizeHour();
+			pm = normalizeHour();
 		}
 
 		/**
@@ -729,15 +753,15 @@ public class NeutronMP extends Application {
 		c.startForegroundService(i);
 	}
 
-	public static void setListener(final PlayerCoreProvider provider) {
+	public static void setListener(final LifecycleProvider provider) {
 		NeutronMP.listener = provider;
 	}
 
-	public static PlayerCoreProvider getListener() {
+	public static LifecycleProvider getListener() {
 		return listener;
 	}
 
-	public static QueueListener getCallback() {
+	public static ExtensionProvider getCallback() {
 		return callback;
 	}
 
@@ -797,6 +821,16 @@ public class NeutronMP extends Application {
 		default:
 			return InputType.TYPE_CLASS_TEXT;
 		}
+	}
+
+	/**
+	 * For the hidden field that carries the soft keyboard's text to the engine: the action key is
+	 * "Done" (NeutronMPCore treats any IME action as Enter), and the keyboard never switches to its
+	 * full-screen extract mode, which would show the hidden field instead of the engine's UI.
+	 */
+	@SuppressLint("InlinedApi")
+	public static int imeOptions() {
+		return EditorInfo.IME_ACTION_DONE | EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_FLAG_NO_FULLSCREEN;
 	}
 
 	/**
@@ -943,8 +977,11 @@ public class NeutronMP extends Application {
 	/*CALLBACK*/
 
 	public static void onActivatePurchase(int nothing) {
-		// Requires a current service; there is no null check here.
-		currentService().postDelayedUpdate(nothing);
+		// Requires a current service; there is no null check here. The activation screen opens
+		// from the activity the service has bound, when there is one.
+		final NeutronMPCore core = currentService().getCore();
+		if (core != null)
+			core.postOpenPurchase();
 	}
 
 	public static void onButtonPressFeedback(int type) {
@@ -1061,13 +1098,13 @@ public class NeutronMP extends Application {
 	public static void onSetGlobalAudioGain(float r) {
 		NeutronMPService ncs = currentService();
 		if (ncs != null)
-			ncs.postProgress(r);
+			ncs.postVolume(r);
 	}
 
 	public static void onSetRingtone(String tn, String fn, String rs) {
 		NeutronMPService ncs = currentService();
 		if (ncs != null)
-			ncs.postTrackInfo(tn, fn, rs);
+			ncs.requestSetAsRingtone(tn, fn, rs);
 	}
 
 	public static void onSettingChanged(String name) {
@@ -1087,7 +1124,7 @@ public class NeutronMP extends Application {
 	public static void onShowSoftKeyboard(boolean show, int type) {
 		NeutronMPCore neutronMPCore = getCore();
 		if (neutronMPCore != null)
-			neutronMPCore.postSetOrientation(show, type);
+			neutronMPCore.postSoftInput(show, type);
 	}
 
 	public static void onSleepInterrupt() {
@@ -1100,7 +1137,7 @@ public class NeutronMP extends Application {
 	public static void onTrackAlbumArtUpdated(String pathKey, byte[] art) {
 		NeutronMPService ncs = currentService();
 		if (ncs != null)
-			ncs.sendBinary(pathKey, art);
+			ncs.postArtwork(pathKey, art);
 	}
 
 	public static void onTrackProgressUpdated(int i1, int i2, int i3, int i4, int i5, int i6, int i7, long l1, long l2) {
@@ -1119,7 +1156,8 @@ public class NeutronMP extends Application {
 									String path, long l1, long l2, int i1, int v1) {
 		NeutronMPService ncs = currentService();
 		if (ncs != null)
-			ncs.postCoreStart(state, trackId, title, artist, album, path, l1, l2, i1, v1);
+			// postTrackInfo takes album, artist, title, artwork (path) in that order.
+			ncs.postTrackInfo(state, trackId, album, artist, title, path, l1, l2, i1, v1);
 	}
 
 	public static void onWakeTimerSet(boolean en, int hour, int minute) {

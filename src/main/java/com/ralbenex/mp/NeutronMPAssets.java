@@ -15,7 +15,7 @@ import java.io.InputStream;
 public class NeutronMPAssets {
 	Context context = null;
 
-	NeutronMPAssets(Context ctx) {
+	public NeutronMPAssets(Context ctx) {
 		this.context = ctx;
 		this.forceExtract = false;
 	}
@@ -50,7 +50,8 @@ public class NeutronMPAssets {
 	            	}
 	            	if (count > buffer.length) count = buffer.length;
 	            	
-	                iStream.read(buffer, 0, count);
+	                count = iStream.read(buffer, 0, count);
+	                if (count <= 0) break;
 	                fOut.write(buffer, 0, count);
 	            } 
 				iStream.close();
@@ -88,6 +89,15 @@ public class NeutronMPAssets {
 			result = false;
 		}
 		return result;
+	}
+
+	/**
+	 * Splash progress. NeutronMPCore.setProgress(int) is Activity's own (instance) method, so the
+	 * value goes to the live launcher activity's postProgressUpdate; without one nothing is shown.
+	 */
+	private static void setProgress(int percent) {
+		NeutronMPCore core = NeutronMP.getCore();
+		if (core != null && core.handler != null) core.postProgressUpdate(percent);
 	}
 
 	private boolean extractImages()
@@ -182,7 +192,7 @@ public class NeutronMPAssets {
 		// 50. The caller sets 50 next, so the 30 here must stay in step with the caller.
 		float progress = 20.f / assets.length;
 		for (int i = 0; i < assets.length; i++) {
-			NeutronMPCore.setProgress((int)(30.f + i*progress));
+			setProgress((int)(30.f + i*progress));
 			if(!extractAsset(assets[i], destDir, assets[i])) return false;
 		}
 		return true;
@@ -201,7 +211,7 @@ public class NeutronMPAssets {
 		// With 5 fonts each step is 4, giving 50, 54, 58, 62, 66 before the caller sets 70.
 		float progress = 20.f / assets.length;
 		for (int i = 0; i < assets.length; i++) {
-			NeutronMPCore.setProgress((int)(50.f + i*progress));
+			setProgress((int)(50.f + i*progress));
 			if(!extractAsset(assets[i], destDir, assets[i])) return false;
 		}
 		return true;		
@@ -225,7 +235,7 @@ public class NeutronMPAssets {
 		// 87.
 		float progress = 20.f / assets.length;
 		for (int i = 0; i < assets.length; i++) {
-			NeutronMPCore.setProgress((int)(70.f + i*progress));
+			setProgress((int)(70.f + i*progress));
 			if(!extractAsset(assets[i], destDir, assets[i])) return false;
 		}
 		return true;		
@@ -311,12 +321,12 @@ public class NeutronMPAssets {
 		
 		externalRoot = rootFolder;
 
-		NeutronMPCore.setProgress(1);
+		setProgress(1);
 
 		//plug-ins ------------------------------------------
 		path = publicDir + "/plugins";
 		Logger.info("NeutronMP", "creating folder [" + path + "]");
-		NeutronMPCore.setProgress(10);
+		setProgress(10);
 		File plugins = new File(path);
 		if (plugins.exists() == false) {
 			plugins.mkdirs();
@@ -329,7 +339,7 @@ public class NeutronMPAssets {
 		//docs ------------------------------------------
 		path = publicDir + "/doc";
 		Logger.info("NeutronMP", "creating folder [" + path + "]");
-		NeutronMPCore.setProgress(20);
+		setProgress(20);
 		File doc = new File(path);
 		Logger.debug("NeutronMP", "extracting Docs to: " + doc.getAbsolutePath());
 		// Steps run in order: docs, images, fonts, free fonts. The first failure returns false and
@@ -345,7 +355,7 @@ public class NeutronMPAssets {
 		// This File only feeds the log line. The extract methods build their own paths from
 		// homeDir.
 		File image = new File(path);
-		NeutronMPCore.setProgress(30);
+		setProgress(30);
 
 		Logger.info("NeutronMP", "extracting Images to: " + image.getAbsolutePath());
 		if(!extractImages()) {
@@ -353,13 +363,13 @@ public class NeutronMPAssets {
 			return false;
 		}
 		
-		NeutronMPCore.setProgress(50);
+		setProgress(50);
 		Logger.info("NeutronMP", "extracting Fonts to: " + image.getAbsolutePath());
 		if(!extractFonts()) {
 			Logger.error("NeutronMP", "failed extracting Font assets.");
 			return false;
 		}
-		NeutronMPCore.setProgress(70);
+		setProgress(70);
 		Logger.info("NeutronMP", "extracting FreeFonts to: " + image.getAbsolutePath());
 		if(!extractFreeFonts()) {
 			Logger.error("NeutronMP", "failed extracting FreeFont assets.");

@@ -41,8 +41,7 @@ import java.util.List;
 
 import unnamed.DialogKind;
 import unnamed.RenderManager;
-import unnamed.ServiceCallback;
-import unnamed.StorageHelper;
+import unnamed.StorageUtils;
 import unnamed.WeakHandlerBase;
 import unnamed.WindowUtils;
 
@@ -95,6 +94,12 @@ public class NeutronMPCore extends Activity {
 	public int backgroundColor = 0xFE000000;
 	public float backgroundAlpha = 0.0f;
 	public boolean permissionPending = false;
+
+	/**
+	 * True while the engine's surface is shown to the user (the state told to the service through
+	 * setCoreVisible); the service reads it to decide whether to open the UI.
+	 */
+	public boolean visible = false;
 
 	// message id's
 	private final static int MSG_ID_SPLASH_DONE = 0;
@@ -211,7 +216,7 @@ public class NeutronMPCore extends Activity {
 	public final void forwardActivityResult(int resultCode, Intent intent) {
 		NeutronMPService service = this.service;
 		if (service != null) {
-			service.postToFile(resultCode, intent);
+			service.forwardActivityResult(resultCode, intent);
 		}
 	}
 
@@ -377,12 +382,12 @@ public class NeutronMPCore extends Activity {
 	public final void runPendingSettingsAction() {
 		NeutronMPService service = this.service;
 		if (service != null) {
-			NeutronMPService.PendingAction action = service.pendingAction;
+			NeutronMPService.TrackInfo action = service.pendingRingtone;
 			if (action != null) {
-				service.runPendingAction(action, false);
+				service.setAsRingtone(action, false);
 				// The pending action runs once and is then cleared, so a later grant does not
 				// repeat it.
-				this.service.pendingAction = null;
+				this.service.pendingRingtone = null;
 			}
 		}
 	}
@@ -612,6 +617,7 @@ public class NeutronMPCore extends Activity {
 		}
 		cancelPendingMenu();
 		cancelPendingRestore();
+		visible = false;
 		NeutronMPService service = this.service;
 		if (service != null) {
 			service.setCoreVisible(false);
@@ -954,7 +960,7 @@ public class NeutronMPCore extends Activity {
 		requestNoTitle();
 
 		NeutronMPService service = getService();
-		boolean backgrounded = (service != null) && service.isEnabled2();
+		boolean backgrounded = (service != null) && service.isReady();
 		setFullscreen(!backgrounded || isFullScreenOn());
 
 		// When the service is already enabled the splash is skipped and the window keeps its
@@ -1320,7 +1326,7 @@ public class NeutronMPCore extends Activity {
 		boolean serviceEnabled =
 			(service != null)
 				&& service.wasPlayingBefore()
-				&& this.service.isEnabled2();
+				&& this.service.isReady();
 
 		int options = visible ? 0
 			: View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
@@ -1590,7 +1596,7 @@ public class NeutronMPCore extends Activity {
 			break;
 
 		case REQUEST_TASK:
-			ServiceCallback taskQueue = getService().getTaskQueue();
+			ClientCallback taskQueue = getService().getTaskQueue();
 			if (taskQueue != null) {
 				taskQueue.launchIntent(this, intent);
 			}
@@ -1621,7 +1627,7 @@ public class NeutronMPCore extends Activity {
 		// only one core activity may be attached to the service
 		NeutronMPService service = NeutronMP.currentService();
 		if (service != null) {
-			Activity core = service.getCore();
+			Activity core = service.getActiveCore();
 			if (core != null) {
 				// Detached before finishing, so the older instance's releaseServiceAndUnbind sees
 				// getCore() != itself and leaves the core slot alone.
@@ -1710,7 +1716,7 @@ public class NeutronMPCore extends Activity {
 			if (grantResults.length > 0 && grantResults[0] == 0) {
 				try {
 					if (NeutronMP.sdkInt < 30
-						&& !StorageHelper.isWritable(Environment.getExternalStorageDirectory())
+						&& !StorageUtils.isWritableDir(Environment.getExternalStorageDirectory())
 					) {
 						NeutronMP.restartApp(this);
 						return;
@@ -1852,6 +1858,7 @@ public class NeutronMPCore extends Activity {
 			applySystemBarColor(backgroundColor, backgroundAlpha);
 		}
 
+		visible = true;
 		NeutronMPService service = this.service;
 		if (service != null) {
 			service.setCoreVisible(true);
@@ -1892,8 +1899,8 @@ public class NeutronMPCore extends Activity {
 	 * unbinding.
 	 */
 	public void releaseServiceAndUnbind() {
-		if (service != null && service.getCore() == this) {
-			if (!service.isEnabled2()) {
+		if (service != null && service.getActiveCore() == this) {
+			if (!service.isReady()) {
 				stopServiceOrDefault();
 			}
 			service.setCore(null);
@@ -2003,6 +2010,75 @@ public class NeutronMPCore extends Activity {
 		return false;
 	}
 
+	/**
+	 * Reboot or shutdown while the activity is attached: it finishes, and with stopService true
+	 * the service is stopped with reason 4 as it goes (postFinish, releaseServiceAndUnbind).
+	 */
+	public void shutdown(boolean stopService) {
+		if (handler == null) return;
+		postFinish(stopService);
+	}
+
+	public void exit(boolean stopService) {
+		shutdown(stopService);
+	}
+
+	/**
+	 * Start-up steps from the service around the engine start: 90 just before APPStart, 100 once
+	 * it returned. Each moves the splash progress; at 100 the engine's surface replaces the splash.
+	 */
+	public void handleCommand(final int cmd) {
+		Handler h = handler;
+		if (h == null) return;
+		postProgressUpdate(cmd);
+		if (cmd >= 100) {
+			h.post(new Runnable() {
+				@Override
+				public void run() {
+					scheduleRestore();
+				}
+			});
+		}
+	}
+
+	/**
+	 * A setting the service leaves to the activity (LockScreen, FullScreen, AutoRotate,
+	 * RotateDockLandscape, Wallpaper); other names are ignored by dispatchCommand.
+	 */
+	public void onPreferenceChanged(String key) {
+		if (handler == null || key == null) return;
+		dispatchCommand(key);
+	}
+
+	/**
+	 * Type codes as in postActionDelayed: 1 storage, 2 write settings, 3 overlay, 4 record audio.
+	 */
+	public void requestPermission(int type) {
+		if (handler == null) return;
+		postAction(type);
+	}
+
+	/**
+	 * The engine's onActivatePurchase (through the service): opens the activation screen; its
+	 * result goes back to the service like the other screens opened for it.
+	 */
+	public void postOpenPurchase() {
+		Handler h = handler;
+		if (h == null) return;
+		h.post(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					startActivityForResult(new Intent(NeutronMPCore.this, NeutronMPPayPP.class),
+						REQUEST_SERVICE_RESULT);
+				}
+				catch (Throwable t) {
+					t.printStackTrace();
+				}
+			}
+		});
+	}
+
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		// instance state is intentionally not saved
@@ -2036,7 +2112,7 @@ public class NeutronMPCore extends Activity {
 		public void onServiceDisconnected(ComponentName cn) {
 			NeutronMPService current = service;
 			if (current != null) {
-				if (current.getCore() == NeutronMPCore.this) {
+				if (current.getActiveCore() == NeutronMPCore.this) {
 					service.setCore(null);
 				}
 			}

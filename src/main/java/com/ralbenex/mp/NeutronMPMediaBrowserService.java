@@ -149,13 +149,13 @@ public class NeutronMPMediaBrowserService extends MediaBrowserService {
         NeutronMPService service = NeutronMP.currentService();
         if (service == null) {
 
-            NeutronMPService.sendStopBroadcast(this);
+            NeutronMPService.sendStop(this);
 
             systemUiPending = waitForService() != null;
 
         } else {
 
-            if (!service.wasPlayingBefore()) {
+            if (!service.isSessionActive()) {
                 setInstance(null);
                 shutdown();
                 return;
@@ -164,7 +164,7 @@ public class NeutronMPMediaBrowserService extends MediaBrowserService {
             updateSessionToken(service);
 
             if (NeutronMP.isTelevision(this)) {
-                final NeutronMPCore core = service.getCore();
+                final NeutronMPCore core = service.getActiveCore();
                 if (core != null) core.postFinish(false);
             }
 
@@ -175,7 +175,7 @@ public class NeutronMPMediaBrowserService extends MediaBrowserService {
     public void updateSessionToken(NeutronMPService service) {
         try {
             if (service.getSessionHolder() == null) return;
-            setSessionToken(service.getSessionHolder().getToken());
+            setSessionToken(service.getSessionHolder().getSessionToken());
         } catch (Throwable t) {
             t.printStackTrace();
             stopSelf();

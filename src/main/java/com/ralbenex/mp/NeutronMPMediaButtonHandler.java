@@ -75,7 +75,7 @@ public class NeutronMPMediaButtonHandler extends BroadcastReceiver {
                     return false;
                 }
 
-                NeutronMPService.scheduleIdleCheck(context, true);
+                NeutronMPService.sendPlayOrIdle(context, true);
 
                 if (isOrderedBroadcast()) {
                     abortBroadcast();
@@ -87,14 +87,14 @@ public class NeutronMPMediaButtonHandler extends BroadcastReceiver {
             return false;
         }
 
-        boolean handled = service.handleKey(a, k, longPressed);
+        boolean handled = service.handleMediaKey(a, k, longPressed);
         if (handled) {
             if (isOrderedBroadcast()) {
                 abortBroadcast();
             }
 
             if (cayinFix) {
-                service.handleKey(KeyEvent.ACTION_UP, k, false);
+                service.handleMediaKey(KeyEvent.ACTION_UP, k, false);
             }
         }
 

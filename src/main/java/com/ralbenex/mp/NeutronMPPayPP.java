@@ -262,4 +262,84 @@ public class NeutronMPPayPP extends Activity implements View.OnClickListener {
         	finish();
         }
     }
+
+	/**
+	 * Sets up the PayPal library off the UI thread, then asks the UI handler for the pay button,
+	 * or for the failure text when the library could not start.
+	 */
+	static class StartupThread extends Thread {
+		private final NeutronMPPayPP activity;
+
+		StartupThread(NeutronMPPayPP activity) {
+			super("PayPalStartup");
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			boolean started;
+			try {
+				initLibrary(activity);
+				started = t.a() != null;
+			} catch (Throwable e) {
+				e.printStackTrace();
+				started = false;
+			}
+			activity.handler.sendEmptyMessage(started ? UiHandler.MSG_SHOW_BUTTON : UiHandler.MSG_SHOW_FAILURE);
+		}
+	}
+
+	/**
+	 * Runs the startup result on the UI thread. It holds the screen weakly and skips a screen
+	 * that is gone or finishing.
+	 */
+	static class UiHandler extends Handler {
+		static final int MSG_SHOW_BUTTON = 1;
+		static final int MSG_SHOW_FAILURE = 2;
+
+		private final java.lang.ref.WeakReference<NeutronMPPayPP> activityRef;
+
+		UiHandler(NeutronMPPayPP activity) {
+			super(android.os.Looper.getMainLooper());
+			activityRef = new java.lang.ref.WeakReference<NeutronMPPayPP>(activity);
+		}
+
+		@Override
+		public void handleMessage(android.os.Message msg) {
+			NeutronMPPayPP activity = activityRef.get();
+			if (activity == null || activity.isFinishing()) return;
+			switch (msg.what) {
+			case MSG_SHOW_BUTTON:
+				activity.showPayPalButton();
+				break;
+			case MSG_SHOW_FAILURE:
+				activity.showFailure();
+				break;
+			}
+		}
+	}
+
+	/**
+	 * The checkout's answer. It travels with the checkout, away from this screen, so it keeps the
+	 * answer in the static result fields that onActivityResult shows and Exit reads.
+	 */
+	static class PaymentCallback implements t.ResultDelegate {
+		private static final long serialVersionUID = 1L;
+
+		@Override
+		public void onPaymentSucceeded(String payKey, String paymentStatus) {
+			resultTitle = "SUCCESS";
+			resultMessage = "Your payment was completed. Thank you for activating Neutron Music Player.";
+			resultDetails = "Pay key [" + payKey + "], status [" + paymentStatus + "].";
+			resultCode = 1;
+		}
+
+		@Override
+		public void onPaymentCanceled(String paymentStatus) {
+			resultTitle = "CANCELED";
+			resultMessage = "The payment was not completed. Nothing was charged and the player is not activated.";
+			resultDetails = "Status [" + paymentStatus + "].";
+			resultCode = 0;
+		}
+	}
 }

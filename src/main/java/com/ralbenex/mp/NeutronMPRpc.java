@@ -22,7 +22,7 @@ public class NeutronMPRpc extends BroadcastReceiver {
         switch (action) {
             case "com.ralbenex.mp.action.RPC_CALL":
                 String cmd = intent.getStringExtra("command");
-                if (cmd != null) service.postIntentAction(cmd);
+                if (cmd != null) service.dispatchIntent(new Intent(cmd).putExtras(intent));
                 break;
         }
     }

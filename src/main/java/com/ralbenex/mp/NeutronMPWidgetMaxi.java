@@ -87,7 +87,7 @@ public class NeutronMPWidgetMaxi extends AppWidgetProvider {
         if (service != null) {
             service.sendDelayedFlag(5, true);
         } else {
-            NeutronMPService.scheduleIdleCheck(context, false);
+            NeutronMPService.sendPlayOrIdle(context, false);
         }
     }
 

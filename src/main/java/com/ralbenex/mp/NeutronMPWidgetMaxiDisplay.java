@@ -77,7 +77,7 @@ public class NeutronMPWidgetMaxiDisplay extends AppWidgetProvider {
         if (service != null) {
             service.sendDelayedFlag(4, true);
         } else {
-            NeutronMPService.scheduleIdleCheck(context, false);
+            NeutronMPService.sendPlayOrIdle(context, false);
         }
     }
 

@@ -44,10 +44,10 @@ public class NeutronMPWidgetMini extends AppWidgetProvider {
         views.setTextColor(R.id.widget__text_title, service.accentColor);
 
         views.setInt(R.id.widget__text_title_frame, "setBackgroundColor",
-                            service.backgroundColor2);
+                            service.shadowColor);
 
         views.setInt(R.id.widget__text_sub_0_frame, "setBackgroundColor",
-                            service.backgroundColor2);
+                            service.shadowColor);
 
         WidgetUpdater.applyColorFilters(views, service, false);
     }
@@ -65,7 +65,7 @@ public class NeutronMPWidgetMini extends AppWidgetProvider {
         if (service != null) {
             applyProgress(views, mode, service);
             if ((mode & 1) == 1) {
-                views.setTextViewText(R.id.widget__text_title, service.buildDisplayText());
+                views.setTextViewText(R.id.widget__text_title, service.getTrackLabel());
                 views.setTextViewText(R.id.widget__text_sub_0, formatSubtitle(service, false));
             }
         } else {
@@ -83,10 +83,10 @@ public class NeutronMPWidgetMini extends AppWidgetProvider {
             views.setOnClickPendingIntent(R.id.widget__icon, piDefault);
         } else if  ((mode & 2) == 2) {
 
-            if (service != null && service.albumArt == null) {
+            if (service != null && service.artwork == null) {
                 views.setImageViewResource(R.id.widget__icon, R.drawable.logo);
             } else {
-                views.setImageViewBitmap(R.id.widget__icon, service.albumArt);
+                views.setImageViewBitmap(R.id.widget__icon, service.artwork);
             }
 
             PendingIntent piDefault = NeutronMP.activityOrServicePendingIntent(context, null, 0);
@@ -98,10 +98,10 @@ public class NeutronMPWidgetMini extends AppWidgetProvider {
         if ((mode & 4) != 4) return;
 
         views.setProgressBar(R.id.widget_mini__progress_bar,
-                        10000, service.scaledProgress(10000f), false);
+                        10000, service.scaleProgress(10000f), false);
 
         views.setViewVisibility(R.id.widget_mini__progress_bar,
-                        service.hasFlagFour() ? View.GONE : View.VISIBLE);
+                        service.isFlag4Set() ? View.GONE : View.VISIBLE);
 
         // without the details flag, alternate the subtitle order every five seconds
         if ((mode & 1) == 0) {
@@ -159,7 +159,7 @@ public class NeutronMPWidgetMini extends AppWidgetProvider {
         if (service != null) {
             service.sendDelayedFlag(3, true);
         } else {
-            NeutronMPService.scheduleIdleCheck(context, false);
+            NeutronMPService.sendPlayOrIdle(context, false);
         }
     }
 

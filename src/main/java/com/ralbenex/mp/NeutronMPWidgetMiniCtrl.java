@@ -64,7 +64,8 @@ public class NeutronMPWidgetMiniCtrl extends AppWidgetProvider {
 
         if (loopApi != null) {
             views.setOnClickPendingIntent(R.id.widget__button_pbmode, loopApi);
-            views.setImageViewResource(R.id.widget__button_pbmode, service.getLoopIcon());
+            views.setImageViewResource(R.id.widget__button_pbmode,
+                    service != null ? service.getLoopIcon() : R.drawable.button_flat_loop_off);
         }
 
         Intent shuffleIntent = new Intent(context, NeutronMPService.class);
@@ -76,7 +77,8 @@ public class NeutronMPWidgetMiniCtrl extends AppWidgetProvider {
 
         if (shuffleApi != null) {
             views.setOnClickPendingIntent(R.id.widget__button_shuffle, shuffleApi);
-            views.setImageViewResource(R.id.widget__button_shuffle, service.getShuffleIcon());
+            views.setImageViewResource(R.id.widget__button_shuffle,
+                    service != null ? service.getShuffleIcon() : R.drawable.button_flat_shuffle_off);
         }
     }
 
@@ -105,7 +107,7 @@ public class NeutronMPWidgetMiniCtrl extends AppWidgetProvider {
         if (service != null) {
             service.sendDelayedFlag(2, true);
         } else {
-            NeutronMPService.scheduleIdleCheck(context, false);
+            NeutronMPService.sendPlayOrIdle(context, false);
         }
     }
 

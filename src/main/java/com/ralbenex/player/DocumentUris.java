@@ -5,6 +5,10 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Build;
 
+import com.ralbenex.mp.FileUtil;
+import com.ralbenex.mp.NeutronMP;
+import com.ralbenex.mp.NeutronMPService;
+
 import java.io.File;
 import java.util.ArrayList;
 
@@ -20,8 +24,8 @@ public abstract class DocumentUris {
     public static boolean deleteUri(NeutronMPService service,
                                     Uri item) {
         final FileUtil fileUtil = FileUtil.getInstance();
-        FileUtil.Entry entry = new FileUtil.Entry(Uri.decode(item.toString()),false);
-        boolean deleted = (fileUtil.findEntry(service,entry) == null) ? fileUtil.deleteDocument(service, item) : false;
+        FileUtil.PathKey entry = new FileUtil.PathKey(Uri.decode(item.toString()),false);
+        boolean deleted = (fileUtil.findPermission(service,entry) == null) ? FileUtil.deleteFile(service, entry) : false;
 
         return deleted;
     }
@@ -121,11 +125,28 @@ public abstract class DocumentUris {
         return locals;
     }
 
+    /**
+     * Asks for a grant on the tree (for example an entry of externalDirUris) unless it is granted
+     * already. A tree that is granted needs no picker, so the service's queue moves on to its
+     * next entry; otherwise the queue moves on once the grant is taken.
+     */
+    public static void addIfAbsent(NeutronMPService service,
+                                   Uri tree) {
+        final FileUtil fileUtil = FileUtil.getInstance();
+
+        if (fileUtil.grantedUris.contains(tree)) {
+            final NeutronMPService.UriQueue queue = service.getPlayQueue();
+            if (queue != null) queue.playNext();
+            return;
+        }
+        fileUtil.requestPermission(service, tree);
+    }
+
     public static boolean needsScopedAccess(Context ctx) {
         final int targetSdk = ctx.getApplicationInfo().targetSdkVersion;
 
         // Target SDK 30 is Android 11.
-        return targetSdk >= 30 && NeutronMP.hasScopedStorage();
+        return targetSdk >= 30 && NeutronMP.atLeastApi30();
     }
 
     public static boolean isContentUri(String item) {

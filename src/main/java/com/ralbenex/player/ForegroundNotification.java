@@ -3,6 +3,9 @@ package com.ralbenex.player;
 import android.app.Notification;
 import android.app.PendingIntent;
 
+import com.ralbenex.mp.NeutronMP;
+import com.ralbenex.mp.NeutronMPService;
+
 import unnamed.NotificationPriorityHelper;
 
 /**
@@ -20,13 +23,13 @@ public abstract class ForegroundNotification {
 
     @SuppressWarnings("deprecation")
     public static Notification buildForegroundNotification(NeutronMPService service) {
-        final PendingIntent intent = service.getPlayerIntent(null, PendingIntent.FLAG_UPDATE_CURRENT);
+        final PendingIntent intent = NeutronMP.activityOrServicePendingIntent(service, null, PendingIntent.FLAG_UPDATE_CURRENT);
         final NotificationHelper.NotificationContent contentData = new NotificationHelper.NotificationContent(service);
 
         // Passing true selects the "ntf_idle" channel where channels exist.
         Notification.Builder b = NotificationHelper.createBuilder(service,true)
                 .setContentIntent(intent)
-                .setOngoing(service.isOngoing())
+                .setOngoing(service.isForeground)
                 .setWhen(0)
                 .setContentTitle(contentData.titleText)
                 .setContentText(contentData.bodyText)
@@ -34,7 +37,7 @@ public abstract class ForegroundNotification {
                 .setSmallIcon(contentData.iconRes)
                 .setTicker(contentData.tickerText);
 
-        if (NeutronMP.hasForegroundServiceBehavior())
+        if (NeutronMP.atLeastApi31())
             setForegroundBehavior(b);
 
         final Notification n = b.build();

@@ -3,6 +3,9 @@ package com.ralbenex.player;
 import android.app.Notification;
 import android.app.PendingIntent;
 
+import com.ralbenex.mp.NeutronMP;
+import com.ralbenex.mp.NeutronMPService;
+
 /**
  * Minimal notification filled in through the legacy setLatestEventInfo.
  */
@@ -14,7 +17,7 @@ public abstract class LegacyNotification {
      * carries only icon and ticker.
      */
     public static Notification buildLegacyNotification(NeutronMPService service) {
-        final PendingIntent intent = service.getPlayerIntent(null, PendingIntent.FLAG_UPDATE_CURRENT);
+        final PendingIntent intent = NeutronMP.activityOrServicePendingIntent(service, null, PendingIntent.FLAG_UPDATE_CURRENT);
         final NotificationHelper.NotificationContent contentData = new NotificationHelper.NotificationContent(service);
 
         final Notification n = new Notification(contentData.iconRes, contentData.tickerText, 0);

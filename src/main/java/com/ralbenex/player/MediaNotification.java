@@ -6,11 +6,15 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.Icon;
 import android.widget.RemoteViews;
 
+import com.ralbenex.mp.NeutronMP;
+import com.ralbenex.mp.NeutronMPService;
+
 import unnamed.DrawableIds;
 import unnamed.LayoutIds;
 import unnamed.NotificationCategoryHelper;
 import unnamed.ViewIds;
 import unnamed.VisibilitySetter;
+import unnamed.WidgetUpdater;
 
 /**
  * Builds the foreground media notification and its controls.
@@ -22,18 +26,18 @@ public abstract class MediaNotification {
      */
     @SuppressWarnings("deprecation")
     public static Notification.Action buildAction(NeutronMPService service, int iconRes, String action) {
-        if (NeutronMP.hasIconActions())
+        if (NeutronMP.atLeastApi23())
             return buildActionWithIcon(service, iconRes, action);
 
         // The empty title makes actions show as icons only.
-        return new Notification.Action.Builder(iconRes, "", service.getActionIntent(action)).build();
+        return new Notification.Action.Builder(iconRes, "", service.createPendingIntent(action)).build();
     }
 
     public static Notification.Action buildActionWithIcon(NeutronMPService service, int iconRes, String action) {
         return new Notification.Action.Builder(
                 Icon.createWithResource(service, iconRes),
                 "",
-                service.getActionIntent(action)
+                service.createPendingIntent(action)
         ).build();
     }
 
@@ -64,7 +68,7 @@ public abstract class MediaNotification {
             b = buildMediaBuilder(service, false);
         }
 
-        if (NeutronMP.hasForegroundServiceBehavior())
+        if (NeutronMP.atLeastApi31())
             setForegroundBehavior(b);
 
         return b.build();
@@ -75,7 +79,7 @@ public abstract class MediaNotification {
 
         Notification.Builder b;
         // A custom view needs both platform support and the caller's request.
-        boolean customView = NeutronMP.hasCustomMediaStyle() && useCustomView;
+        boolean customView = NeutronMP.atLeastApi24() && useCustomView;
 
         b = NotificationHelper.createBuilder(service,false);
         Notification.MediaStyle style;
@@ -91,20 +95,20 @@ public abstract class MediaNotification {
         }
 
         // Links the notification to the media session only when a token exists.
-        if (service.getSessionHolder() != null && service.getSessionHolder().getToken() != null) {
-            style.setMediaSession(service.getSessionHolder().getToken());
+        if (service.getSessionHolder() != null && service.getSessionHolder().getSessionToken() != null) {
+            style.setMediaSession(service.getSessionHolder().getSessionToken());
         }
 
         if(customView) {
             RemoteViews views = new RemoteViews(service.getPackageName(), LayoutIds.notification_large);
 
-            views.setTextViewText(ViewIds.notification_large__title, service.getDisplayTitle());
+            views.setTextViewText(ViewIds.notification_large__title, service.getTrackLabel());
             views.setTextViewText(ViewIds.notification_large__artist, service.artist);
             views.setTextViewText(ViewIds.notification_large__album, service.album);
 
             NotificationHelper.bindNotificationIcon(views, service);
 
-            NotificationControls.bindButtons(views,
+            WidgetUpdater.applyClickIntents(views,
                     service,
                     false,
                     service,
@@ -123,11 +127,11 @@ public abstract class MediaNotification {
                 .setCategory(Notification.CATEGORY_TRANSPORT)
                 .setPriority(Notification.PRIORITY_MAX)
                 .setWhen(0)
-                .setSmallIcon(service.getSmallIcon())
-                .setDeleteIntent(service.getActionIntent("com.ralbenex.mp.ACTION_CLOSE"))
-                .setContentIntent(service.getPlayerIntent(null, 0));
+                .setSmallIcon(service.getNotificationIcon())
+                .setDeleteIntent(service.createPendingIntent("com.ralbenex.mp.ACTION_CLOSE"))
+                .setContentIntent(NeutronMP.activityOrServicePendingIntent(service, null, 0));
 
-        b.setContentTitle(service.title);
+        b.setContentTitle(service.sourceId);
         b.setContentText(service.artist + " - " + service.album);
 
         // Shown only when both are non-zero, e.g. track 3 of 12 gives "3/12".
@@ -136,7 +140,7 @@ public abstract class MediaNotification {
         }
 
         // The fallback decodes the logo again on every build.
-        if (service.coverArt != null) b.setLargeIcon(service.coverArt);
+        if (service.artwork != null) b.setLargeIcon(service.artwork);
         else setDefaultLargeIcon(service, b);
 
         if (!customView) {

@@ -7,6 +7,9 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.widget.RemoteViews;
 
+import com.ralbenex.mp.NeutronMP;
+import com.ralbenex.mp.NeutronMPService;
+
 import java.lang.reflect.Method;
 import java.util.Locale;
 
@@ -28,7 +31,7 @@ public abstract class NotificationHelper {
      * Without channel support the flag is ignored and a plain builder is returned.
      */
     public static Notification.Builder createBuilder(Context ctx, boolean activeNotificationFlag) {
-        if (NeutronMP.hasNotificationChannels()) return createChannelBuilder(ctx, activeNotificationFlag);
+        if (NeutronMP.atLeastApi26()) return createChannelBuilder(ctx, activeNotificationFlag);
         else return new Notification.Builder(ctx);
     }
 
@@ -43,7 +46,7 @@ public abstract class NotificationHelper {
     public static void createChannelIfNeeded(Context ctx,
                                              String channelId,
                                              boolean activeNotificationFlag) {
-        if (NeutronMP.hasNotificationChannels()) createChannel(ctx, channelId, activeNotificationFlag);
+        if (NeutronMP.atLeastApi26()) createChannel(ctx, channelId, activeNotificationFlag);
     }
 
     /**
@@ -79,7 +82,7 @@ public abstract class NotificationHelper {
     }
 
     public static void deleteChannelIfNeeded(Context ctx, String channelId) {
-        if (NeutronMP.hasNotificationChannels()) deleteChannel(ctx, channelId);
+        if (NeutronMP.atLeastApi26()) deleteChannel(ctx, channelId);
     }
 
     public static void deleteChannel(Context ctx, String channelId) {
@@ -103,12 +106,12 @@ public abstract class NotificationHelper {
         final String channelName;
         if (channelId.equals("com.ralbenex.mp.ntf_idle")) {
             channelName = activeNotificationFlag
-                    ? NeutronMP.getLanguageString("LBL__ONGOING_TASK")
+                    ? NeutronMP.getString("LBL__ONGOING_TASK")
                     : ctx.getString(StringIds.label_ongoing_task);
         }
         else if (channelId.equals("com.ralbenex.mp.ntf_active")) {
             channelName = activeNotificationFlag
-                    ? NeutronMP.getLanguageString("DLG_UI__PNOW_TITLE")
+                    ? NeutronMP.getString("DLG_UI__PNOW_TITLE")
                     : ctx.getString(StringIds.label_working_now);
         }
         else channelName = AppInfo.appName;
@@ -119,7 +122,7 @@ public abstract class NotificationHelper {
     public static void updateChannelIfNeeded(Context ctx,
                                              String channelId,
                                              boolean activeNotificationFlag) {
-        if (NeutronMP.hasNotificationChannels()) renameChannel(ctx, channelId, activeNotificationFlag);
+        if (NeutronMP.atLeastApi26()) renameChannel(ctx, channelId, activeNotificationFlag);
     }
 
     /**
@@ -197,12 +200,12 @@ public abstract class NotificationHelper {
      * Uses cover art when present, else the logo. A tap opens the player with flags 0.
      */
     public static void bindNotificationIcon(RemoteViews views, NeutronMPService service) {
-        if (service.coverArt != null) {
-            views.setImageViewBitmap(ViewIds.notification__icon, service.coverArt);
+        if (service.artwork != null) {
+            views.setImageViewBitmap(ViewIds.notification__icon, service.artwork);
         }
         else views.setImageViewResource(ViewIds.notification__icon, DrawableIds.logo);
 
-        final PendingIntent playerIntent = service.getPlayerIntent(null, 0);
+        final PendingIntent playerIntent = NeutronMP.activityOrServicePendingIntent(service, null, 0);
         views.setOnClickPendingIntent(ViewIds.notification__icon, playerIntent);
     }
 
@@ -217,7 +220,7 @@ public abstract class NotificationHelper {
 
         public NotificationContent(NeutronMPService service) {
             // An active wake timer overrides the service's own icon.
-            this.iconRes = service.wakeTimerActive ? DrawableIds.icon_timer_wake : service.getSmallIcon();
+            this.iconRes = service.wakeTimerActive ? DrawableIds.icon_timer_wake : service.getNotificationIcon();
 
             this.tickerText = AppInfo.appName;
             this.bodyText = null;
@@ -227,16 +230,16 @@ public abstract class NotificationHelper {
                 final int hour = service.wakeHour;
                 final int minute = service.wakeMinute;
 
-                final String wakeLabel = NeutronMP.getLanguageString("DLG_WAKE__NOTIFICATION_TITLE");
+                final String wakeLabel = NeutronMP.getString("DLG_WAKE__NOTIFICATION_TITLE");
 
-                if (service.getSettings().is24HourClock()) {
+                if (service.settings.isDefaultClockMode()) {
                     // For example, hour 7, minute 5 gives "<label> 07:05.".
                     this.bodyText = String.format(Locale.getDefault(), "%s %02d:%02d.", wakeLabel, hour, minute);
 
                 }
                 else {
-                    final NeutronMP.ClockTime t = new NeutronMP.ClockTime(hour, minute);
-                    if (t.am) {
+                    final NeutronMP.HourClock t = new NeutronMP.HourClock(hour, minute);
+                    if (!t.pm) {
                         this.bodyText = String.format(Locale.getDefault(), "%s %d:%02d AM.", wakeLabel, t.hour, t.minute);
 
                     }
@@ -249,14 +252,14 @@ public abstract class NotificationHelper {
                 if (service.hasBackgroundTask()) {
                     final boolean flag2 = NeutronMP.isLocalized();
                     if (flag2) {
-                        this.titleText = NeutronMP.getLanguageString("DLG_STGS__WAKE_TITLE");
+                        this.titleText = NeutronMP.getString("DLG_STGS__WAKE_TITLE");
                     }
                 }
             }
             else {
 
                 if (service.hasBackgroundTask()) {
-                    this.bodyText = NeutronMP.getTaskString("BGTaskDesc");
+                    this.bodyText = NeutronMP.getString("BGTaskDesc");
                 }
 
                 // An empty or missing task description falls back to the idle label.
@@ -267,7 +270,7 @@ public abstract class NotificationHelper {
                 if (service.hasBackgroundTask()) {
                     final boolean flag2 = NeutronMP.isLocalized();
                     if (flag2) {
-                        this.titleText = NeutronMP.getLanguageString("LBL__ONGOING_TASK");
+                        this.titleText = NeutronMP.getString("LBL__ONGOING_TASK");
                     }
                 }
             }

@@ -3,6 +3,9 @@ package com.ralbenex.player;
 import android.app.Notification;
 import android.app.PendingIntent;
 
+import com.ralbenex.mp.NeutronMP;
+import com.ralbenex.mp.NeutronMPService;
+
 /**
  * Builds a basic player notification through the deprecated getNotification().
  */
@@ -14,12 +17,12 @@ public abstract class PlayerNotification {
     @SuppressWarnings("deprecation")
     public static Notification buildNotification(NeutronMPService service) {
 
-        final PendingIntent playerIntent = service.getPlayerIntent(null, PendingIntent.FLAG_UPDATE_CURRENT);
+        final PendingIntent playerIntent = NeutronMP.activityOrServicePendingIntent(service, null, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationHelper.NotificationContent contentData = new NotificationHelper.NotificationContent(service);
 
         final Notification n = NotificationHelper.createBuilder(service,true)
                 .setContentIntent(playerIntent)
-                .setOngoing(service.isOngoing())
+                .setOngoing(service.isForeground)
                 .setWhen(0)
                 .setContentTitle(contentData.titleText)
                 .setContentText(contentData.bodyText)
