@@ -6166,12 +6166,12 @@ public class NeutronMPService extends Service {
 
 	public boolean startPrimary()
 	{
-		return prepareCore(false, false, null);
+		return startActiveForeground();
 	}
 
 	public boolean startFallback()
 	{
-		return prepareCore(true, false, null);
+		return startIdleForeground();
 	}
 
 	// ---- engine start helpers ----
