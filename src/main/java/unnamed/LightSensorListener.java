@@ -20,8 +20,6 @@ public class LightSensorListener implements SensorEventListener {
   
   public static boolean isAvailable(Context context)
   {
-    if (NeutronMP.isProximitySensorDisabled())
-      return false;
     SensorManager sensorManager = (SensorManager) context.getSystemService("sensor");
     if (sensorManager != null) {
       return sensorManager.getDefaultSensor(8) != null; // 8 is Sensor.TYPE_PROXIMITY

@@ -36,9 +36,6 @@ public class FileUtil {
 
     public static FileUtil instance;
 
-    // Descriptors handed out by number where they could not be detached from their wrapper.
-    public static final ArrayList<ParcelFileDescriptor> heldDescriptors = new ArrayList<>();
-
     public static final String[] NAME_PROJECTION = new String[] {
         Document.COLUMN_DOCUMENT_ID,
         Document.COLUMN_DISPLAY_NAME };
@@ -268,16 +265,7 @@ public class FileUtil {
         try {
             // After detachFd the caller owns the raw descriptor and must close it. Closing the
             // wrapper afterwards does not close it. -1 means nothing was opened.
-            int fd;
-            try {
-                fd = pfd.detachFd();
-            } catch (LinkageError e) {
-                // A runtime that cannot detach (a plain JVM host) hands out the raw number and
-                // keeps the wrapper, so the descriptor stays open for the caller.
-                fd = pfd.getFd();
-                heldDescriptors.add(pfd);
-                return fd;
-            }
+            int fd = pfd.detachFd();
             pfd.close();
             return fd;
         } catch (Throwable e) {

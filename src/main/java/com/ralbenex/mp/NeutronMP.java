@@ -170,14 +170,6 @@ public class NeutronMP extends Application {
 	}
 
 	/**
-	 * Whether the proximity sensor must not be offered on this device although one exists. Read
-	 * from the engine's system-property setting; unset means the sensor is offered.
-	 */
-	public static boolean isProximitySensorDisabled() {
-		return getSystemPropertyBoolean("ProximitySensorDisabled", false);
-	}
-
-	/**
 	 * True when the engine answers with its UI language's texts (its ongoing-task label is
 	 * there), so notifications take the engine's labels instead of the app's resource strings.
 	 */

@@ -1630,6 +1630,7 @@ public class NeutronMPService extends Service {
         this.registerMediaReceiver();
         this.registerA2dpReceiver();
         this.registerPowerReceiver();
+        this.registerUiReceiver();
         this.registerScreenReceiver();
         this.registerHeadsetReceiver();
         this.registerMediaButtons();
@@ -2222,10 +2223,10 @@ public class NeutronMPService extends Service {
 	}
 
 	public final void releaseMediaTask() {
-		if (mediaSession==null)
+		if (volumeController==null)
 			return;
-		mediaSession.release();
-		mediaSession=null;
+		volumeController.release();
+		volumeController=null;
 	}
 
 	public final void resetPlaybackIndex() {
@@ -3736,7 +3737,7 @@ public class NeutronMPService extends Service {
         // The media session takes precedence over the remote control, and only one of them is
         // updated.
         if (NeutronMP.atLeastApi21()) {
-            MediaSessionController session = this.mediaSession;
+            MediaSessionController session = this.volumeController;
             if (session != null) {
                 session.update(trackChanged, stateChanged);
             }
@@ -4374,7 +4375,7 @@ public class NeutronMPService extends Service {
                 playModeChanged = true;
             } else if (!key.equals("Loop")) {
                 if (key.equals("LoopMode")) {
-                    String value = NeutronMP.getString(key);
+                    String value = NeutronMP.getSettingString(key);
                     if (value != null) {
                         int mode = 0;
                         // The value "List" and any unknown value both map to mode 0.
@@ -5294,12 +5295,13 @@ public class NeutronMPService extends Service {
 		}
 
 		public void refresh() {
-			refreshMetadata();
+			publishMetadata();
 		}
 
 		public void update(boolean trackChanged, boolean stateChanged) {
-			if (trackChanged) refreshMetadata();
-			publishPlaybackState();
+			// publishMetadata fills a fresh builder, sets it on the session and then the state
+			if (trackChanged) publishMetadata();
+			else publishPlaybackState();
 		}
 
 		public void updatePlaybackState() {
@@ -5958,6 +5960,17 @@ public class NeutronMPService extends Service {
 		}
 		switch (message.what)
 		{
+			case 4:
+				// postPlaybackInfo: the engine's progress (startTime = position, endTime = time left)
+				if (message.obj instanceof PlaybackTime)
+				{
+					PlaybackTime t = (PlaybackTime) message.obj;
+					t.position = t.startTime;
+					t.duration = t.endTime;
+					updatePlaybackTime(t);
+					updateTimeText();
+				}
+				break;
 			case 5:
 				if (message.obj instanceof Artwork) setCoverData((Artwork) message.obj);
 				break;
@@ -6101,6 +6114,11 @@ public class NeutronMPService extends Service {
 
 	public void cleanUp()
 	{
+		// the start's receivers and watchers go first (stopPlayback stops the engine when it was bound)
+		boolean bound = isBound;
+		stopPlayback();
+		unregisterUiReceiver();
+		removeContentObserver();
 		destroyed = true;
 		if (serviceState != null) serviceState.enabled = false;
 		unregisterReceivers();
@@ -6114,7 +6132,7 @@ public class NeutronMPService extends Service {
 		releaseLocks();
 		if (hasAudioRoute)
 		{
-			NeutronMP.APPStop();
+			if (!bound) NeutronMP.APPStop();
 			hasAudioRoute = false;
 		}
 		if (NeutronMP.currentService() == this) NeutronMP.setCurrentService(null);
@@ -6299,10 +6317,22 @@ public class NeutronMPService extends Service {
 		dockReceiver = null;
 	}
 	public void registerMediaButtons() { if (settings != null && settings.mediaButton) registerMediaButton(); }
+	/** The settings observer (the 250 ms burst rule) is contentObserver, the one removeContentObserver takes away on stop; once. */
 	public void registerSettingsObserver()
 	{
-		if (settingsObserver == null) settingsObserver = new SettingsObserver(handler);
-		getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, settingsObserver);
+		if (contentObserver != null) return;
+		contentObserver = new ContentChangeObserver(handler);
+		getApplicationContext().getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, contentObserver);
+	}
+
+	/** Connectivity and Wi-Fi AP changes (ConnectivityBroadcastHandler, the uiReceiver that unregisterUiReceiver takes away); once. */
+	public void registerUiReceiver()
+	{
+		if (uiReceiver != null) return;
+		uiReceiver = new ConnectivityBroadcastHandler();
+		IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+		filter.addAction("android.net.wifi.WIFI_AP_STATE_CHANGED");
+		registerReceiver(uiReceiver, filter);
 	}
 
 	public void registerPowerReceiver()
@@ -6332,7 +6362,7 @@ public class NeutronMPService extends Service {
 	public void initWidgets() { updateWidgetPresence(); }
 	public void initNotifications() { createIdleChannel(); createActiveChannel(); }
 	public void restoreState() { applyPlayerSettings(); }
-	public void onStarted() { if (serviceState != null) serviceState.enabled = true; }
+	public void onStarted() { if (serviceState != null) serviceState.enabled = true; isBound = true; updatePlaybackState(); }
 	public void notifyStarted() { notifyStateListener(getServiceState(), true); }
 	public void finishStart() { onReady(); }
 
@@ -6417,12 +6447,12 @@ public class NeutronMPService extends Service {
 	// ---- state queries ----
 	public boolean isReady() { return hasAudioRoute && coreRunning; }
 	public boolean isRunning() { return hasAudioRoute; }
-	public boolean isPlaying() { return hasAudioRoute && (state & 1) != 0; }
+	public boolean isPlaying() { return hasAudioRoute && (flags & 1) != 0; }
 	public boolean isPaused() { return hasAudioRoute && !isPlaying() && trackId != 0; }
 	public static boolean isPaused(NeutronMPService self) { return self.isPaused(); }
 	public boolean isIdle() { return !isPlaying(); }
 	public boolean isPlaybackIdle() { return !isPlaying(); }
-	public boolean isSessionActive() { return mediaSession != null || remoteControl != null; }
+	public boolean isSessionActive() { return volumeController != null || remoteControl != null; }
 	public boolean isUiVisible() { NeutronMPCore core = getActiveCore(); return uiVisible || (core != null && core.visible); }
 	public boolean isUiBound() { return getActiveCore() != null; }
 	public boolean isControllerActive() { return listener != null; }
@@ -6459,7 +6489,7 @@ public class NeutronMPService extends Service {
 		NetworkInfo info = cm.getActiveNetworkInfo();
 		return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
 	}
-	public static boolean isMediaBrowserConnected(NeutronMPService self) { return self.mediaSession != null; }
+	public static boolean isMediaBrowserConnected(NeutronMPService self) { return self.volumeController != null; }
 	public static void notifyPackage(NeutronMPService self, String text) { NeutronMP.showToast(self, text); }
 	public static ComponentName getMediaButtonComponent(NeutronMPService self) { return new ComponentName(self, NeutronMPMediaButtonHandler.class); }
 
@@ -6510,7 +6540,8 @@ public class NeutronMPService extends Service {
 	public void postAudioFocusChange(final int focus) { if (handler == null) return; handler.obtainMessage(2, new Runnable() { @Override public void run() { onAudioFocusChange(focus); } }).sendToTarget(); }
 	public void setAudioFocusHeld(boolean held) { audioFocusHeld = held; }
 	public void onAudioFocusGained() { audioFocusHeld = true; }
-	public void requestAudioFocus() { startTicker(); }
+	/** AudioFocus turned on: the focus controller is created and focus asked for at once (updateDisplay → listener.update → requestFocus). */
+	public void requestAudioFocus() { startTicker(); updateDisplay(); }
 	public void abandonAudioFocus() { unregisterPhoneListener(); }
 	/** External power connected / disconnected: kept in powerConnected (the first commit names no engine command for it). */
 	public void onPowerStateChanged(boolean connected) { powerConnected = connected; }
@@ -6563,14 +6594,15 @@ public class NeutronMPService extends Service {
 	}
 
 	// ---- session / notification / widgets ----
-	public void startPlaybackSession() { if (NeutronMP.atLeastApi21()) { if (mediaSession == null) { mediaSession = new MediaSessionController(); mediaSession.create(); } } else initRemoteControl(); }
-	public void stopPlaybackSession() { if (mediaSession != null) { mediaSession.release(true); mediaSession = null; } stopVisualizer(); }
+	// One session: volumeController (base, .2-.4) and mediaSession (.5) name the same member; volumeController holds it.
+	public void startPlaybackSession() { if (NeutronMP.atLeastApi21()) { if (volumeController == null) toggleMediaBrowser(); } else initRemoteControl(); }
+	public void stopPlaybackSession() { if (volumeController != null) { volumeController.release(true); volumeController = null; } stopVisualizer(); }
 	public void resumeSession() { startPlaybackSession(); }
 	public void releaseSessionHelper() { sessionHelper = null; }
 	public void unregisterRemoteControl() { stopVisualizer(); }
 	public void refreshRemoteControl() { if (remoteControl != null) remoteControl.refresh(); }
-	public void publishMetadata() { if (mediaSession != null) mediaSession.update(true, true); else if (remoteControl != null) remoteControl.update(true, true); }
-	public void refreshNotification() { updateNotifications(); }
+	public void publishMetadata() { if (volumeController != null) volumeController.update(true, true); else if (remoteControl != null) remoteControl.update(true, true); }
+	public void refreshNotification() { updatePlaybackState(); }
 	public void showNotification() { updateNotifications(); }
 	public void setForegroundEnabled(boolean enabled) { if (enabled) startActiveForeground(); else leaveForeground(); }
 	public void setNotificationEnabled(boolean enabled) { silentNotifications = !enabled; updateNotifications(); }
@@ -6583,7 +6615,22 @@ public class NeutronMPService extends Service {
 	public PendingIntent createContentIntent(Intent intent, int flags) { return NeutronMP.activityOrServicePendingIntent(this, "com.ralbenex.mp.ACTION_UI", flags); }
 	public PendingIntent createActionIntent(String action) { return NeutronMP.defaultServicePendingIntent(this, action); }
 	public void updateWidgets(int form) { updateWidgetState(); }
-	public void updateWidgets(boolean trackChanged, boolean stateChanged) { updateWidgetState(); }
+	public void updateWidgets(boolean trackChanged, boolean stateChanged) { updateWidgetState(); refreshWidgetViews(15); }
+	/** Each placed widget kind gets views built from this service's state (mode bits 1 texts, 2 cover, 4 progress, 8 colours). */
+	public void refreshWidgetViews(int mode)
+	{
+		AppWidgetManager m = AppWidgetManager.getInstance(this);
+		if (m == null) return;
+		Class<?>[] kinds = { NeutronMPWidgetMini.class, NeutronMPWidgetMiniCtrl.class, NeutronMPWidgetMaxi.class, NeutronMPWidgetMaxiDisplay.class, NeutronMPWidgetMiniDisplay.class };
+		RemoteViews[] views = { NeutronMPWidgetMini.buildViewsSafely(this, mode, true), NeutronMPWidgetMiniCtrl.buildViewsSafely(this, mode, true),
+				NeutronMPWidgetMaxi.buildViewsSafely(this, mode, true), NeutronMPWidgetMaxiDisplay.buildViewsSafely(this, mode), NeutronMPWidgetMiniDisplay.buildViewsSafely(this, mode) };
+		for (int i = 0; i < kinds.length; i++)
+		{
+			ComponentName c = new ComponentName(this, kinds[i]);
+			int[] ids = m.getAppWidgetIds(c);
+			if (ids != null && ids.length != 0 && views[i] != null) m.updateAppWidget(ids, views[i]);
+		}
+	}
 	public void refreshWidgets() { updateWidgetState(); }
 	public void setWidgetEnabled(int id, boolean enabled) { if (enabled) enabledMessages.add(id); else enabledMessages.remove(id); hasWidget = !enabledMessages.isEmpty(); }
 	public void refreshDisplay() { updateDisplay(); }
@@ -6637,6 +6684,7 @@ public class NeutronMPService extends Service {
 	}
 	public static void dispatchTrackInfo(NeutronMPService self, int type, long id, String album, String artist, String title, String artwork, long a, long b, int c, int d)
 	{
+		self.currentPath = artwork; // the track's file path, as the engine reports it
 		self.updateTrackInfo(type, a, title, artist, artist, album, id, b, c, d);
 	}
 
@@ -6657,11 +6705,14 @@ public class NeutronMPService extends Service {
 	public PendingIntent buildSessionIntent(Intent intent, int flags) { return createContentIntent(intent, flags); }
 	public static void dispatchPair(NeutronMPService self, int cmd, int value) { self.sendCommand(cmd, value); }
 	public static void dispatchCommand(NeutronMPService self, int cmd) { self.sendCommandDefault(cmd); }
-	public static void handleServiceIntent(NeutronMPService self, Intent intent, String action, Bundle extras) { self.handleMediaAction(intent, action, extras); }
+	/** The session's onPlayFromSearch(query, extras): playFromSearch with no intent. */
+	public static void handleServiceIntent(NeutronMPService self, Intent intent, String action, Bundle extras) { self.playFromSearch(intent, action, extras); }
 	public void sendSeek(int cmd, int value, long position) { sendCommand(cmd, value, position); }
-	public static void runStopCheck(NeutronMPService self) { self.maybeAutoStart(); }
-	public static void refreshWidgetsNow(NeutronMPService self) { self.updateWidgetState(); }
-	public static void setRemoteVolume(NeutronMPService self, int volume, int max) { self.setSystemVolume(max <= 0 ? 0 : volume * 100 / max); }
+	/** The session's LOOP and SHUFFLE custom actions: the same toggles as the notification's and widgets' buttons. */
+	public static void runStopCheck(NeutronMPService self) { self.toggleLoop(); }
+	public static void refreshWidgetsNow(NeutronMPService self) { self.toggleShuffle(); }
+	/** setSystemVolume takes 0..10000 (its comment): the remote level volume of max goes to that scale. */
+	public static void setRemoteVolume(NeutronMPService self, int volume, int max) { self.setSystemVolume(max <= 0 ? 0 : volume * 10000 / max); }
 	public static void updateVolumeState(NeutronMPService self, boolean a, boolean b) { self.refreshVolume(); }
 	public void runWhenReady(int cmd) { if (isReady()) sendCommandDefault(cmd); else postDelayedCommand(cmd, 0, 0L, 500); }
 	public void refreshPlaybackState(boolean trackChanged, boolean stateChanged) { onPlaybackStateChanged(trackChanged, stateChanged, trackPosition, trackDuration); }
@@ -6672,7 +6723,7 @@ public class NeutronMPService extends Service {
 	public void unregisterMediaButton(boolean full) { unregisterMediaButton(); if (full) releaseMediaBrowser(true); }
 	public static void sendCommand(NeutronMPService self, int cmd) { self.sendCommandDefault(cmd); }
 	public static void setShuffle(NeutronMPService self, boolean enabled) { self.setShuffle(enabled); }
-	public static void applyVolumeLevel(NeutronMPService self, int level) { self.setSystemVolume(level * 100 / 10000); }
+	public static void applyVolumeLevel(NeutronMPService self, int level) { self.setSystemVolume(level); }
 	/** The engine's settings-update command: the settings are read again and applied. */
 	public void handleCommand(int updateCommand) { if (settings != null) settings.reload(); applyPlayerSettings(); }
 	/** The grant state of one permission: 0 (granted) or -1; no permission named (a hidden name answers null) counts as not granted. */
@@ -6688,7 +6739,7 @@ public class NeutronMPService extends Service {
 		wakeTimerActive = enabled;
 		wakeHour = hour;
 		wakeMinute = minute;
-		updateNotifications();
+		refreshNotification();
 	}
 	public float getVolume() { return headsetState / 10000.0f; }
 	public void postString(final String settingName)
@@ -6713,7 +6764,7 @@ public class NeutronMPService extends Service {
 		if (hibernate) { leaveForeground(); releaseWakeLock(); }
 	}
 	public boolean hasBackgroundTask() { return hasAudioRoute && !isPlaying() && (flags & 4) != 0; }
-	public MediaSessionController getSessionHolder() { return mediaSession != null ? mediaSession : volumeController; }
+	public MediaSessionController getSessionHolder() { return volumeController; }
 	public int getLoopIcon() { return loop ? R.drawable.button_flat_loop_on : R.drawable.button_flat_loop_off; }
 	public void postUpdate(final boolean browserConnected, final boolean startedForBrowser)
 	{

@@ -1,0 +1,183 @@
+package com.ralbenex.mp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+import com.paypal.android.MEP.m;
+import com.paypal.android.MEP.t;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Job 12: the activation screen NeutronMPPayPP on the PayPal library stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ActivationScreenTest {
+	private Application app;
+
+	@Before
+	public void setUp() {
+		ShadowNeutronMP.reset();
+		t.reset();
+		NeutronMPPayPP.resultCode = 0;
+		app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Environment.getExternalStorageDirectory().mkdirs();
+		shadowOf(AccountManager.get(app)).addAccount(new Account("user@example.org", "com.google"));
+		// What NeutronMP.onCreate sets before its licence check; no key is made or passed.
+		NeutronMP.license = new unnamed.LicenseChecker(app);
+	}
+
+	/** The launcher activity, bound to its service, with the engine started. */
+	private NeutronMPCore startProgram() {
+		NeutronMPService service = Robolectric.buildService(NeutronMPService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, NeutronMPService.class), service.onBind(new Intent(app, NeutronMPService.class)));
+		NeutronMPCore core = Robolectric.buildActivity(NeutronMPCore.class).setup().get();
+		for (int i = 0; i < 100 && !ShadowNeutronMP.started; i++) {
+			ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+			if (service.handler != null) shadowOf(service.handler.getLooper()).idle();
+		}
+		assertTrue(ShadowNeutronMP.started);
+		ShadowLooper.idleMainLooper();
+		return core;
+	}
+
+	/** Every visible text on the screen, buttons included. */
+	private static List<String> shown(View v, List<String> out) {
+		if (v.getVisibility() != View.VISIBLE) return out;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) shown(((ViewGroup) v).getChildAt(i), out);
+		return out;
+	}
+
+	private static List<String> shown(Activity a) {
+		return shown(a.getWindow().getDecorView(), new ArrayList<String>());
+	}
+
+	private static <V extends View> V find(View v, Class<V> type, String text) {
+		if (type.isInstance(v) && (text == null || text.contentEquals(((TextView) v).getText()))) return type.cast(v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				V found = find(((ViewGroup) v).getChildAt(i), type, text);
+				if (found != null) return found;
+			}
+		return null;
+	}
+
+	/** Creates the screen from its intent, checks the waiting text, then lets the startup thread finish. */
+	private NeutronMPPayPP open(Intent intent) throws InterruptedException {
+		ActivityController<NeutronMPPayPP> c = Robolectric.buildActivity(NeutronMPPayPP.class, intent).create();
+		assertTrue(shown(c.get()).toString(), shown(c.get()).contains("Please wait, initializing..."));
+		c.start().resume().visible();
+		for (int i = 0; i < 200 && shown(c.get()).contains("Please wait, initializing..."); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return c.get();
+	}
+
+	private static String joined(Activity a) {
+		return String.join("\n", shown(a));
+	}
+
+	@Test
+	public void engineOpensActivationScreenAndUnpaidCheckoutCancels() throws Exception {
+		NeutronMPCore core = startProgram();
+		NeutronMP.onActivatePurchase(0); // as the engine calls it
+		ShadowLooper.idleMainLooper();
+		ShadowActivity.IntentForResult opened = shadowOf(core).getNextStartedActivityForResult();
+		assertNotNull(opened);
+		assertEquals(NeutronMPPayPP.class.getName(), opened.intent.getComponent().getClassName());
+
+		NeutronMPPayPP screen = open(opened.intent);
+		String text = joined(screen);
+		assertTrue(text, text.contains("ACTIVATION"));
+		assertTrue(text, text.contains("Account [ user@example.org ]"));
+		m pay = find(screen.getWindow().getDecorView(), m.class, null);
+		assertNotNull(pay);
+		assertTrue(pay.isShown());
+
+		pay.performClick();
+		ShadowActivity.IntentForResult checkout = shadowOf(screen).getNextStartedActivityForResult();
+		assertEquals(t.ACTION_CHECKOUT, checkout.intent.getAction());
+		assertEquals("1.99", checkout.intent.getStringExtra(t.EXTRA_AMOUNT));
+		assertEquals("USD", checkout.intent.getStringExtra(t.EXTRA_CURRENCY));
+		String memo = checkout.intent.getStringExtra(t.EXTRA_MEMO);
+		String deviceId = NeutronMP.license.getDeviceId();
+		assertFalse(deviceId.isEmpty());
+		assertEquals("Neutron Music Player Activation: DeviceID[" + deviceId + "], Account[user@example.org].", memo);
+		assertFalse(pay.isEnabled());
+
+		// The checkout screen comes back without payment, as the stand-in answers.
+		shadowOf(screen).receiveResult(checkout.intent, Activity.RESULT_CANCELED, null);
+		text = joined(screen);
+		assertTrue(text, text.contains("CANCELED"));
+		assertTrue(text, text.contains("Status [" + t.STATUS_NOT_PAID + "]."));
+		assertTrue(pay.isEnabled());
+
+		find(screen.getWindow().getDecorView(), Button.class, "Exit").performClick();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+		assertTrue(screen.isFinishing());
+	}
+
+	/** Exit answers RESULT_OK only after a paid checkout. */
+	@Test
+	public void exitResultIsOkOnlyAfterPayment() throws Exception {
+		Intent intent = new Intent(app, NeutronMPPayPP.class);
+		NeutronMPPayPP screen = open(intent);
+		find(screen.getWindow().getDecorView(), Button.class, "Exit").performClick();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+
+		t.setPaid("PAYKEY-1");
+		screen = open(intent);
+		find(screen.getWindow().getDecorView(), m.class, null).performClick();
+		ShadowActivity.IntentForResult checkout = shadowOf(screen).getNextStartedActivityForResult();
+		shadowOf(screen).receiveResult(checkout.intent, Activity.RESULT_OK, null);
+		assertTrue(joined(screen), shown(screen).contains("SUCCESS"));
+		find(screen.getWindow().getDecorView(), Button.class, "Exit").performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+	}
+
+	/** Without a network the library can't start: FAILURE shows, with no pay button and no activation text. */
+	@Test
+	public void libraryFailingToStartShowsFailure() throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		NeutronMPPayPP screen = open(new Intent(app, NeutronMPPayPP.class));
+		String text = joined(screen);
+		assertTrue(text, shown(screen).contains("FAILURE"));
+		assertTrue(text, text.contains("Could not connect to PayPal"));
+		assertFalse(text, text.contains("ACTIVATION"));
+		assertNull(find(screen.getWindow().getDecorView(), m.class, null));
+	}
+}
