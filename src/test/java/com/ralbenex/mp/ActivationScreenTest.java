@@ -7,16 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,10 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Job 12: the activation screen NeutronMPPayPP on the PayPal library stand-in. */
@@ -44,13 +39,9 @@ public class ActivationScreenTest {
 
 	@Before
 	public void setUp() {
-		ShadowNeutronMP.reset();
 		t.reset();
 		NeutronMPPayPP.resultCode = 0;
-		app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Environment.getExternalStorageDirectory().mkdirs();
+		app = TestHost.prepare();
 		shadowOf(AccountManager.get(app)).addAccount(new Account("user@example.org", "com.google"));
 		// What NeutronMP.onCreate sets before its licence check; no key is made or passed.
 		NeutronMP.license = new unnamed.LicenseChecker(app);
@@ -58,14 +49,10 @@ public class ActivationScreenTest {
 
 	/** The launcher activity, bound to its service, with the engine started. */
 	private NeutronMPCore startProgram() {
-		NeutronMPService service = Robolectric.buildService(NeutronMPService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(
-				new ComponentName(app, NeutronMPService.class), service.onBind(new Intent(app, NeutronMPService.class)));
+		NeutronMPService service = TestHost.bindable(Robolectric.buildService(NeutronMPService.class).create().get());
 		NeutronMPCore core = Robolectric.buildActivity(NeutronMPCore.class).setup().get();
-		for (int i = 0; i < 100 && !ShadowNeutronMP.started; i++) {
-			ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
-			if (service.handler != null) shadowOf(service.handler.getLooper()).idle();
-		}
+		for (int i = 0; i < 100 && !ShadowNeutronMP.started; i++)
+			TestHost.idle(service, 1, 50, 0);
 		assertTrue(ShadowNeutronMP.started);
 		ShadowLooper.idleMainLooper();
 		return core;

@@ -6,12 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
@@ -25,9 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Job 14: asset extraction at engine start, reached through the service's AssetInstaller.create. */
@@ -39,12 +34,8 @@ public class AssetsTest {
 
 	@Before
 	public void setUp() {
-		ShadowNeutronMP.reset();
-		app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		app = TestHost.prepare();
 		root = Environment.getExternalStorageDirectory();
-		root.mkdirs();
 		home = app.getDir("home", Context.MODE_PRIVATE);
 	}
 
@@ -54,9 +45,7 @@ public class AssetsTest {
 	 */
 	private List<String> start() throws InterruptedException {
 		ShadowNeutronMP.started = false;
-		NeutronMPService service = Robolectric.buildService(NeutronMPService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(
-				new ComponentName(app, NeutronMPService.class), service.onBind(new Intent(app, NeutronMPService.class)));
+		NeutronMPService service = TestHost.bindable(Robolectric.buildService(NeutronMPService.class).create().get());
 		NeutronMPCore core = Robolectric.buildActivity(NeutronMPCore.class).setup().get();
 		TextView text = core.findViewById(R.id.layout_splash__progress_text);
 		List<String> shown = new ArrayList<String>();

@@ -14,7 +14,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
@@ -25,18 +24,14 @@ import android.widget.EditText;
 import android.widget.TextView;
 import java.io.File;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,13 +43,9 @@ public class CoreActivityTest {
 
 	@Before
 	public void setUp() {
-		ShadowNeutronMP.reset();
+		app = TestHost.prepare();
 		NeutronMPCore.storageRequested = false;
 		NeutronMPCore.audioRequested = false;
-		app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Environment.getExternalStorageDirectory().mkdirs();
 	}
 
 	@After
@@ -73,18 +64,12 @@ public class CoreActivityTest {
 		// Robolectric binds only to a service it knows before bindService: it is created here and
 		// gets the start command the activity sends below.
 		sc = Robolectric.buildService(NeutronMPService.class).create();
-		service = sc.get();
-		shadowOf(app).setComponentNameAndServiceForBindService(
-				new ComponentName(app, NeutronMPService.class), service.onBind(null));
+		service = TestHost.bindable(sc.get());
 		return activity;
 	}
 
 	private void idle(int rounds) {
-		for (int i = 0; i < rounds; i++) {
-			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-			if (service != null && service.handler != null)
-				shadowOf(service.handler.getLooper()).idle();
-		}
+		TestHost.idle(service, rounds, 50, 0);
 	}
 
 	private NeutronMPCore startUp(Intent intent) {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -24,15 +23,11 @@ import android.webkit.MimeTypeMap;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 8: the engine's callbacks on NeutronMP, called as the engine calls them. */
@@ -55,26 +50,17 @@ public class EngineCallbacksTest {
 
 	@Before
 	public void setUp() {
-		ShadowNeutronMP.reset();
-		app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Environment.getExternalStorageDirectory().mkdirs();
+		app = TestHost.prepare();
 		shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp3", "audio/mpeg");
 		ShadowNeutronMP.settings.put("AVRCP", "1");
 		MediaProvider.inserted = null;
 		Robolectric.setupContentProvider(MediaProvider.class, "media");
-		service = Robolectric.buildService(NeutronMPService.class, new Intent("com.ralbenex.mp.ACTION_FOREGROUND"))
-				.create().startCommand(0, 1).get();
-		service.onCoreConnected(false, false, null);
+		service = TestHost.startService(TestHost.FOREGROUND).get();
 		idle();
 	}
 
 	private void idle() {
-		for (int i = 0; i < 5; i++) {
-			ShadowLooper.idleMainLooper();
-			shadowOf(service.handler.getLooper()).idleFor(Duration.ofMillis(200));
-		}
+		TestHost.idle(service, 5, 0, 200);
 	}
 
 	private static byte[] png(int w, int h) {

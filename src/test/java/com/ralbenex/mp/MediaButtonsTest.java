@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -18,16 +17,12 @@ import android.os.Environment;
 import android.service.media.MediaBrowserService;
 import android.view.KeyEvent;
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
@@ -42,26 +37,19 @@ public class MediaButtonsTest {
 
 	@Before
 	public void setUp() {
-		ShadowNeutronMP.reset();
+		app = TestHost.prepare();
 		NeutronMP.setCurrentService(null);
-		app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Environment.getExternalStorageDirectory().mkdirs();
 		ShadowNeutronMP.settings.put("MediaButton", "1");
 	}
 
 	private void start() {
-		service = Robolectric.buildService(NeutronMPService.class, new Intent("com.ralbenex.mp.ACTION_FOREGROUND"))
-				.create().startCommand(0, 1).get();
-		service.onCoreConnected(false, false, null);
+		service = TestHost.startService(TestHost.FOREGROUND).get();
 		idle(1000);
 		ShadowNeutronMP.calls.clear();
 	}
 
 	private void idle(long ms) {
-		ShadowLooper.idleMainLooper();
-		shadowOf(service.handler.getLooper()).idleFor(Duration.ofMillis(ms));
+		TestHost.idle(service, 1, 0, ms);
 		ShadowLooper.idleMainLooper();
 	}
 

@@ -3,30 +3,22 @@ package com.ralbenex.mp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.content.Intent;
 import android.media.MediaMetadata;
 import android.media.Rating;
 import android.media.session.MediaSession;
 import android.media.session.PlaybackState;
 import android.os.Environment;
-import java.time.Duration;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaSession;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -53,15 +45,9 @@ public class MediaSessionTest {
 
 	@Before
 	public void setUp() {
-		ShadowNeutronMP.reset();
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Environment.getExternalStorageDirectory().mkdirs();
+		TestHost.prepare();
 		ShadowNeutronMP.settings.put("RemoteVolume", "1");
-		service = Robolectric.buildService(NeutronMPService.class, new Intent("com.ralbenex.mp.ACTION_FOREGROUND"))
-				.create().startCommand(0, 1).get();
-		service.onCoreConnected(false, false, null);
+		service = TestHost.startService(TestHost.FOREGROUND).get();
 		idle();
 		NeutronMP.onTrackStateUpdated(1, 7L, "Song", "Artist", "Album", "/m/song.mp3", 185000L, 65000L, 1, 0);
 		NeutronMP.onTrackRatingUpdated(7L, 3);
@@ -70,10 +56,7 @@ public class MediaSessionTest {
 	}
 
 	private void idle() {
-		for (int i = 0; i < 5; i++) {
-			ShadowLooper.idleMainLooper();
-			shadowOf(service.handler.getLooper()).idleFor(Duration.ofMillis(200));
-		}
+		TestHost.idle(service, 5, 0, 200);
 	}
 
 	private MediaSession session() {

@@ -5,22 +5,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.os.Environment;
 import com.ralbenex.player.MediaNotification;
 import com.ralbenex.player.NotificationHelper;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Job 4: the ongoing-task (idle) and now-playing foreground notifications and their channels. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,25 +26,16 @@ public class NotificationsTest {
 
 	@Before
 	public void setUp() {
-		ShadowNeutronMP.reset();
-		app = RuntimeEnvironment.getApplication();
+		app = TestHost.prepare();
 		nm = app.getSystemService(NotificationManager.class);
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Environment.getExternalStorageDirectory().mkdirs();
 		// started and bound as NeutronMPCore does it
-		service = Robolectric.buildService(NeutronMPService.class, new Intent(P + "ACTION_FOREGROUND"))
-				.create().startCommand(0, 1).get();
-		service.onCoreConnected(false, false, null);
+		service = TestHost.startService(TestHost.FOREGROUND).get();
 		for (int i = 0; i < 20 && !service.isRunning(); i++) idle();
 		idle();
 	}
 
 	private void idle() {
-		for (int i = 0; i < 3; i++) {
-			ShadowLooper.idleMainLooper();
-			shadowOf(service.handler.getLooper()).idle();
-		}
+		TestHost.idle(service, 3, 0, 0);
 	}
 
 	private void track(int state) {

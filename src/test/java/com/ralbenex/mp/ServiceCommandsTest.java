@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.net.Uri;
@@ -21,9 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Job 3: the service's commands by intent, VIEW and play from search. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,25 +28,17 @@ public class ServiceCommandsTest {
 
 	@Before
 	public void setUp() {
-		ShadowNeutronMP.reset();
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Environment.getExternalStorageDirectory().mkdirs();
+		TestHost.prepare();
 	}
 
-	private static NeutronMPService start(Intent first) {
-		NeutronMPService service = Robolectric.buildService(NeutronMPService.class, first).create()
-				.startCommand(0, 1).get();
+	private static NeutronMPService start(String action) {
+		NeutronMPService service = TestHost.startService(action).get();
 		idle(service);
 		return service;
 	}
 
 	private static void idle(NeutronMPService service) {
-		for (int i = 0; i < 5; i++) {
-			ShadowLooper.idleMainLooper();
-			shadowOf(service.handler.getLooper()).idle();
-		}
+		TestHost.idle(service, 5, 0, 0);
 	}
 
 	private static void send(NeutronMPService service, Intent intent) {
@@ -71,7 +58,7 @@ public class ServiceCommandsTest {
 	@Test
 	public void commandsReachTheEngine() throws Exception {
 		// PLAY before the engine is up: the engine starts, then the play command follows.
-		NeutronMPService service = start(new Intent(A + "PLAYER_PLAY"));
+		NeutronMPService service = start(A + "PLAYER_PLAY");
 		assertTrue(service.isRunning());
 		int started = indexOf("APPStart");
 		assertTrue(started >= 0);

@@ -2,42 +2,27 @@ package com.ralbenex.mp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.content.Intent;
 import android.os.Environment;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServiceStartTest {
 
 	@Before
 	public void setUp() {
-		ShadowNeutronMP.reset();
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Environment.getExternalStorageDirectory().mkdirs();
+		TestHost.prepare();
 	}
 
 	@Test
 	public void serviceStartsTheEngineWithTheAppFolders() {
-		NeutronMPService service = Robolectric.buildService(NeutronMPService.class,
-				new Intent("com.ralbenex.mp.ACTION_IDLE")).create().startCommand(0, 1).get();
-		for (int i = 0; i < 20 && !service.isRunning(); i++) {
-			ShadowLooper.idleMainLooper();
-			shadowOf(service.handler.getLooper()).idle();
-		}
+		NeutronMPService service = TestHost.startService(TestHost.IDLE).get();
+		for (int i = 0; i < 20 && !service.isRunning(); i++)
+			TestHost.idle(service, 1, 0, 0);
 		List<String> starts = ShadowNeutronMP.callsTo("APPStart");
 		assertEquals(1, starts.size());
 		String root = Environment.getExternalStorageDirectory().getAbsolutePath();

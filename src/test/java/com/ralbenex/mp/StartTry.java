@@ -2,15 +2,12 @@ package com.ralbenex.mp;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Environment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -21,17 +18,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Starts the program in its host, as the README says: `mvn -B test -Dtest=StartTry`.
@@ -48,11 +41,7 @@ public class StartTry {
 	private NeutronMPService service;
 
 	private void idle(int rounds) {
-		for (int i = 0; i < rounds; i++) {
-			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-			if (service != null && service.handler != null)
-				shadowOf(service.handler.getLooper()).idle();
-		}
+		TestHost.idle(service, rounds, 50, 0);
 	}
 
 	private static void printViews(View v, String indent) {
@@ -69,11 +58,7 @@ public class StartTry {
 
 	@Test
 	public void start() throws Exception {
-		ShadowNeutronMP.reset();
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Environment.getExternalStorageDirectory().mkdirs();
+		Application app = TestHost.prepare();
 
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		System.out.println("== launcher intent: " + launch);
@@ -82,9 +67,7 @@ public class StartTry {
 		// Robolectric binds only to a service it knows beforehand: created here, it is given the
 		// start command the activity sends.
 		ServiceController<NeutronMPService> sc = Robolectric.buildService(NeutronMPService.class).create();
-		service = sc.get();
-		shadowOf(app).setComponentNameAndServiceForBindService(
-				new ComponentName(app, NeutronMPService.class), service.onBind(null));
+		service = TestHost.bindable(sc.get());
 
 		System.out.println("== the splash:");
 		View decor = core.getWindow().getDecorView();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -21,21 +20,16 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
-import android.os.Environment;
 import android.os.Parcelable;
 import android.provider.Settings;
-import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowAudioManager;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
@@ -50,15 +44,11 @@ public class SystemEventsTest {
 
 	@Before
 	public void setUp() {
-		ShadowNeutronMP.reset();
-		app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Environment.getExternalStorageDirectory().mkdirs();
+		app = TestHost.prepare();
 		shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE))
 				.addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY));
-		controller = Robolectric.buildService(NeutronMPService.class, new Intent("com.ralbenex.mp.ACTION_IDLE"));
-		service = controller.create().startCommand(0, 1).get();
+		controller = TestHost.startService(TestHost.IDLE);
+		service = controller.get();
 		for (int i = 0; i < 20 && !service.isRunning(); i++)
 			idle(0);
 		assertTrue(service.isRunning());
@@ -66,8 +56,7 @@ public class SystemEventsTest {
 
 	/** Runs the main and the service thread's queues, the clock moved on by ms. */
 	private void idle(long ms) {
-		ShadowLooper.idleMainLooper();
-		shadowOf(service.handler.getLooper()).idleFor(Duration.ofMillis(ms));
+		TestHost.idle(service, 1, 0, ms);
 		ShadowLooper.idleMainLooper();
 	}
 

@@ -5,23 +5,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
-import android.os.Environment;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Job 9: the five home-screen widgets, without and with the service. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,11 +27,7 @@ public class WidgetsTest {
 
 	@Before
 	public void setUp() {
-		ShadowNeutronMP.reset();
-		app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Environment.getExternalStorageDirectory().mkdirs();
+		app = TestHost.prepare();
 		NeutronMP.setCurrentService(null); // no service left from an earlier test
 		widgets = shadowOf(AppWidgetManager.getInstance(app));
 		mini = widgets.createWidget(NeutronMPWidgetMini.class, R.layout.widget_mini);
@@ -52,13 +42,8 @@ public class WidgetsTest {
 	}
 
 	private NeutronMPService startService() {
-		NeutronMPService service = Robolectric.buildService(NeutronMPService.class, new Intent(P + "ACTION_FOREGROUND"))
-				.create().startCommand(0, 1).get();
-		service.onCoreConnected(false, false, null);
-		for (int i = 0; i < 30; i++) {
-			ShadowLooper.idleMainLooper();
-			shadowOf(service.handler.getLooper()).idle();
-		}
+		NeutronMPService service = TestHost.startService(TestHost.FOREGROUND).get();
+		TestHost.idle(service, 30, 0, 0);
 		return service;
 	}
 
@@ -84,10 +69,7 @@ public class WidgetsTest {
 
 		NeutronMPService service = startService();
 		NeutronMP.onTrackStateUpdated(1, 5L, "Song", "Artist", "Album", "/music/song.mp3", 60000L, 60000L, 3, 1);
-		for (int i = 0; i < 5; i++) {
-			ShadowLooper.idleMainLooper();
-			shadowOf(service.handler.getLooper()).idle();
-		}
+		TestHost.idle(service, 5, 0, 0);
 		assertEquals("Song", text(mini, R.id.widget__text_title));
 		assertEquals("Artist - Album", text(mini, R.id.widget__text_sub_0));
 		assertEquals("Song", text(maxi, R.id.widget__large_title));
