@@ -4,8 +4,6 @@ import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Context;
-import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -103,20 +101,6 @@ public class NeutronMPWidgetMiniDisplay extends AppWidgetProvider {
     }
 
     @Override
-    public void onAppWidgetOptionsChanged(Context context,
-                                          AppWidgetManager appWidgetManager,
-                                          int appWidgetId,
-                                          Bundle newOptions) {
-        super.onAppWidgetOptionsChanged(context, appWidgetManager,
-                appWidgetId, newOptions);
-    }
-
-    @Override
-    public void onDeleted(Context context, int[] appWidgetIds) {
-        super.onDeleted(context, appWidgetIds);
-    }
-
-    @Override
     public void onDisabled(Context context) {
         NeutronMPService service = NeutronMP.currentService();
         if (service != null) {
@@ -134,11 +118,6 @@ public class NeutronMPWidgetMiniDisplay extends AppWidgetProvider {
         } else {
             NeutronMPService.sendPlayOrIdle(context, false);
         }
-    }
-
-    @Override
-    public void onReceive(Context context, Intent intent) {
-        super.onReceive(context, intent);
     }
 
     @Override
