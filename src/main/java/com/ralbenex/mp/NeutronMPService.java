@@ -3742,7 +3742,7 @@ public class NeutronMPService extends Service {
                 session.update(trackChanged, stateChanged);
             }
         } else if (NeutronMP.atLeastApi14()) {
-            RemoteControlController control = remoteControl;
+            RemoteControlController control = appListener;
             if (control != null) {
                 control.update(trackChanged, stateChanged);
             }
@@ -6040,8 +6040,7 @@ public class NeutronMPService extends Service {
 				sendSettingsBroadcast();
 				break;
 			case 51:
-				if (mediaSession != null) mediaSession.update(false, true);
-				else if (volumeController != null) volumeController.update(false, true);
+				if (volumeController != null) volumeController.update(false, true);
 				break;
 			case 39:
 				// network state from the network watcher: the engine event of ConnectivityBroadcastHandler
@@ -6055,7 +6054,8 @@ public class NeutronMPService extends Service {
 				sendStorageState();
 				break;
 			case 46:
-				if (settings != null) settings.reload();
+				// system settings observer (setSystemVolume cancels it after its own write): the stream volume is read again
+				refreshVolume();
 				break;
 			default:
 				break;
@@ -6216,8 +6216,7 @@ public class NeutronMPService extends Service {
 
 	public void readVolume()
 	{
-		AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		if (am != null) volumeTime = NeutronMP.nowMillis();
+		refreshVolume();
 	}
 
 	public void loadPreferences()
@@ -6423,7 +6422,8 @@ public class NeutronMPService extends Service {
 	public void dispatchEvent(int cmd, int value) { sendCommand(cmd, value); }
 	public void dispatchEventWithArgs(int cmd, int a, int b, int c) { queueCommand(cmd, a, b, c); }
 	public void dispatchEventWithValue(int cmd, int v, long value) { sendCommand(cmd, v, value); }
-	public void postEvent(int cmd) { sendCommand(cmd, 0); }
+	/** A service message (onConfigurationChanged posts 51: the media session is refreshed, as notifyClients does). */
+	public void postEvent(int cmd) { sendEmptyServiceMessage(cmd); }
 	public void postEvent(int cmd, int value) { sendCommand(cmd, value); }
 	public static void postEvent(NeutronMPService self, int cmd, int a, int b, int c) { self.queueCommand(cmd, a, b, c); }
 	public static void runCommand(NeutronMPService self, int command) { self.sendCommand(command, 0); }
@@ -6448,15 +6448,15 @@ public class NeutronMPService extends Service {
 	public boolean isReady() { return hasAudioRoute && coreRunning; }
 	public boolean isRunning() { return hasAudioRoute; }
 	public boolean isPlaying() { return hasAudioRoute && (flags & 1) != 0; }
-	public boolean isPaused() { return hasAudioRoute && !isPlaying() && trackId != 0; }
+	public boolean isPaused() { return hasAudioRoute && !isPlaying() && lastPosition != 0; }
 	public static boolean isPaused(NeutronMPService self) { return self.isPaused(); }
 	public boolean isIdle() { return !isPlaying(); }
 	public boolean isPlaybackIdle() { return !isPlaying(); }
-	public boolean isSessionActive() { return volumeController != null || remoteControl != null; }
+	public boolean isSessionActive() { return volumeController != null || appListener != null; }
 	public boolean isUiVisible() { NeutronMPCore core = getActiveCore(); return uiVisible || (core != null && core.visible); }
 	public boolean isUiBound() { return getActiveCore() != null; }
 	public boolean isControllerActive() { return listener != null; }
-	public boolean hasActiveTrack() { return trackId != 0 || trackTitle != null; }
+	public boolean hasActiveTrack() { return lastPosition != 0; }
 	public boolean hasFlag8() { return (flags & 8) != 0; }
 	public boolean hasExternalApp() { return dispatcher != null; }
 	public boolean canHandleKeys() { return !destroyed; }
@@ -6600,8 +6600,8 @@ public class NeutronMPService extends Service {
 	public void resumeSession() { startPlaybackSession(); }
 	public void releaseSessionHelper() { sessionHelper = null; }
 	public void unregisterRemoteControl() { stopVisualizer(); }
-	public void refreshRemoteControl() { if (remoteControl != null) remoteControl.refresh(); }
-	public void publishMetadata() { if (volumeController != null) volumeController.update(true, true); else if (remoteControl != null) remoteControl.update(true, true); }
+	public void refreshRemoteControl() { if (appListener != null) appListener.refresh(); }
+	public void publishMetadata() { if (volumeController != null) volumeController.update(true, true); else if (appListener != null) appListener.update(true, true); }
 	public void refreshNotification() { updatePlaybackState(); }
 	public void showNotification() { updateNotifications(); }
 	public void setForegroundEnabled(boolean enabled) { if (enabled) startActiveForeground(); else leaveForeground(); }
@@ -6632,7 +6632,7 @@ public class NeutronMPService extends Service {
 		}
 	}
 	public void refreshWidgets() { updateWidgetState(); }
-	public void setWidgetEnabled(int id, boolean enabled) { if (enabled) enabledMessages.add(id); else enabledMessages.remove(id); hasWidget = !enabledMessages.isEmpty(); }
+	public void setWidgetEnabled(int id, boolean enabled) { setMessageEnabled(id, enabled); }
 	public void refreshDisplay() { updateDisplay(); }
 	public void refreshUi() { sendEmptyServiceMessage(31); }
 	public void refreshViews() { updateWidgetState(); }

@@ -191,4 +191,16 @@ public class SystemEventsTest {
 		send(new Intent("android.net.wifi.WIFI_AP_STATE_CHANGED").putExtra("wifi_state", 11));
 		assertEquals("[COREAction 35 1 0 0]", ShadowNeutronMP.callsTo("COREAction").toString());
 	}
+
+	@Test
+	public void orientationChangeRefreshesTheSessionNotTheEngine() {
+		android.content.res.Configuration c = new android.content.res.Configuration(service.getResources().getConfiguration());
+		c.orientation = service.orientation == 2 ? 1 : 2;
+		ShadowNeutronMP.calls.clear();
+		service.onConfigurationChanged(c);
+		idle(0);
+		assertEquals(c.orientation, service.orientation);
+		// 51 is the service's media-session refresh message, no engine command
+		assertEquals("[]", ShadowNeutronMP.callsTo("COREAction").toString());
+	}
 }
