@@ -609,6 +609,12 @@ public class NeutronMP extends Application {
 		}
 	}
 
+	/** The ringer mode (AudioManager.RINGER_MODE_*), -1 without an AudioManager: the service's AudioModeWatcher reads it. */
+	public static int getSoundMode(final Context context) {
+		final AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+		return am == null ? -1 : am.getRingerMode();
+	}
+
 	/**
 	 * A request for GET_ACCOUNTS makes this false even when the other permission is present.
 	 * Otherwise the result is true only if the name returned by AssetInstaller.decodeTableF() is

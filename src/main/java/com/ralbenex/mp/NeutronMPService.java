@@ -125,38 +125,42 @@ public class NeutronMPService extends Service {
         }
     }
 
-	public class AudioModeWatcher {
+	/**
+	 * Tracks the ringer mode and reports silent, vibrate and normal as 0, 1 and 2. With notify
+	 * false, an unchanged mode is not reported again. Other modes are stored but never reported.
+	 * (The audio mode, the other piece's watcher of this name, is ModeMonitor.)
+	 */
+	public class AudioModeWatcher
+	{
 		public int mode = -1;
 
-		public AudioModeWatcher(Context context) {
-			// The forced refresh reports the starting mode even though mode begins at -1.
-			this.refresh(context, true);
+		public AudioModeWatcher(Context v)
+		{
+			refresh(v, true);
 		}
 
-		public void refresh(Context context, boolean force) {
-			int newMode = NeutronMP.getAudioMode(context);
-
-			if (!force && (newMode == this.mode)) {
+		public void refresh(Context v, boolean notify)
+		{
+			int currentMode = NeutronMP.getSoundMode(v); 	// get current sound mode
+			if (!notify && currentMode == mode)
+			{
 				return;
 			}
 
-			// The mode is stored even when no case below matches. A later return to a listed mode
-			// is then seen as a change and reported.
-			this.mode = newMode;
-
-			switch (newMode) {
-				case AudioManager.MODE_NORMAL:
-					NeutronMPService.onAudioModeChanged(NeutronMPService.this, 0);
-					break;
-				case AudioManager.MODE_RINGTONE:
-					NeutronMPService.onAudioModeChanged(NeutronMPService.this, 1);
-					break;
-				case AudioManager.MODE_IN_CALL:
-					NeutronMPService.onAudioModeChanged(NeutronMPService.this, 2);
-					break;
+			mode = currentMode; // save same
+			switch(currentMode)
+			{
+				case AudioManager.RINGER_MODE_SILENT:
+					accessOnSoundModeChanged(NeutronMPService.this, 0);
+					return;
+				case AudioManager.RINGER_MODE_VIBRATE:
+					accessOnSoundModeChanged(NeutronMPService.this, 1);
+					return;
+				case AudioManager.RINGER_MODE_NORMAL:
+					accessOnSoundModeChanged(NeutronMPService.this, 2);
+					return;
 			}
 		}
-
 	}
 
 	/**
@@ -2072,6 +2076,7 @@ public class NeutronMPService extends Service {
 			unregisterPowerReceiver();
 			unregisterShutdownReceiver();
 			unregisterPhoneListener();
+			clearModeMonitor();
 			releaseSessionHelper();
 			unregisterRemoteControl();
 			unregisterExternalReceiver();
@@ -3786,6 +3791,8 @@ public class NeutronMPService extends Service {
     }
 
     public final void clearModeMonitor() {
+        if (modeReceiver != null) { try { unregisterReceiver(modeReceiver); } catch (Throwable t) { } modeReceiver = null; }
+        audioModeWatcher = null;
         modeMonitor = null;
     }
 
@@ -6250,7 +6257,15 @@ public class NeutronMPService extends Service {
 	public void loadState() { restoreState(); }
 	public void updateAudioConfig() { refreshVolume(); }
 	public void updateOutputMode() { if (settings != null && settings.sfxDirectUsb) enableDirectUsb(this); }
-	public void registerMediaReceiver() { updateMediaReceivers(false); }
+	/** com.android.music.settingchanged from other players (MediaServiceBroadcastHandler, the mediaBroadcastHandler that unregisterReceivers takes away); once. */
+	public void registerMediaReceiver()
+	{
+		if (mediaBroadcastHandler != null) return;
+		mediaBroadcastHandler = new MediaServiceBroadcastHandler();
+		IntentFilter filter = new IntentFilter("com.android.music.settingchanged");
+		if (android.os.Build.VERSION.SDK_INT >= 33) registerReceiver(mediaBroadcastHandler, filter, Context.RECEIVER_EXPORTED);
+		else registerReceiver(mediaBroadcastHandler, filter);
+	}
 	/** Screen off / on: updatePlayingState(true / false) (wake lock kept and the UI shown over the lock screen while playing). */
 	public void registerScreenReceiver()
 	{
@@ -6286,22 +6301,13 @@ public class NeutronMPService extends Service {
 		if (sticky != null) docked = sticky.getIntExtra(Intent.EXTRA_DOCK_STATE, Intent.EXTRA_DOCK_STATE_UNDOCKED) != Intent.EXTRA_DOCK_STATE_UNDOCKED;
 	}
 
-	/** Packages added / removed: the package name goes on through sendPackageEvent (NeutronMP.notifyPackage). */
+	/**
+	 * Named in startCore; its pair unregisterThirdPartyReceiver (stop) takes packageReceiver away. No piece of
+	 * the first commit shows what that receiver hears or does (sendPackageEvent is the service's message
+	 * text, e.g. the ringtone failures, not a package name), so nothing is registered here.
+	 */
 	public void registerPackageReceiver()
 	{
-		if (packageReceiver != null) return;
-		packageReceiver = new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				if (intent == null || intent.getData() == null) return;
-				String pkg = intent.getData().getSchemeSpecificPart();
-				if (pkg != null) sendPackageEvent(pkg);
-			}
-		};
-		IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
-		filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
-		filter.addDataScheme("package");
-		registerReceiver(packageReceiver, filter);
 	}
 
 	public BroadcastReceiver screenReceiver = null;
@@ -6355,7 +6361,21 @@ public class NeutronMPService extends Service {
 	public void registerPhoneListener()
 	{
 		if (audioModeWatcher == null) audioModeWatcher = new AudioModeWatcher(this);
+		if (modeMonitor == null) modeMonitor = new ModeMonitor(this);
+		if (modeReceiver != null) return;
+		// the ringer-mode broadcast and the phone state (ring, call) refresh both watchers; clearModeMonitor takes it away
+		modeReceiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				if (audioModeWatcher != null) audioModeWatcher.refresh(context, false);
+				if (modeMonitor != null) modeMonitor.update(context, false);
+			}
+		};
+		IntentFilter filter = new IntentFilter(AudioManager.RINGER_MODE_CHANGED_ACTION);
+		filter.addAction(android.telephony.TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+		registerReceiver(modeReceiver, filter);
 	}
+	public BroadcastReceiver modeReceiver = null;
 
 	public void initMediaSession() { startPlaybackSession(); }
 	public void initWidgets() { updateWidgetPresence(); }

@@ -193,6 +193,20 @@ public class SystemEventsTest {
 	}
 
 	@Test
+	public void ringerModeIsKeptAndACallWhilePlayingPauses() {
+		playing();
+		AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		assertEquals(2, service.soundMode); // normal at start
+		am.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+		send(new Intent(AudioManager.RINGER_MODE_CHANGED_ACTION));
+		assertEquals(0, service.soundMode);
+		assertEquals("[]", ShadowNeutronMP.callsTo("COREAction").toString());
+		am.setMode(AudioManager.MODE_IN_CALL);
+		send(new Intent("android.intent.action.PHONE_STATE").putExtra("state", "OFFHOOK"));
+		assertEquals("[COREAction 41 1 0 0]", ShadowNeutronMP.callsTo("COREAction").toString());
+	}
+
+	@Test
 	public void orientationChangeRefreshesTheSessionNotTheEngine() {
 		android.content.res.Configuration c = new android.content.res.Configuration(service.getResources().getConfiguration());
 		c.orientation = service.orientation == 2 ? 1 : 2;
