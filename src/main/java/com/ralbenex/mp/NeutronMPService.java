@@ -6533,10 +6533,10 @@ public class NeutronMPService extends Service {
 		A2DPHeadsetBroadcastsHandler h = a2dpReceiver != null ? a2dpReceiver : new A2DPHeadsetBroadcastsHandler();
 		h.handleA2dpIntent(intent);
 	}
-	/** A2DP sink state (BluetoothProfile: 2 connected; old sink API: 10 playing): a drop of the connection pauses as an unplug does (command 41). */
+	/** A2DP sink state (BluetoothProfile: 2 connected; old sink API: 2 connected, 4 playing): a drop of the connection pauses as an unplug does (command 41). */
 	public static void onA2dpStateChanged(NeutronMPService self, int state)
 	{
-		boolean on = state == 2 || state == 10;
+		boolean on = state == 2 || state == 4;
 		boolean wasOn = self.isBluetoothOn;
 		self.isBluetoothOn = on;
 		if (wasOn && !on && !isPaused(self) && self.isPlaying()) sendCommand(self, 41);

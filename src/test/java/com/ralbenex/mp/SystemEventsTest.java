@@ -179,6 +179,31 @@ public class SystemEventsTest {
 	}
 
 	@Test
+	public void bluetoothDropPausesAndStorageChangesReachTheEngineASecondLater() {
+		playing();
+		String profile = "android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED";
+		send(new Intent(profile).putExtra("android.bluetooth.profile.extra.STATE", 2));
+		assertEquals("[]", ShadowNeutronMP.callsTo("COREAction").toString());
+		send(new Intent(profile).putExtra("android.bluetooth.profile.extra.STATE", 0));
+		assertEquals("[COREAction 41 1 0 0]", ShadowNeutronMP.callsTo("COREAction").toString());
+		// the old sink API: 4 (playing) still means connected, 0 is the drop
+		String sink = "android.bluetooth.a2dp.action.SINK_STATE_CHANGED", state = "android.bluetooth.a2dp.extra.SINK_STATE";
+		send(new Intent(sink).putExtra(state, 2));
+		send(new Intent(sink).putExtra(state, 4));
+		assertEquals("[]", ShadowNeutronMP.callsTo("COREAction").toString());
+		send(new Intent(sink).putExtra(state, 0));
+		assertEquals("[COREAction 41 1 0 0]", ShadowNeutronMP.callsTo("COREAction").toString());
+
+		// each storage broadcast is answered on its own, one second later
+		send(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, android.net.Uri.parse("file:///storage/sdcard1")));
+		app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, android.net.Uri.parse("file:///storage/sdcard1")));
+		idle(900);
+		assertEquals("[]", ShadowNeutronMP.callsTo("COREAction").toString());
+		idle(100);
+		assertEquals("[COREAction 25 1 11 1, COREAction 25 1 11 1]", ShadowNeutronMP.callsTo("COREAction").toString());
+	}
+
+	@Test
 	public void networkStateRules() {
 		send(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
 				.putExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, ConnectivityManager.TYPE_MOBILE));
