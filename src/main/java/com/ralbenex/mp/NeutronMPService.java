@@ -964,6 +964,9 @@ public class NeutronMPService extends Service {
 			{
 				case 79:
 				case 85:
+					// A held press seeks forward (clickCommand 18) until it is released.
+					if (clickCommand == 18)
+						sendKeyCommand(18, 0);
 					keyReleased = true;
 					break;
 				case 87:
@@ -6486,7 +6489,13 @@ public class NeutronMPService extends Service {
 	public static ServiceSettings getSettings(NeutronMPService self) { return self.settings; }
 	public float getPlaybackSpeed() { return isPlaying() ? 1.0f : 0.0f; }
 	public static boolean isRecentlyStarted(NeutronMPService self) { return NeutronMP.nowMillis() - self.startMillis < 1500L; }
-	public static boolean isContentObserverPaused(NeutronMPService self) { return self.isReady(); }
+	/** For a second after the program's own volume write (setSystemVolume), a change that leaves the stream at that level is its echo. */
+	public static boolean isContentObserverPaused(NeutronMPService self)
+	{
+		AudioManager am = (AudioManager) self.getSystemService(Context.AUDIO_SERVICE);
+		return am != null && am.getStreamVolume(AudioManager.STREAM_MUSIC) == self.mediaState
+				&& NeutronMP.nowMillis() - self.volumeTime < 1000L;
+	}
 	public boolean canWriteSettings() { return !NeutronMP.atLeastApi23() || canWriteSettings2(); }
 	public boolean canPostNotifications() { return !NeutronMP.atLeastApi26() || isChannelEnabled("com.ralbenex.mp.ntf_active"); }
 	public boolean hasIdleChannel() { return (channelFlags & 1) == 1; }
@@ -6752,7 +6761,6 @@ public class NeutronMPService extends Service {
 	public boolean wakeTimerActive = false;
 	public int wakeHour = 0;
 	public int wakeMinute = 0;
-	public int trackCount = 0;
 	public boolean hibernating = false;
 	public void postSetState(final boolean enabled, final int hour, final int minute)
 	{

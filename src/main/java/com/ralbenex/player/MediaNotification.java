@@ -135,8 +135,8 @@ public abstract class MediaNotification {
         b.setContentText(service.artist + " - " + service.album);
 
         // Shown only when both are non-zero, e.g. track 3 of 12 gives "3/12".
-        if (service.trackNumber != 0 && service.trackCount != 0) {
-            b.setSubText(service.trackNumber + "/" + service.trackCount);
+        if (service.trackNumber != 0 && service.discNumber != 0) {
+            b.setSubText(service.trackNumber + "/" + service.discNumber);
         }
 
         // The fallback decodes the logo again on every build.

@@ -122,6 +122,20 @@ public class MediaButtonsTest {
 	}
 
 	@Test
+	public void heldHeadsetHookSeeksUntilReleasedAndAShortPressStillToggles() {
+		start();
+		press(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK, 0);
+		press(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK, 1);
+		press(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK, 0);
+		idle(800);
+		assertEquals("[COREAction 18 1 1 0, COREAction 18 1 0 0]", commands());
+		ShadowNeutronMP.calls.clear();
+		click(KeyEvent.KEYCODE_HEADSETHOOK);
+		idle(800);
+		assertEquals("[COREAction 4 1 0 0]", commands());
+	}
+
+	@Test
 	public void headsetHookIsIgnoredInACallOrWithMediaButtonOff() {
 		start();
 		((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setMode(AudioManager.MODE_IN_CALL);

@@ -95,6 +95,16 @@ public class NotificationsTest {
 	}
 
 	@Test
+	public void subTextIsTheTrackOfTheCount() {
+		NeutronMP.onTrackStateUpdated(1, 5L, "Song", "Artist", "Album", "/music/song.mp3", 65000L, 120000L, 3, 12);
+		idle();
+		assertEquals("3/12", String.valueOf(foreground().extras.getCharSequence(Notification.EXTRA_SUB_TEXT)));
+		NeutronMP.onTrackStateUpdated(1, 6L, "Next", "Artist", "Album", "/music/next.mp3", 0L, 120000L, 7, 9);
+		idle();
+		assertEquals("7/9", String.valueOf(foreground().extras.getCharSequence(Notification.EXTRA_SUB_TEXT)));
+	}
+
+	@Test
 	public void wakeTimeShownIn24And12HourClock() {
 		NeutronMP.onWakeTimerSet(true, 7, 5);
 		idle();

@@ -231,6 +231,33 @@ public class SystemEventsTest {
 		assertEquals("[COREAction 41 1 0 0]", ShadowNeutronMP.callsTo("COREAction").toString());
 	}
 
+	/** Another app sets the music volume; the system reports it as a settings change. */
+	private void volumeSetTo(int level) {
+		((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, level, 0);
+		app.getContentResolver().notifyChange(Settings.System.getUriFor("volume_music_speaker"), null);
+		idle(0);
+	}
+
+	@Test
+	public void outsideVolumeChangesReachTheEngine250msLaterAndTheOwnWriteDoesNotEcho() {
+		AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		assertEquals(15, am.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+		volumeSetTo(3);
+		idle(200);
+		assertEquals(0f, NeutronMP.onGetGlobalAudioGain(), 0f);
+		idle(50);
+		assertEquals(0.2f, NeutronMP.onGetGlobalAudioGain(), 0.0001f);
+		volumeSetTo(12);
+		idle(250);
+		assertEquals(0.8f, NeutronMP.onGetGlobalAudioGain(), 0.0001f);
+		NeutronMP.onSetGlobalAudioGain(0.5f);
+		idle(0);
+		assertEquals(7, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+		volumeSetTo(7);
+		idle(250);
+		assertEquals(0.5f, NeutronMP.onGetGlobalAudioGain(), 0.0001f);
+	}
+
 	@Test
 	public void orientationChangeRefreshesTheSessionNotTheEngine() {
 		android.content.res.Configuration c = new android.content.res.Configuration(service.getResources().getConfiguration());
