@@ -6,7 +6,8 @@ package com.ralbenex.mp;
  * static block that loads the library and answers every `native` method of NeutronMP in plain Java:
  *   - settings kept in memory (APPSettingGet / APPSettingSet), an unset setting reads as "";
  *   - strings (APPStringGet) from a small table of the text keys the program asks for;
- *   - APPStart answers 1 (started); the other boolean answers are "done";
+ *   - APPStart answers startResult (1, started, unless a test sets another); the other boolean
+ *     answers are "done";
  *   - the media-library browse tree (APPMlibTreeLeaf, behind NeutronMP.browseTreeLeaf /
  *     playTreeLeaf) built from the folders the program gives with APPUserFolder: their real
  *     sub-folders and audio files;
@@ -58,6 +59,8 @@ public class ShadowNeutronMP extends ShadowApplication {
 	public static volatile boolean backHandled = false;
 
 	public static volatile boolean started = false;
+	/** What APPStart answers: 1 is started, any other value a failure code. */
+	public static volatile int startResult = 1;
 	public static volatile int frames = 0;
 	public static volatile NeutronMPService startedBy = null;
 
@@ -82,6 +85,7 @@ public class ShadowNeutronMP extends ShadowApplication {
 		folders.clear();
 		backHandled = false;
 		started = false;
+		startResult = 1;
 		frames = 0;
 		startedBy = null;
 		lastPlayed = null;
@@ -149,9 +153,9 @@ public class ShadowNeutronMP extends ShadowApplication {
 			String externalDir, String libraryDir, String version, String installer) {
 		record("APPStart", sdk, source, width, height, locale, manufacturer, model, deviceInfo, dataDir, cacheDir,
 				filesDir, externalDir, libraryDir, version, installer);
-		started = true;
+		started = startResult == 1;
 		startedBy = service;
-		return 1;
+		return startResult;
 	}
 
 	@Implementation

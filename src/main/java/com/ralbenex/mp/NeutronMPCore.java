@@ -1048,6 +1048,8 @@ public class NeutronMPCore extends Activity {
 					? new String("Photon failed to start its service. Please report this problem to the technical support.")
 					: (String)msg.obj;
 
+			// the engine did not start: its surface does not replace the splash
+			cancelPendingRestore();
 			showErrorDialog(DialogKind.errorTitle, errorStr);
 			break;
 

@@ -6149,12 +6149,14 @@ public class NeutronMPService extends Service {
 		stopHandlerThread();
 	}
 
-	/** Stops the service: leaves the foreground and ends; reason is kept for the log and later starts. */
+	/** Stops the service: leaves the foreground, closes the activity and ends; reason is kept for the log and later starts. */
 	public void stopWithReason(int reason)
 	{
 		stopReason = reason;
 		if (serviceState != null) serviceState.enabled = false;
 		leaveForeground();
+		// the attached activity closes (MSG_ID_CLOSE) and unbinds, so the service ends
+		sendMessage(10);
 		stopSelf();
 	}
 

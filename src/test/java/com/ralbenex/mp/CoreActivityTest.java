@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +47,7 @@ public class CoreActivityTest {
 	@Before
 	public void setUp() {
 		app = TestHost.prepare();
+		NeutronMP.setCurrentService(null); // no service left from an earlier test
 		NeutronMPCore.storageRequested = false;
 		NeutronMPCore.audioRequested = false;
 	}
@@ -245,6 +249,36 @@ public class CoreActivityTest {
 		core.dispatchKeyEvent(new KeyEvent(0, "hi", 0, 0)); // a whole string at once
 		assertEquals("[COREAction 14 1 233 33, COREAction 14 1 101 33, COREAction 14 1 104 0, COREAction 14 1 105 0]",
 				ShadowNeutronMP.callsTo("COREAction").toString());
+	}
+
+	private AlertDialog failedStart() {
+		ShadowNeutronMP.startResult = 0x2f;
+		startUp(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertTrue(String.valueOf(shadowOf(dialog).getMessage()).endsWith("error: 2f"));
+		return dialog;
+	}
+
+	@Test
+	public void failedEngineStartKeepsTheSplashUnderTheErrorDialog() {
+		failedStart();
+		idle(10);
+		NeutronMPCore core = activity.get();
+		assertNull(core.surface);
+		assertEquals("100%", ((TextView) core.findViewById(R.id.layout_splash__progress_text)).getText().toString());
+		assertEquals("[]", ShadowNeutronMP.callsTo("UIOnVisible").toString());
+		assertEquals(0, ShadowNeutronMP.frames);
+	}
+
+	@Test
+	public void exitOnTheErrorDialogClosesTheActivityAndTheServiceEnds() {
+		failedStart().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle(5);
+		assertTrue(activity.get().isFinishing());
+		activity.pause().stop().destroy();
+		activity = null;
+		assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+		assertTrue(shadowOf(service).isStoppedBySelf());
 	}
 
 	@Test
