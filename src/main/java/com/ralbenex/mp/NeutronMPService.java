@@ -6645,22 +6645,20 @@ public class NeutronMPService extends Service {
 	public void resetActiveNotificationState() { notificationMask &= ~2; }
 	public PendingIntent createContentIntent(Intent intent, int flags) { return NeutronMP.activityOrServicePendingIntent(this, "com.ralbenex.mp.ACTION_UI", flags); }
 	public PendingIntent createActionIntent(String action) { return NeutronMP.defaultServicePendingIntent(this, action); }
-	public void updateWidgets(int form) { updateWidgetState(); }
-	public void updateWidgets(boolean trackChanged, boolean stateChanged) { updateWidgetState(); refreshWidgetViews(15); }
-	/** Each placed widget kind gets views built from this service's state (mode bits 1 texts, 2 cover, 4 progress, 8 colours). */
-	public void refreshWidgetViews(int mode)
+	public void updateWidgets(boolean trackChanged, boolean stateChanged) { updateWidgetState(); updateWidgets(15); }
+	/**
+	 * Each placed widget kind gets views built from this service's state with the mode bits of form (1 texts, 2 cover,
+	 * 4 progress, 8 colours): 15 replaces its views, any other form updates them in part. lastLogTime keeps the time.
+	 */
+	public void updateWidgets(int form)
 	{
+		lastLogTime = NeutronMP.nowMillis();
 		AppWidgetManager m = AppWidgetManager.getInstance(this);
-		if (m == null) return;
 		Class<?>[] kinds = { NeutronMPWidgetMini.class, NeutronMPWidgetMiniCtrl.class, NeutronMPWidgetMaxi.class, NeutronMPWidgetMaxiDisplay.class, NeutronMPWidgetMiniDisplay.class };
-		RemoteViews[] views = { NeutronMPWidgetMini.buildViewsSafely(this, mode, true), NeutronMPWidgetMiniCtrl.buildViewsSafely(this, mode, true),
-				NeutronMPWidgetMaxi.buildViewsSafely(this, mode, true), NeutronMPWidgetMaxiDisplay.buildViewsSafely(this, mode), NeutronMPWidgetMiniDisplay.buildViewsSafely(this, mode) };
+		RemoteViews[] views = { NeutronMPWidgetMini.buildViewsSafely(this, form, true), NeutronMPWidgetMiniCtrl.buildViewsSafely(this, form, true),
+				NeutronMPWidgetMaxi.buildViewsSafely(this, form, true), NeutronMPWidgetMaxiDisplay.buildViewsSafely(this, form), NeutronMPWidgetMiniDisplay.buildViewsSafely(this, form) };
 		for (int i = 0; i < kinds.length; i++)
-		{
-			ComponentName c = new ComponentName(this, kinds[i]);
-			int[] ids = m.getAppWidgetIds(c);
-			if (ids != null && ids.length != 0 && views[i] != null) m.updateAppWidget(ids, views[i]);
-		}
+			updateWidgetViews(m, new ComponentName(this, kinds[i]), views[i], form);
 	}
 	public void refreshWidgets() { updateWidgetState(); }
 	public void setWidgetEnabled(int id, boolean enabled) { setMessageEnabled(id, enabled); }
@@ -6721,7 +6719,11 @@ public class NeutronMPService extends Service {
 
 	// ---- members the media session callbacks call ----
 	public static PlaybackEngine getEventQueue(NeutronMPService self) { return self.eventQueue2; }
-	public void togglePlayback() { sendCommandDefault(isPlaying() ? 0 : 1); }
+	/** The media session (the RemoteControlClient without one) publishes the track again: metadata with the current art, then the state. */
+	public void togglePlayback()
+	{
+		publishMetadata();
+	}
 	public float getPlaybackRate() { return getPlaybackSpeed(); }
 	public int getLoopMode() { return R.drawable.button_ms_flat_loop; }
 	public int getShuffleIcon() { return shuffle ? R.drawable.button_flat_shuffle_on : R.drawable.button_flat_shuffle_off; }
@@ -6745,7 +6747,17 @@ public class NeutronMPService extends Service {
 	/** setSystemVolume takes 0..10000 (its comment): the remote level volume of max goes to that scale. */
 	public static void setRemoteVolume(NeutronMPService self, int volume, int max) { self.setSystemVolume(max <= 0 ? 0 : volume * 10000 / max); }
 	public static void updateVolumeState(NeutronMPService self, boolean a, boolean b) { self.refreshVolume(); }
-	public void runWhenReady(int cmd) { if (isReady()) sendCommandDefault(cmd); else postDelayedCommand(cmd, 0, 0L, 500); }
+	/** The placed widgets get these mode bits (2 cover, 4 progress) refreshed once the message at hand has run, so they read the state it leaves. */
+	public void runWhenReady(final int mode)
+	{
+		if (handler == null) return;
+		handler.obtainMessage(2, new Runnable() {
+			@Override
+			public void run() {
+				updateWidgets(mode);
+			}
+		}).sendToTarget();
+	}
 	public void refreshPlaybackState(boolean trackChanged, boolean stateChanged) { onPlaybackStateChanged(trackChanged, stateChanged, trackPosition, trackDuration); }
 	/** The snapshot's play modes go to the engine's settings (Shuffle, Loop); track and position stay with the engine, which keeps its own queue. */
 	public void writeQueue(QueueSnapshot q) { if (q == null) return; NeutronMP.setSetting("Shuffle", q.shuffle ? "1" : "0", true); NeutronMP.setSetting("Loop", q.loop ? "1" : "0", true); }

@@ -63,7 +63,7 @@ public class EngineCallbacksTest {
 		TestHost.idle(service, 5, 0, 200);
 	}
 
-	private static byte[] png(int w, int h) {
+	static byte[] png(int w, int h) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		return out.toByteArray();

@@ -7,19 +7,43 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaMetadata;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 /** Job 9: the five home-screen widgets, without and with the service. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = { WidgetsTest.LauncherUpdates.class, MediaSessionTest.RecordingSession.class })
 public class WidgetsTest {
+	/** The host updates placed widgets by id alone: updates by provider and partial ones reach them so, as a launcher applies them. */
+	@Implements(AppWidgetManager.class)
+	public static class LauncherUpdates extends ShadowAppWidgetManager {
+		@Implementation
+		protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+			updateAppWidget(getAppWidgetIds(provider), views);
+		}
+
+		@Implementation
+		protected void partiallyUpdateAppWidget(int[] ids, RemoteViews views) {
+			updateAppWidget(ids, views);
+		}
+	}
+
 	private static final String P = "com.ralbenex.mp.";
 	private Application app;
 	private ShadowAppWidgetManager widgets;
@@ -110,5 +134,39 @@ public class WidgetsTest {
 		View again = apply(NeutronMPWidgetMini.buildViews(app, 4, true));
 		assertTrue(!"Artist - Album".equals(((TextView) again.findViewById(R.id.widget__text_sub_0)).getText().toString()));
 		assertTrue(NeutronMPWidgetMini.swapSubtitle);
+	}
+
+	private int progress(int widget) {
+		return ((ProgressBar) widgets.getViewFor(widget).findViewById(R.id.widget_mini__progress_bar)).getProgress();
+	}
+
+	@Test
+	public void coverAndProgressRefreshTheWidgetsAndTheSessionWithoutEngineCommands() {
+		NeutronMPService service = startService();
+		NeutronMP.onTrackStateUpdated(1, 5L, "Song", "Artist", "Album", "/music/song.mp3", 60000L, 60000L, 3, 1);
+		TestHost.idle(service, 5, 0, 0);
+		ShadowNeutronMP.calls.clear();
+		NeutronMP.onTrackAlbumArtUpdated("/music/song.mp3", EngineCallbacksTest.png(40, 30));
+		TestHost.idle(service, 5, 0, 100);
+		MediaSessionTest.RecordingSession session = Shadow.extract(service.getSessionHolder().session);
+		assertEquals(40, session.metadata.getBitmap(MediaMetadata.METADATA_KEY_ART).getWidth());
+		ImageView cover = (ImageView) widgets.getViewFor(mini).findViewById(R.id.widget__icon);
+		assertEquals(40, ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth());
+
+		// no UI shown: progress reaches the widgets at most once in ten seconds
+		NeutronMP.onTrackProgressUpdated(0, 1, 30, 0, 2, 0, 1, 90000L, 30000L);
+		TestHost.idle(service, 5, 0, 0);
+		assertEquals(5000, progress(mini));
+		TestHost.idle(service, 1, 10000, 0);
+		NeutronMP.onTrackProgressUpdated(0, 1, 30, 0, 2, 0, 1, 90000L, 30000L);
+		TestHost.idle(service, 5, 0, 0);
+		assertEquals(7500, progress(mini));
+		// the UI shown: once a second
+		service.uiVisible = true;
+		TestHost.idle(service, 1, 1001, 0);
+		NeutronMP.onTrackProgressUpdated(0, 1, 48, 0, 2, 0, 1, 108000L, 12000L);
+		TestHost.idle(service, 5, 0, 0);
+		assertEquals(9000, progress(mini));
+		assertEquals("[]", ShadowNeutronMP.callsTo("COREAction").toString());
 	}
 }
