@@ -6390,7 +6390,16 @@ public class NeutronMPService extends Service {
 	public void notifyStarted() { notifyStateListener(getServiceState(), true); }
 	public void finishStart() { onReady(); }
 
-	public void initRemoteControl() { startVisualizer(); }
+	/** The remote control made ready: from API 21 the media session, created if needed and active; below it the RemoteControlClient. */
+	public void initRemoteControl()
+	{
+		if (!NeutronMP.atLeastApi21())
+			startVisualizer();
+		else if (volumeController == null)
+			toggleMediaBrowser();
+		else
+			volumeController.create();
+	}
 
 	// ---- command path to the engine ----
 	public void queueCommand(int p, int cmd, int rc, long idx)
@@ -6480,7 +6489,11 @@ public class NeutronMPService extends Service {
 	public boolean isSessionActive() { return volumeController != null || appListener != null; }
 	public boolean isUiVisible() { NeutronMPCore core = getActiveCore(); return uiVisible || (core != null && core.visible); }
 	public boolean isUiBound() { return getActiveCore() != null; }
-	public boolean isControllerActive() { return listener != null; }
+	/** The media session plays to its remote volume provider (RemoteVolume on): the engine's gain goes there. */
+	public boolean isControllerActive()
+	{
+		return volumeController != null && volumeController.hasVolumeProvider();
+	}
 	public boolean hasActiveTrack() { return lastPosition != 0; }
 	public boolean hasFlag8() { return (flags & 8) != 0; }
 	public boolean hasExternalApp() { return dispatcher != null; }
@@ -6643,7 +6656,15 @@ public class NeutronMPService extends Service {
 	/** After cancelAll the idle (bit 1) and active (bit 2) notifications no longer show. */
 	public void resetIdleNotificationState() { notificationMask &= ~1; }
 	public void resetActiveNotificationState() { notificationMask &= ~2; }
-	public PendingIntent createContentIntent(Intent intent, int flags) { return NeutronMP.activityOrServicePendingIntent(this, "com.ralbenex.mp.ACTION_UI", flags); }
+	/** The player activity (NeutronMPCore) opened with the given intent, or its own when none is given, with these flags. */
+	public PendingIntent createContentIntent(Intent intent, int flags)
+	{
+		if (intent == null)
+			return NeutronMP.activityOrServicePendingIntent(this, null, flags);
+		if ((flags & PendingIntent.FLAG_IMMUTABLE) == 0)
+			flags |= PendingIntent.FLAG_MUTABLE;
+		return PendingIntent.getActivity(this, 0, intent.setClass(this, NeutronMPCore.class), flags);
+	}
 	public PendingIntent createActionIntent(String action) { return NeutronMP.defaultServicePendingIntent(this, action); }
 	public void updateWidgets(boolean trackChanged, boolean stateChanged) { updateWidgetState(); updateWidgets(15); }
 	/**
@@ -6725,7 +6746,16 @@ public class NeutronMPService extends Service {
 		publishMetadata();
 	}
 	public float getPlaybackRate() { return getPlaybackSpeed(); }
-	public int getLoopMode() { return R.drawable.button_ms_flat_loop; }
+	/** The Loop custom action's icon: loop off, or with loop on the LoopMode the settings hold (loopMode 0 List to 6 SingleNext). */
+	public int getLoopMode()
+	{
+		if (!loop)
+			return R.drawable.button_ms_flat_loop_off;
+		int[] icons = { R.drawable.button_ms_flat_loop, R.drawable.button_ms_flat_loop_single, R.drawable.button_ms_flat_single,
+				R.drawable.button_ms_flat_loop_ab, R.drawable.button_ms_flat_plist_once, R.drawable.button_ms_flat_sequential,
+				R.drawable.button_ms_flat_single_next };
+		return icons[loopMode];
+	}
 	public int getShuffleIcon() { return shuffle ? R.drawable.button_flat_shuffle_on : R.drawable.button_flat_shuffle_off; }
 	/** The music stream volume as 0..10000. */
 	public static int getStreamType(NeutronMPService self)

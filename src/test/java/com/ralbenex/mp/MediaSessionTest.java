@@ -1,9 +1,13 @@
 package com.ralbenex.mp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.media.MediaMetadata;
 import android.media.Rating;
 import android.media.session.MediaSession;
@@ -37,8 +41,10 @@ public class MediaSessionTest {
 	public static class RecordingSession extends ShadowMediaSession {
 		MediaMetadata metadata;
 		PlaybackState state;
+		PendingIntent activity;
 		@Implementation protected void setMetadata(MediaMetadata m) { metadata = m; }
 		@Implementation protected void setPlaybackState(PlaybackState s) { state = s; }
+		@Implementation protected void setSessionActivity(PendingIntent pi) { activity = pi; }
 	}
 
 	private NeutronMPService service;
@@ -109,6 +115,45 @@ public class MediaSessionTest {
 		int max = am.getStreamMaxVolume(android.media.AudioManager.STREAM_MUSIC);
 		assertEquals(Math.round(max * 0.6f), am.getStreamVolume(android.media.AudioManager.STREAM_MUSIC));
 		assertEquals(60, service.getSessionHolder().volumeProvider.getCurrentVolume());
+	}
+
+	@Test
+	public void engineGainGoesToTheRemoteVolumeAndTheSessionOpensThePlayer() {
+		NeutronMP.onSetGlobalAudioGain(0.4f);
+		idle();
+		assertEquals(40, service.getSessionHolder().volumeProvider.getCurrentVolume());
+		RecordingSession rec = Shadow.extract(session());
+		assertTrue(shadowOf(rec.activity).isActivityIntent());
+		assertEquals(NeutronMPCore.class.getName(), shadowOf(rec.activity).getSavedIntent().getComponent().getClassName());
+	}
+
+	private int loopIcon(String name, String value) {
+		ShadowNeutronMP.changeSetting(name, value);
+		idle();
+		RecordingSession rec = Shadow.extract(session());
+		return rec.state.getCustomActions().get(0).getIcon();
+	}
+
+	@Test
+	public void loopActionShowsLoopOffOrTheLoopMode() {
+		assertEquals(R.drawable.button_ms_flat_loop_off, loopIcon("Loop", "0"));
+		assertEquals(R.drawable.button_ms_flat_loop_off, loopIcon("LoopMode", "Single"));
+		assertEquals(R.drawable.button_ms_flat_single, loopIcon("Loop", "1"));
+		assertEquals(R.drawable.button_ms_flat_loop_ab, loopIcon("LoopMode", "LoopAB"));
+		assertEquals(R.drawable.button_ms_flat_loop, loopIcon("LoopMode", "List"));
+	}
+
+	@Test
+	public void oneSessionOnlyAndItIsActiveAgainAfterABrowserLeftWhilePaused() {
+		NeutronMP.onTrackStateUpdated(0, 7L, "Song", "Artist", "Album", "/m/song.mp3", 185000L, 65000L, 1, 0);
+		idle();
+		service.postUpdate(false, false);
+		idle();
+		assertFalse(session().isActive());
+		NeutronMP.onTrackStateUpdated(1, 8L, "Next", "Artist", "Album", "/m/next.mp3", 0L, 200000L, 2, 0);
+		idle();
+		assertTrue(session().isActive());
+		assertNull(service.appListener);
 	}
 
 	@Test

@@ -242,6 +242,8 @@ public class SystemEventsTest {
 	public void outsideVolumeChangesReachTheEngine250msLaterAndTheOwnWriteDoesNotEcho() {
 		AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
 		assertEquals(15, am.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+		// with audio focus on and no remote volume, the engine's own gain still goes to the stream
+		ShadowNeutronMP.changeSetting("AudioFocus", "1");
 		volumeSetTo(3);
 		idle(200);
 		assertEquals(0f, NeutronMP.onGetGlobalAudioGain(), 0f);
