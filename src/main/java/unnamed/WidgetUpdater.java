@@ -120,17 +120,8 @@ public abstract class WidgetUpdater {
             views.setProgressBar(ViewIds.widget__large_progress_bar, 10000, service.scaleProgress(10000f), false);
             views.setViewVisibility(ViewIds.widget__large_progress_bar,
                     service.isFlag4Set() ? View.GONE : View.VISIBLE);
-            views.setTextViewText(ViewIds.widget__large_progress_time, progressText(service));
+            views.setTextViewText(ViewIds.widget__large_progress_time, service.emptyPlaceholder);
         }
-    }
-
-    /**
-     * "elapsed / total" while the total is known, else the elapsed time alone.
-     */
-    public static String progressText(NeutronMPService service) {
-        final String elapsed = service.formatTimeLabel();
-        final String total = service.formatPlaybackTime();
-        return total != null ? elapsed + " " + total : elapsed;
     }
 
     /**

@@ -2870,9 +2870,10 @@ public class NeutronMPService extends Service {
             boolean hasMaxiDisplay = isWidgetEnabled(4);
             boolean hasMini = isWidgetEnabled(3);
             boolean hasMaxi = isWidgetEnabled(5);
+            boolean hasMiniCtrl = isWidgetEnabled(2);
             if (!hasMiniDisplay) {
-                // Ids 1, 4, 3 and 5 are paired with the mini display, maxi display, mini and maxi
-                // widget classes.
+                // Ids 1, 4, 3, 5 and 2 are paired with the mini display, maxi display, mini, maxi
+                // and mini control widget classes.
                 int[] appWidgetIds = instance.getAppWidgetIds(new ComponentName(applicationContext,
                         NeutronMPWidgetMiniDisplay.class));
                 hasMiniDisplay = appWidgetIds != null && appWidgetIds.length != 0;
@@ -2896,7 +2897,13 @@ public class NeutronMPService extends Service {
                 hasMaxi = appWidgetIds != null && appWidgetIds.length != 0;
                 setWidgetEnabled(5, hasMaxi);
             }
-            hasWidget = hasMiniDisplay || hasMaxiDisplay || hasMini || hasMaxi;
+            if (!hasMiniCtrl) {
+                int[] appWidgetIds = instance.getAppWidgetIds(new ComponentName(applicationContext,
+                        NeutronMPWidgetMiniCtrl.class));
+                hasMiniCtrl = appWidgetIds != null && appWidgetIds.length != 0;
+                setWidgetEnabled(2, hasMiniCtrl);
+            }
+            hasWidget = hasMiniDisplay || hasMaxiDisplay || hasMini || hasMaxi || hasMiniCtrl;
         }
     }
 
@@ -6006,7 +6013,9 @@ public class NeutronMPService extends Service {
 				if (message.obj instanceof Intent) dispatchIntent((Intent) message.obj);
 				break;
 			case 16:
+				// a widget kind placed or removed (its provider's onEnabled / onDisabled)
 				setMessageEnabled(message.arg1, message.arg2 == 1);
+				hasWidget = !enabledMessages.isEmpty();
 				break;
 			case 19:
 				if (message.obj instanceof Intent) handlePlayIntent((Intent) message.obj);
@@ -6043,7 +6052,7 @@ public class NeutronMPService extends Service {
 			case 27:
 				// play mode changed (Shuffle, Loop, LoopMode, PbTimer): one loop state for all clients
 				repeatOn = loop;
-				updateWidgetState();
+				updateWidgets(false, false);
 				updateNotifications();
 				break;
 			case 28:
@@ -6083,6 +6092,7 @@ public class NeutronMPService extends Service {
 		NeutronMP.setCurrentService(this);
 		unnamed.AppInfo.initNames(this);
 		active = true;
+		connected = true;
 	}
 
 	public void setupHandlerThread()
@@ -6130,6 +6140,7 @@ public class NeutronMPService extends Service {
 		unregisterUiReceiver();
 		removeContentObserver();
 		destroyed = true;
+		connected = false;
 		if (serviceState != null) serviceState.enabled = false;
 		unregisterReceivers();
 		if (storageReceiver != null) { try { unregisterReceiver(storageReceiver); } catch (Throwable t) { } storageReceiver = null; }
@@ -6666,7 +6677,7 @@ public class NeutronMPService extends Service {
 		return PendingIntent.getActivity(this, 0, intent.setClass(this, NeutronMPCore.class), flags);
 	}
 	public PendingIntent createActionIntent(String action) { return NeutronMP.defaultServicePendingIntent(this, action); }
-	public void updateWidgets(boolean trackChanged, boolean stateChanged) { updateWidgetState(); updateWidgets(15); }
+	public void updateWidgets(boolean trackChanged, boolean stateChanged) { updateWidgetPresence(); updateWidgets(15); }
 	/**
 	 * Each placed widget kind gets views built from this service's state with the mode bits of form (1 texts, 2 cover,
 	 * 4 progress, 8 colours): 15 replaces its views, any other form updates them in part. lastLogTime keeps the time.
@@ -6681,13 +6692,13 @@ public class NeutronMPService extends Service {
 		for (int i = 0; i < kinds.length; i++)
 			updateWidgetViews(m, new ComponentName(this, kinds[i]), views[i], form);
 	}
-	public void refreshWidgets() { updateWidgetState(); }
+	public void refreshWidgets() { updateWidgetPresence(); }
 	public void setWidgetEnabled(int id, boolean enabled) { setMessageEnabled(id, enabled); }
 	public void refreshDisplay() { updateDisplay(); }
 	public void refreshUi() { sendEmptyServiceMessage(31); }
-	public void refreshViews() { updateWidgetState(); }
+	public void refreshViews() { updateWidgetPresence(); }
 	public void resetPlaybackView() { emptyPlaceholder = new String("-"); }
-	public void performRefresh() { updateNotifications(); updateWidgetState(); }
+	public void performRefresh() { updateNotifications(); updateWidgetPresence(); }
 	public void refreshMediaButtons() { if (settings != null && settings.mediaButton) registerMediaButton(); else unregisterMediaButton(); }
 	public void updateAvrcp(boolean enabled) { if (enabled) sendMetaBroadcast("com.android.music.metachanged", true); }
 	/** Setting ScrobbleLastFM: the scrobbler (PlaybackTracker) is created or released. */
