@@ -33,9 +33,9 @@ public class LicenseChecker {
 
 	/**
 	 * The verified licence, or null. A key is valid only for the device id and account it was
-	 * generated for, and only the activation service can tell whether it was: this build carries
-	 * no verifier (the licence-verification stack of the other version stays out of it), so no
-	 * key read here can be verified and every case ends in null, with or without a key file.
+	 * generated for, and only the activation service can tell whether it was: the program carries
+	 * no verifier, so no key read here can be verified and every case ends in null, with or
+	 * without a key file.
 	 */
 	public String check() {
 		final String key = getLicenseKey(null);

@@ -10,9 +10,7 @@ import com.ralbenex.mp.NeutronMPService;
 
 /**
  * Fills the player controls and the track views that the home-screen widgets and the custom
- * notification layouts share. The notification classes of the other version named this class
- * NotificationControls (bindButtons / bindControls are applyClickIntents, applyControlColors is
- * applyColorFilters).
+ * notification layouts share.
  *
  * Mode bits, as the widget providers pass them: 1 track texts, 2 cover, 4 progress, 8 colours;
  * 15 is a full update.

@@ -128,7 +128,7 @@ public class NeutronMPService extends Service {
 	/**
 	 * Tracks the ringer mode and reports silent, vibrate and normal as 0, 1 and 2. With notify
 	 * false, an unchanged mode is not reported again. Other modes are stored but never reported.
-	 * (The audio mode, the other piece's watcher of this name, is ModeMonitor.)
+	 * (ModeMonitor watches the audio mode.)
 	 */
 	public class AudioModeWatcher
 	{
@@ -253,7 +253,7 @@ public class NeutronMPService extends Service {
 	}
 
 	/**
-	 * One record for every time report the pieces read: clock parts (hours, minutes, seconds and
+	 * One record for every time report: clock parts (hours, minutes, seconds and
 	 * their totals) for the time text, and position / remaining duration (updatePlaybackTime adds
 	 * duration to position to get the total) with the stream facts.
 	 */
@@ -1158,7 +1158,6 @@ public class NeutronMPService extends Service {
 		}
 	}
 
-	// ---- members from NeutronMPService.2.java ----
     public LightSensorListener scrobbler;
     public ServiceSettings settings;
     public PlaybackEngine playbackEngine;
@@ -2000,13 +1999,13 @@ public class NeutronMPService extends Service {
         this.queueCommand(cmd, 1, v, value);
     }
 
-	// ---- members from NeutronMPService.3.java ----
 	
 	public static class TrackInfo {
 		public String title;
 		public String artist;
 		public String album;
 	}
+
 	public static Method contextMethod;
 
 	public PlaybackEngine eventQueue2 = new PlaybackEngine();
@@ -2841,7 +2840,6 @@ public class NeutronMPService extends Service {
 	public long duration = 0L; // Total duration of current track
 	public long position = 0L; // Current playback position
 
-	// ---- members from NeutronMPService.4.java ----
     public LightSensorListener proximitySensor;
     public String lastQuery;
     public long lastEventTime = 0L;
@@ -3518,7 +3516,6 @@ public class NeutronMPService extends Service {
         this.lastFmScrobbler = null;
     }
 
-	// ---- members from NeutronMPService.5.java ----
     public LightSensorListener serviceModule;
     public TrackChange pendingTrackChange;
     public StateListener stateListener;
@@ -3801,7 +3798,13 @@ public class NeutronMPService extends Service {
     }
 
     public final void clearModeMonitor() {
-        if (modeReceiver != null) { try { unregisterReceiver(modeReceiver); } catch (Throwable t) { } modeReceiver = null; }
+        if (modeReceiver != null) {
+            try {
+                unregisterReceiver(modeReceiver);
+            } catch (Throwable t) {
+            }
+            modeReceiver = null;
+        }
         audioModeWatcher = null;
         modeMonitor = null;
     }
@@ -4458,7 +4461,6 @@ public class NeutronMPService extends Service {
         }
     }
 
-	// ---- members from NeutronMPService.6.java ----
 
 	public int state = 0;
 
@@ -5285,7 +5287,6 @@ public class NeutronMPService extends Service {
 		}
 	}
 
-	// ---- members from NeutronMPService.7.java ----
     /*** SERVICE PROPERTIES ***/
 	public ServiceHandler serviceHandler;
 	public int queueIndex = 0;
@@ -5868,8 +5869,6 @@ public class NeutronMPService extends Service {
 		}
     }
 
-	// ---- members written for the merged class (callers in the pieces above and in other files) ----
-
 	/** Whether the service accepts media keys and other start requests; cleared while stopping. */
 	public class ServiceState
 	{
@@ -5882,7 +5881,7 @@ public class NeutronMPService extends Service {
 	}
 
 	/**
-	 * The engine-side player modes the pieces address as eventQueue2: setting names posted here
+	 * The engine-side player modes (eventQueue2): setting names posted here
 	 * reach ServiceSettings and the engine's settings.
 	 */
 	public class PlaybackEngine
@@ -6143,7 +6142,17 @@ public class NeutronMPService extends Service {
 		connected = false;
 		if (serviceState != null) serviceState.enabled = false;
 		unregisterReceivers();
-		if (storageReceiver != null) { try { unregisterReceiver(storageReceiver); } catch (Throwable t) { } storageReceiver = null; }
+		if (storageReceiver != null)
+		{
+			try
+			{
+				unregisterReceiver(storageReceiver);
+			}
+			catch (Throwable t)
+			{
+			}
+			storageReceiver = null;
+		}
 		unregisterShutdownReceiver();
 		unregisterLockScreenReceiver();
 		unregisterDockReceiver();
@@ -6270,9 +6279,21 @@ public class NeutronMPService extends Service {
 		return Locale.getDefault().toString();
 	}
 
-	public void loadState() { restoreState(); }
-	public void updateAudioConfig() { refreshVolume(); }
-	public void updateOutputMode() { if (settings != null && settings.sfxDirectUsb) enableDirectUsb(this); }
+	public void loadState()
+	{
+		restoreState();
+	}
+
+	public void updateAudioConfig()
+	{
+		refreshVolume();
+	}
+
+	public void updateOutputMode()
+	{
+		if (settings != null && settings.sfxDirectUsb) enableDirectUsb(this);
+	}
+
 	/** com.android.music.settingchanged from other players (MediaServiceBroadcastHandler, the mediaBroadcastHandler that unregisterReceivers takes away); once. */
 	public void registerMediaReceiver()
 	{
@@ -6282,6 +6303,7 @@ public class NeutronMPService extends Service {
 		if (android.os.Build.VERSION.SDK_INT >= 33) registerReceiver(mediaBroadcastHandler, filter, Context.RECEIVER_EXPORTED);
 		else registerReceiver(mediaBroadcastHandler, filter);
 	}
+
 	/** Screen off / on: updatePlayingState(true / false) (wake lock kept and the UI shown over the lock screen while playing). */
 	public void registerScreenReceiver()
 	{
@@ -6291,8 +6313,16 @@ public class NeutronMPService extends Service {
 			public void onReceive(Context context, Intent intent) {
 				if (intent == null || intent.getAction() == null) return;
 				final boolean off = intent.getAction().equals(Intent.ACTION_SCREEN_OFF);
-				if (handler == null) { updatePlayingState(off); return; }
-				handler.post(new Runnable() { @Override public void run() { updatePlayingState(off); } });
+				if (handler == null) {
+					updatePlayingState(off);
+					return;
+				}
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						updatePlayingState(off);
+					}
+				});
 			}
 		};
 		IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
@@ -6318,9 +6348,8 @@ public class NeutronMPService extends Service {
 	}
 
 	/**
-	 * Named in startCore; its pair unregisterThirdPartyReceiver (stop) takes packageReceiver away. No piece of
-	 * the first commit shows what that receiver hears or does (sendPackageEvent is the service's message
-	 * text, e.g. the ringtone failures, not a package name), so nothing is registered here.
+	 * Called by startCore; no package broadcast is handled, so nothing is registered and packageReceiver,
+	 * which unregisterThirdPartyReceiver takes away on stop, stays null.
 	 */
 	public void registerPackageReceiver()
 	{
@@ -6334,10 +6363,21 @@ public class NeutronMPService extends Service {
 	public void unregisterDockReceiver()
 	{
 		if (dockReceiver == null) return;
-		try { unregisterReceiver(dockReceiver); } catch (Throwable t) { }
+		try
+		{
+			unregisterReceiver(dockReceiver);
+		}
+		catch (Throwable t)
+		{
+		}
 		dockReceiver = null;
 	}
-	public void registerMediaButtons() { if (settings != null && settings.mediaButton) registerMediaButton(); }
+
+	public void registerMediaButtons()
+	{
+		if (settings != null && settings.mediaButton) registerMediaButton();
+	}
+
 	/** The settings observer (the 250 ms burst rule) is contentObserver, the one removeContentObserver takes away on stop; once. */
 	public void registerSettingsObserver()
 	{
@@ -6391,15 +6431,46 @@ public class NeutronMPService extends Service {
 		filter.addAction(android.telephony.TelephonyManager.ACTION_PHONE_STATE_CHANGED);
 		registerReceiver(modeReceiver, filter);
 	}
+
 	public BroadcastReceiver modeReceiver = null;
 
-	public void initMediaSession() { startPlaybackSession(); }
-	public void initWidgets() { updateWidgetPresence(); }
-	public void initNotifications() { createIdleChannel(); createActiveChannel(); }
-	public void restoreState() { applyPlayerSettings(); }
-	public void onStarted() { if (serviceState != null) serviceState.enabled = true; isBound = true; updatePlaybackState(); }
-	public void notifyStarted() { notifyStateListener(getServiceState(), true); }
-	public void finishStart() { onReady(); }
+	public void initMediaSession()
+	{
+		startPlaybackSession();
+	}
+
+	public void initWidgets()
+	{
+		updateWidgetPresence();
+	}
+
+	public void initNotifications()
+	{
+		createIdleChannel();
+		createActiveChannel();
+	}
+
+	public void restoreState()
+	{
+		applyPlayerSettings();
+	}
+
+	public void onStarted()
+	{
+		if (serviceState != null) serviceState.enabled = true;
+		isBound = true;
+		updatePlaybackState();
+	}
+
+	public void notifyStarted()
+	{
+		notifyStateListener(getServiceState(), true);
+	}
+
+	public void finishStart()
+	{
+		onReady();
+	}
 
 	/** The remote control made ready: from API 21 the media session, created if needed and active; below it the RemoteControlClient. */
 	public void initRemoteControl()
@@ -6425,7 +6496,11 @@ public class NeutronMPService extends Service {
 
 	public void postCommand(final int p, final int cmd, final int rc, final long idx)
 	{
-		if (handler == null) { queueCommand(p, cmd, rc, idx); return; }
+		if (handler == null)
+		{
+			queueCommand(p, cmd, rc, idx);
+			return;
+		}
 		handler.obtainMessage(2, new Runnable() {
 			@Override
 			public void run() {
@@ -6463,58 +6538,214 @@ public class NeutronMPService extends Service {
 		sendCommand(cmd, value);
 	}
 
-	public void sendAction(int cmd) { sendCommand(cmd, 0); }
-	public void dispatchEvent(int cmd, int value) { sendCommand(cmd, value); }
-	public void dispatchEventWithArgs(int cmd, int a, int b, int c) { queueCommand(cmd, a, b, c); }
-	public void dispatchEventWithValue(int cmd, int v, long value) { sendCommand(cmd, v, value); }
+	public void sendAction(int cmd)
+	{
+		sendCommand(cmd, 0);
+	}
+
+	public void dispatchEvent(int cmd, int value)
+	{
+		sendCommand(cmd, value);
+	}
+
+	public void dispatchEventWithArgs(int cmd, int a, int b, int c)
+	{
+		queueCommand(cmd, a, b, c);
+	}
+
+	public void dispatchEventWithValue(int cmd, int v, long value)
+	{
+		sendCommand(cmd, v, value);
+	}
+
 	/** A service message (onConfigurationChanged posts 51: the media session is refreshed, as notifyClients does). */
-	public void postEvent(int cmd) { sendEmptyServiceMessage(cmd); }
-	public void postEvent(int cmd, int value) { sendCommand(cmd, value); }
-	public static void postEvent(NeutronMPService self, int cmd, int a, int b, int c) { self.queueCommand(cmd, a, b, c); }
-	public static void runCommand(NeutronMPService self, int command) { self.sendCommand(command, 0); }
-	public void sendEmptyServiceMessage(int what) { if (handler != null) handler.sendEmptyMessage(what); }
+	public void postEvent(int cmd)
+	{
+		sendEmptyServiceMessage(cmd);
+	}
+
+	public void postEvent(int cmd, int value)
+	{
+		sendCommand(cmd, value);
+	}
+
+	public static void postEvent(NeutronMPService self, int cmd, int a, int b, int c)
+	{
+		self.queueCommand(cmd, a, b, c);
+	}
+
+	public static void runCommand(NeutronMPService self, int command)
+	{
+		self.sendCommand(command, 0);
+	}
+
+	public void sendEmptyServiceMessage(int what)
+	{
+		if (handler != null) handler.sendEmptyMessage(what);
+	}
+
 	/** An audio route of the wired headset: 1 on, 0 off, handled as its plug broadcast. */
-	public void sendAudioRoute(int route) { onHeadsetStateChanged(route); }
-	public void handleKeyCommand(int command) { sendCommand(command, 0); }
-	public void postObject(Object o, boolean delayedSend) { if (delayedSend) sendDelayedObject(4, o, 100); else sendMessage(4, o); }
-	public static void dispatchAsync(NeutronMPService self, Object args, boolean flag) { self.postObject(args, flag); }
-	public void applySetting(boolean flag, int a1, int a2) { sendCommand(a1, a2, flag ? 1L : 0L); }
-	public void applySettings(boolean first, boolean second) { applyPlayerSettings(); if (second) updateNotifications(); }
-	public static void dispatchTimedCall(NeutronMPService self, long a1, int a2) { self.sendCommand(a2, 0, a1); }
+	public void sendAudioRoute(int route)
+	{
+		onHeadsetStateChanged(route);
+	}
+
+	public void handleKeyCommand(int command)
+	{
+		sendCommand(command, 0);
+	}
+
+	public void postObject(Object o, boolean delayedSend)
+	{
+		if (delayedSend) sendDelayedObject(4, o, 100);
+		else sendMessage(4, o);
+	}
+
+	public static void dispatchAsync(NeutronMPService self, Object args, boolean flag)
+	{
+		self.postObject(args, flag);
+	}
+
+	public void applySetting(boolean flag, int a1, int a2)
+	{
+		sendCommand(a1, a2, flag ? 1L : 0L);
+	}
+
+	public void applySettings(boolean first, boolean second)
+	{
+		applyPlayerSettings();
+		if (second) updateNotifications();
+	}
+
+	public static void dispatchTimedCall(NeutronMPService self, long a1, int a2)
+	{
+		self.sendCommand(a2, 0, a1);
+	}
+
 	public void handleCommand(String action, String extra)
 	{
 		Intent intent = new Intent(action);
 		if (extra != null) intent.putExtra("command", extra);
 		dispatchIntent(intent);
 	}
-	public void handleMediaAction(Intent intent, String action, Bundle extras) { if (intent == null) intent = new Intent(action); if (extras != null) intent.putExtras(extras); handleAction(intent, action); }
+
+	public void handleMediaAction(Intent intent, String action, Bundle extras)
+	{
+		if (intent == null) intent = new Intent(action);
+		if (extras != null) intent.putExtras(extras);
+		handleAction(intent, action);
+	}
 
 	// ---- state queries ----
-	public boolean isReady() { return hasAudioRoute && coreRunning; }
-	public boolean isRunning() { return hasAudioRoute; }
-	public boolean isPlaying() { return hasAudioRoute && (flags & 1) != 0; }
-	public boolean isPaused() { return hasAudioRoute && !isPlaying() && lastPosition != 0; }
-	public static boolean isPaused(NeutronMPService self) { return self.isPaused(); }
-	public boolean isIdle() { return !isPlaying(); }
-	public boolean isPlaybackIdle() { return !isPlaying(); }
-	public boolean isSessionActive() { return volumeController != null || appListener != null; }
-	public boolean isUiVisible() { NeutronMPCore core = getActiveCore(); return uiVisible || (core != null && core.visible); }
-	public boolean isUiBound() { return getActiveCore() != null; }
+
+	public boolean isReady()
+	{
+		return hasAudioRoute && coreRunning;
+	}
+
+	public boolean isRunning()
+	{
+		return hasAudioRoute;
+	}
+
+	public boolean isPlaying()
+	{
+		return hasAudioRoute && (flags & 1) != 0;
+	}
+
+	public boolean isPaused()
+	{
+		return hasAudioRoute && !isPlaying() && lastPosition != 0;
+	}
+
+	public static boolean isPaused(NeutronMPService self)
+	{
+		return self.isPaused();
+	}
+
+	public boolean isIdle()
+	{
+		return !isPlaying();
+	}
+
+	public boolean isPlaybackIdle()
+	{
+		return !isPlaying();
+	}
+
+	public boolean isSessionActive()
+	{
+		return volumeController != null || appListener != null;
+	}
+
+	public boolean isUiVisible()
+	{
+		NeutronMPCore core = getActiveCore();
+		return uiVisible || (core != null && core.visible);
+	}
+
+	public boolean isUiBound()
+	{
+		return getActiveCore() != null;
+	}
+
 	/** The media session plays to its remote volume provider (RemoteVolume on): the engine's gain goes there. */
 	public boolean isControllerActive()
 	{
 		return volumeController != null && volumeController.hasVolumeProvider();
 	}
-	public boolean hasActiveTrack() { return lastPosition != 0; }
-	public boolean hasFlag8() { return (flags & 8) != 0; }
-	public boolean hasExternalApp() { return dispatcher != null; }
-	public boolean canHandleKeys() { return !destroyed; }
-	public ServiceState getServiceState() { if (serviceState == null) serviceState = new ServiceState(); return serviceState; }
-	public int getPlayerStateCached() { return cachedPlayState; }
-	public int getPlayState() { return isPlaying() ? 1 : (isPaused() ? 2 : 0); }
-	public static ServiceSettings getSettings(NeutronMPService self) { return self.settings; }
-	public float getPlaybackSpeed() { return isPlaying() ? 1.0f : 0.0f; }
-	public static boolean isRecentlyStarted(NeutronMPService self) { return NeutronMP.nowMillis() - self.startMillis < 1500L; }
+
+	public boolean hasActiveTrack()
+	{
+		return lastPosition != 0;
+	}
+
+	public boolean hasFlag8()
+	{
+		return (flags & 8) != 0;
+	}
+
+	public boolean hasExternalApp()
+	{
+		return dispatcher != null;
+	}
+
+	public boolean canHandleKeys()
+	{
+		return !destroyed;
+	}
+
+	public ServiceState getServiceState()
+	{
+		if (serviceState == null) serviceState = new ServiceState();
+		return serviceState;
+	}
+
+	public int getPlayerStateCached()
+	{
+		return cachedPlayState;
+	}
+
+	public int getPlayState()
+	{
+		return isPlaying() ? 1 : (isPaused() ? 2 : 0);
+	}
+
+	public static ServiceSettings getSettings(NeutronMPService self)
+	{
+		return self.settings;
+	}
+
+	public float getPlaybackSpeed()
+	{
+		return isPlaying() ? 1.0f : 0.0f;
+	}
+
+	public static boolean isRecentlyStarted(NeutronMPService self)
+	{
+		return NeutronMP.nowMillis() - self.startMillis < 1500L;
+	}
+
 	/** For a second after the program's own volume write (setSystemVolume), a change that leaves the stream at that level is its echo. */
 	public static boolean isContentObserverPaused(NeutronMPService self)
 	{
@@ -6522,21 +6753,79 @@ public class NeutronMPService extends Service {
 		return am != null && am.getStreamVolume(AudioManager.STREAM_MUSIC) == self.mediaState
 				&& NeutronMP.nowMillis() - self.volumeTime < 1000L;
 	}
-	public boolean canWriteSettings() { return !NeutronMP.atLeastApi23() || canWriteSettings2(); }
-	public boolean canPostNotifications() { return !NeutronMP.atLeastApi26() || isChannelEnabled("com.ralbenex.mp.ntf_active"); }
-	public boolean hasIdleChannel() { return (channelFlags & 1) == 1; }
-	public boolean hasActiveChannel() { return (channelFlags & 2) == 2; }
-	public boolean isShowingChannel(String channel) { return !NeutronMP.atLeastApi26() || isChannelEnabled(channel); }
-	public boolean hasWidgets() { return hasWidget; }
-	public String getAppName() { return getApplicationInfo().loadLabel(getPackageManager()).toString(); }
-	public String getStorageDir() { return getStoragePath(); }
-	public boolean canLoadDirectly(String path) { return path != null && new File(path).canRead(); }
-	public static boolean isStoreInstall(NeutronMPService self) { String src = self.getPackageManager().getInstallerPackageName(self.getPackageName()); return src != null && src.equals("com.android.vending"); }
-	public static boolean isServiceEnabled(NeutronMPService self) { return !self.destroyed; }
-	public static boolean ignoresHeadsetHook(NeutronMPService self) { return self.settings != null && !self.settings.mediaButton; }
-	/** Nothing in this build forces direct USB output (the first commit names no source for it), so SfxDirectUSB always decides. */
-	public static boolean isDirectUsbForced() { return false; }
-	public static boolean isConnected(Context context) { return isWifiConnected(context); }
+
+	public boolean canWriteSettings()
+	{
+		return !NeutronMP.atLeastApi23() || canWriteSettings2();
+	}
+
+	public boolean canPostNotifications()
+	{
+		return !NeutronMP.atLeastApi26() || isChannelEnabled("com.ralbenex.mp.ntf_active");
+	}
+
+	public boolean hasIdleChannel()
+	{
+		return (channelFlags & 1) == 1;
+	}
+
+	public boolean hasActiveChannel()
+	{
+		return (channelFlags & 2) == 2;
+	}
+
+	public boolean isShowingChannel(String channel)
+	{
+		return !NeutronMP.atLeastApi26() || isChannelEnabled(channel);
+	}
+
+	public boolean hasWidgets()
+	{
+		return hasWidget;
+	}
+
+	public String getAppName()
+	{
+		return getApplicationInfo().loadLabel(getPackageManager()).toString();
+	}
+
+	public String getStorageDir()
+	{
+		return getStoragePath();
+	}
+
+	public boolean canLoadDirectly(String path)
+	{
+		return path != null && new File(path).canRead();
+	}
+
+	public static boolean isStoreInstall(NeutronMPService self)
+	{
+		String src = self.getPackageManager().getInstallerPackageName(self.getPackageName());
+		return src != null && src.equals("com.android.vending");
+	}
+
+	public static boolean isServiceEnabled(NeutronMPService self)
+	{
+		return !self.destroyed;
+	}
+
+	public static boolean ignoresHeadsetHook(NeutronMPService self)
+	{
+		return self.settings != null && !self.settings.mediaButton;
+	}
+
+	/** Direct USB output is never forced: SfxDirectUSB always decides. */
+	public static boolean isDirectUsbForced()
+	{
+		return false;
+	}
+
+	public static boolean isConnected(Context context)
+	{
+		return isWifiConnected(context);
+	}
+
 	public static boolean isWifiConnected(Context context)
 	{
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -6544,16 +6833,47 @@ public class NeutronMPService extends Service {
 		NetworkInfo info = cm.getActiveNetworkInfo();
 		return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
 	}
-	public static boolean isMediaBrowserConnected(NeutronMPService self) { return self.volumeController != null; }
-	public static void notifyPackage(NeutronMPService self, String text) { NeutronMP.showToast(self, text); }
-	public static ComponentName getMediaButtonComponent(NeutronMPService self) { return new ComponentName(self, NeutronMPMediaButtonHandler.class); }
+
+	public static boolean isMediaBrowserConnected(NeutronMPService self)
+	{
+		return self.volumeController != null;
+	}
+
+	public static void notifyPackage(NeutronMPService self, String text)
+	{
+		NeutronMP.showToast(self, text);
+	}
+
+	public static ComponentName getMediaButtonComponent(NeutronMPService self)
+	{
+		return new ComponentName(self, NeutronMPMediaButtonHandler.class);
+	}
 
 	// ---- headset / audio events ----
-	public static int getHeadsetFlags(NeutronMPService self) { return self.headsetFlags; }
-	public static void maskHeadsetFlags(NeutronMPService self, int mask) { self.headsetFlags &= mask; }
-	public static void addHeadsetFlags(NeutronMPService self, int bits) { self.headsetFlags |= bits; }
+
+	public static int getHeadsetFlags(NeutronMPService self)
+	{
+		return self.headsetFlags;
+	}
+
+	public static void maskHeadsetFlags(NeutronMPService self, int mask)
+	{
+		self.headsetFlags &= mask;
+	}
+
+	public static void addHeadsetFlags(NeutronMPService self, int bits)
+	{
+		self.headsetFlags |= bits;
+	}
+
 	/** A plug resumes (3) only playback that the last unplug paused (pendingResume, set in onHeadsetBroadcast); once. */
-	public boolean shouldResumeOnPlug() { boolean resume = pendingResume; pendingResume = false; return resume; }
+	public boolean shouldResumeOnPlug()
+	{
+		boolean resume = pendingResume;
+		pendingResume = false;
+		return resume;
+	}
+
 	public void onHeadsetBroadcast(Intent intent)
 	{
 		String action = intent.getAction();
@@ -6563,11 +6883,13 @@ public class NeutronMPService extends Service {
 		HeadsetBroadcastsHandler h = headsetReceiver != null ? headsetReceiver : new HeadsetBroadcastsHandler();
 		h.handleHeadsetIntent(intent);
 	}
+
 	public void onA2dpBroadcast(Intent intent)
 	{
 		A2DPHeadsetBroadcastsHandler h = a2dpReceiver != null ? a2dpReceiver : new A2DPHeadsetBroadcastsHandler();
 		h.handleA2dpIntent(intent);
 	}
+
 	/** A2DP sink state (BluetoothProfile: 2 connected; old sink API: 2 connected, 4 playing): a drop of the connection pauses as an unplug does (command 41). */
 	public static void onA2dpStateChanged(NeutronMPService self, int state)
 	{
@@ -6576,11 +6898,24 @@ public class NeutronMPService extends Service {
 		self.isBluetoothOn = on;
 		if (wasOn && !on && !isPaused(self) && self.isPlaying()) sendCommand(self, 41);
 	}
+
 	/** Wired headset state 1 plugged / 0 unplugged: handled as the HEADSET_PLUG broadcast. */
-	public void onHeadsetStateChanged(int state) { onHeadsetBroadcast(new Intent("android.intent.action.HEADSET_PLUG").putExtra("state", state)); }
-	public void onAudioRouteChanged(int route) { sendAudioRoute(route); }
-	/** Ringer mode 0 silent, 1 vibrate, 2 normal (main's watcher): kept for the engine's reads. */
-	public void onSoundModeChanged(int mode) { soundMode = mode; }
+	public void onHeadsetStateChanged(int state)
+	{
+		onHeadsetBroadcast(new Intent("android.intent.action.HEADSET_PLUG").putExtra("state", state));
+	}
+
+	public void onAudioRouteChanged(int route)
+	{
+		sendAudioRoute(route);
+	}
+
+	/** Ringer mode 0 silent, 1 vibrate, 2 normal (AudioModeWatcher): kept for the engine's reads. */
+	public void onSoundModeChanged(int mode)
+	{
+		soundMode = mode;
+	}
+
 	public int soundMode = -1;
 	public int audioMode = -1;
 	/** Audio mode 0 normal, 1 ringtone, 2 in call: a ring or call while playing pauses (command 41, as an unplug). */
@@ -6590,30 +6925,121 @@ public class NeutronMPService extends Service {
 		self.audioMode = mode;
 		if (mode != 0 && previous != mode && self.isPlaying() && !isPaused(self)) sendCommand(self, 41);
 	}
-	public static void onModeChanged(NeutronMPService self, int mode) { onAudioModeChanged(self, mode); }
-	public void onAudioFocusChange(int focus) { audioFocus = focus; if (listener != null) AudioFocusController.dispatchFocusChange(listener, focus); }
-	public void postAudioFocusChange(final int focus) { if (handler == null) return; handler.obtainMessage(2, new Runnable() { @Override public void run() { onAudioFocusChange(focus); } }).sendToTarget(); }
-	public void setAudioFocusHeld(boolean held) { audioFocusHeld = held; }
-	public void onAudioFocusGained() { audioFocusHeld = true; }
+
+	public static void onModeChanged(NeutronMPService self, int mode)
+	{
+		onAudioModeChanged(self, mode);
+	}
+
+	public void onAudioFocusChange(int focus)
+	{
+		audioFocus = focus;
+		if (listener != null) AudioFocusController.dispatchFocusChange(listener, focus);
+	}
+
+	public void postAudioFocusChange(final int focus)
+	{
+		if (handler == null) return;
+		handler.obtainMessage(2, new Runnable() {
+			@Override
+			public void run() {
+				onAudioFocusChange(focus);
+			}
+		}).sendToTarget();
+	}
+
+	public void setAudioFocusHeld(boolean held)
+	{
+		audioFocusHeld = held;
+	}
+
+	public void onAudioFocusGained()
+	{
+		audioFocusHeld = true;
+	}
+
 	/** AudioFocus turned on: the focus controller is created and focus asked for at once (updateDisplay → listener.update → requestFocus). */
-	public void requestAudioFocus() { startTicker(); updateDisplay(); }
-	public void abandonAudioFocus() { unregisterPhoneListener(); }
-	/** External power connected / disconnected: kept in powerConnected (the first commit names no engine command for it). */
-	public void onPowerStateChanged(boolean connected) { powerConnected = connected; }
+	public void requestAudioFocus()
+	{
+		startTicker();
+		updateDisplay();
+	}
+
+	public void abandonAudioFocus()
+	{
+		unregisterPhoneListener();
+	}
+
+	/** External power connected / disconnected: kept in powerConnected. */
+	public void onPowerStateChanged(boolean connected)
+	{
+		powerConnected = connected;
+	}
+
 	public boolean powerConnected = false;
-	/** Message 10's flag (postMuteFlag; false after a stop or when no source loader exists): kept; no engine command is named for it, and nothing here passes the licence check. */
-	public void postMute(boolean mute) { muted = mute; }
+
+	/** Message 10's flag (postMuteFlag; false after a stop or when no source loader exists): kept. */
+	public void postMute(boolean mute)
+	{
+		muted = mute;
+	}
+
 	public boolean muted = false;
-	public static int getAudioSessionId(NeutronMPService self) { return self.audioSessionId; }
-	public static int getEffectSessionId(NeutronMPService self) { return self.audioSessionId; }
-	public int getAudioSession() { return audioSessionId; }
-	public void applyEffects() { toggleAudioEffectSession(); }
-	public static void setRepeat(NeutronMPService self, boolean repeat) { self.repeatOn = repeat; self.loop = repeat; }
-	public void toggleLoopMode() { toggleLoop(); }
-	public static void setScheduledStopDelay(NeutronMPService self, int delay) { self.scheduledStopDelay = delay; }
-	public static void performStop(NeutronMPService self, int type) { self.stopWithReason(type); }
-	public void scheduleIdleStop() { if (handler != null) { handler.removeMessages(48); handler.sendEmptyMessageDelayed(48, 300000L); } }
-	public void markStopped() { coreRunning = false; }
+
+	public static int getAudioSessionId(NeutronMPService self)
+	{
+		return self.audioSessionId;
+	}
+
+	public static int getEffectSessionId(NeutronMPService self)
+	{
+		return self.audioSessionId;
+	}
+
+	public int getAudioSession()
+	{
+		return audioSessionId;
+	}
+
+	public void applyEffects()
+	{
+		toggleAudioEffectSession();
+	}
+
+	public static void setRepeat(NeutronMPService self, boolean repeat)
+	{
+		self.repeatOn = repeat;
+		self.loop = repeat;
+	}
+
+	public void toggleLoopMode()
+	{
+		toggleLoop();
+	}
+
+	public static void setScheduledStopDelay(NeutronMPService self, int delay)
+	{
+		self.scheduledStopDelay = delay;
+	}
+
+	public static void performStop(NeutronMPService self, int type)
+	{
+		self.stopWithReason(type);
+	}
+
+	public void scheduleIdleStop()
+	{
+		if (handler != null)
+		{
+			handler.removeMessages(48);
+			handler.sendEmptyMessageDelayed(48, 300000L);
+		}
+	}
+
+	public void markStopped()
+	{
+		coreRunning = false;
+	}
 
 	// ---- proximity, USB ----
 	public static void startProximitySensor(NeutronMPService self)
@@ -6627,7 +7053,12 @@ public class NeutronMPService extends Service {
 		sm.registerListener(l, l.lightSensor, android.hardware.SensorManager.SENSOR_DELAY_NORMAL);
 		self.proximitySensor = l;
 	}
-	public static void stopProximitySensor(NeutronMPService self) { self.unregisterProximitySensor(); }
+
+	public static void stopProximitySensor(NeutronMPService self)
+	{
+		self.unregisterProximitySensor();
+	}
+
 	public unnamed.UsbDeviceMonitor usbMonitor = null;
 	public static void enableDirectUsb(NeutronMPService s)
 	{
@@ -6639,34 +7070,117 @@ public class NeutronMPService extends Service {
 			if (!m.start(s)) s.usbMonitor = null;
 		}
 	}
+
 	public static void disableDirectUsb(NeutronMPService s)
 	{
-		if (s.usbMonitor != null) { s.usbMonitor.stop(); s.usbMonitor = null; }
+		if (s.usbMonitor != null)
+		{
+			s.usbMonitor.stop();
+			s.usbMonitor = null;
+		}
 	}
+
 	public void notifyUsbDevice(android.hardware.usb.UsbDevice device, boolean connected)
 	{
 		if (usbMonitor != null) usbMonitor.notifyCoreDevice(device, connected);
 	}
 
 	// ---- session / notification / widgets ----
-	// One session: volumeController (base, .2-.4) and mediaSession (.5) name the same member; volumeController holds it.
-	public void startPlaybackSession() { if (NeutronMP.atLeastApi21()) { if (volumeController == null) toggleMediaBrowser(); } else initRemoteControl(); }
-	public void stopPlaybackSession() { if (volumeController != null) { volumeController.release(true); volumeController = null; } stopVisualizer(); }
-	public void resumeSession() { startPlaybackSession(); }
-	public void releaseSessionHelper() { sessionHelper = null; }
-	public void unregisterRemoteControl() { stopVisualizer(); }
-	public void refreshRemoteControl() { if (appListener != null) appListener.refresh(); }
-	public void publishMetadata() { if (volumeController != null) volumeController.update(true, true); else if (appListener != null) appListener.update(true, true); }
-	public void refreshNotification() { updatePlaybackState(); }
-	public void showNotification() { updateNotifications(); }
-	public void setForegroundEnabled(boolean enabled) { if (enabled) startActiveForeground(); else leaveForeground(); }
-	public void setNotificationEnabled(boolean enabled) { silentNotifications = !enabled; updateNotifications(); }
-	public void prepareActiveNotification() { createActiveChannel(); }
-	public void prepareIdleNotification() { createIdleChannel(); }
-	public Notification buildActiveNotification() { return buildNotification(); }
+	// One media session: volumeController holds its controller.
+
+	public void startPlaybackSession()
+	{
+		if (NeutronMP.atLeastApi21())
+		{
+			if (volumeController == null) toggleMediaBrowser();
+		}
+		else initRemoteControl();
+	}
+
+	public void stopPlaybackSession()
+	{
+		if (volumeController != null)
+		{
+			volumeController.release(true);
+			volumeController = null;
+		}
+		stopVisualizer();
+	}
+
+	public void resumeSession()
+	{
+		startPlaybackSession();
+	}
+
+	public void releaseSessionHelper()
+	{
+		sessionHelper = null;
+	}
+
+	public void unregisterRemoteControl()
+	{
+		stopVisualizer();
+	}
+
+	public void refreshRemoteControl()
+	{
+		if (appListener != null) appListener.refresh();
+	}
+
+	public void publishMetadata()
+	{
+		if (volumeController != null) volumeController.update(true, true);
+		else if (appListener != null) appListener.update(true, true);
+	}
+
+	public void refreshNotification()
+	{
+		updatePlaybackState();
+	}
+
+	public void showNotification()
+	{
+		updateNotifications();
+	}
+
+	public void setForegroundEnabled(boolean enabled)
+	{
+		if (enabled) startActiveForeground();
+		else leaveForeground();
+	}
+
+	public void setNotificationEnabled(boolean enabled)
+	{
+		silentNotifications = !enabled;
+		updateNotifications();
+	}
+
+	public void prepareActiveNotification()
+	{
+		createActiveChannel();
+	}
+
+	public void prepareIdleNotification()
+	{
+		createIdleChannel();
+	}
+
+	public Notification buildActiveNotification()
+	{
+		return buildNotification();
+	}
+
 	/** After cancelAll the idle (bit 1) and active (bit 2) notifications no longer show. */
-	public void resetIdleNotificationState() { notificationMask &= ~1; }
-	public void resetActiveNotificationState() { notificationMask &= ~2; }
+	public void resetIdleNotificationState()
+	{
+		notificationMask &= ~1;
+	}
+
+	public void resetActiveNotificationState()
+	{
+		notificationMask &= ~2;
+	}
+
 	/** The player activity (NeutronMPCore) opened with the given intent, or its own when none is given, with these flags. */
 	public PendingIntent createContentIntent(Intent intent, int flags)
 	{
@@ -6676,8 +7190,18 @@ public class NeutronMPService extends Service {
 			flags |= PendingIntent.FLAG_MUTABLE;
 		return PendingIntent.getActivity(this, 0, intent.setClass(this, NeutronMPCore.class), flags);
 	}
-	public PendingIntent createActionIntent(String action) { return NeutronMP.defaultServicePendingIntent(this, action); }
-	public void updateWidgets(boolean trackChanged, boolean stateChanged) { updateWidgetPresence(); updateWidgets(15); }
+
+	public PendingIntent createActionIntent(String action)
+	{
+		return NeutronMP.defaultServicePendingIntent(this, action);
+	}
+
+	public void updateWidgets(boolean trackChanged, boolean stateChanged)
+	{
+		updateWidgetPresence();
+		updateWidgets(15);
+	}
+
 	/**
 	 * Each placed widget kind gets views built from this service's state with the mode bits of form (1 texts, 2 cover,
 	 * 4 progress, 8 colours): 15 replaces its views, any other form updates them in part. lastLogTime keeps the time.
@@ -6692,57 +7216,274 @@ public class NeutronMPService extends Service {
 		for (int i = 0; i < kinds.length; i++)
 			updateWidgetViews(m, new ComponentName(this, kinds[i]), views[i], form);
 	}
-	public void refreshWidgets() { updateWidgetPresence(); }
-	public void setWidgetEnabled(int id, boolean enabled) { setMessageEnabled(id, enabled); }
-	public void refreshDisplay() { updateDisplay(); }
-	public void refreshUi() { sendEmptyServiceMessage(31); }
-	public void refreshViews() { updateWidgetPresence(); }
-	public void resetPlaybackView() { emptyPlaceholder = new String("-"); }
-	public void performRefresh() { updateNotifications(); updateWidgetPresence(); }
-	public void refreshMediaButtons() { if (settings != null && settings.mediaButton) registerMediaButton(); else unregisterMediaButton(); }
-	public void updateAvrcp(boolean enabled) { if (enabled) sendMetaBroadcast("com.android.music.metachanged", true); }
+
+	public void refreshWidgets()
+	{
+		updateWidgetPresence();
+	}
+
+	public void setWidgetEnabled(int id, boolean enabled)
+	{
+		setMessageEnabled(id, enabled);
+	}
+
+	public void refreshDisplay()
+	{
+		updateDisplay();
+	}
+
+	public void refreshUi()
+	{
+		sendEmptyServiceMessage(31);
+	}
+
+	public void refreshViews()
+	{
+		updateWidgetPresence();
+	}
+
+	public void resetPlaybackView()
+	{
+		emptyPlaceholder = new String("-");
+	}
+
+	public void performRefresh()
+	{
+		updateNotifications();
+		updateWidgetPresence();
+	}
+
+	public void refreshMediaButtons()
+	{
+		if (settings != null && settings.mediaButton) registerMediaButton();
+		else unregisterMediaButton();
+	}
+
+	public void updateAvrcp(boolean enabled)
+	{
+		if (enabled) sendMetaBroadcast("com.android.music.metachanged", true);
+	}
+
 	/** Setting ScrobbleLastFM: the scrobbler (PlaybackTracker) is created or released. */
 	public void updateScrobbling()
 	{
-		if (NeutronMP.hasSettingTrue("ScrobbleLastFM")) { if (playbackTracker == null) playbackTracker = new PlaybackTracker(); lastFmScrobbler = playbackTracker; }
-		else { releaseScrobbler(); if (playbackTracker != null) playbackTracker.detach(this); playbackTracker = null; }
+		if (NeutronMP.hasSettingTrue("ScrobbleLastFM"))
+		{
+			if (playbackTracker == null) playbackTracker = new PlaybackTracker();
+			lastFmScrobbler = playbackTracker;
+		}
+		else
+		{
+			releaseScrobbler();
+			if (playbackTracker != null) playbackTracker.detach(this);
+			playbackTracker = null;
+		}
 	}
+
 	/** A track was played (AVRCP on): the scrobbler hears it and the playbackcomplete broadcast goes out. */
-	public void notifyTrackPlayed() { if (playbackTracker != null) playbackTracker.onTrackPlayed(this); sendPlaybackComplete(); }
-	public void sendMusicBroadcast(String action, boolean sticky) { sendMetaBroadcast(action, sticky); }
-	public void broadcastAction(String action, boolean sticky) { sendMetaBroadcast(action, sticky); }
-	public void broadcastPlayState() { sendMetaBroadcast("com.android.music.playstatechanged", true); }
+	public void notifyTrackPlayed()
+	{
+		if (playbackTracker != null) playbackTracker.onTrackPlayed(this);
+		sendPlaybackComplete();
+	}
+
+	public void sendMusicBroadcast(String action, boolean sticky)
+	{
+		sendMetaBroadcast(action, sticky);
+	}
+
+	public void broadcastAction(String action, boolean sticky)
+	{
+		sendMetaBroadcast(action, sticky);
+	}
+
+	public void broadcastPlayState()
+	{
+		sendMetaBroadcast("com.android.music.playstatechanged", true);
+	}
+
 	/** Play-mode / settings changes reach the service's clients as service messages 27 (widgets, notification), 51 (media session), 28 (settingchanged broadcast). */
-	public static void notifyClients(NeutronMPService self, int what) { self.sendEmptyServiceMessage(what); }
-	public void notifyListener() { notifyStateListener(null, false); }
-	public void releaseCallback() { clientCallback = null; }
-	public void releaseAll() { stopPlaybackSession(); releaseLocks(); }
-	public void releasePlayer() { releaseMediaPlayer(); }
-	public void releaseMediaPlayer() { if (mediaPlayer != null) { mediaPlayer.release(); mediaPlayer = null; } }
-	public void restartPlayback() { loadPlaybackSource(true); }
-	public void updateMode(long sessionId, int audioSessionId) { this.audioSessionId = audioSessionId; }
-	public void onTrackChanged(boolean trackChanged, boolean stateChanged, long position, long duration) { onPlaybackStateChanged(trackChanged, stateChanged, position, duration); }
-	public void onQueueFinished() { sendStorageState(); }
-	public void resetTrackState() { trackTitle = null; trackArtist = null; trackAlbum = null; trackId = 0; trackPosition = 0; trackDuration = 0; }
-	public void resetPlayerFlags() { flags = 0; state = 0; }
-	public Bitmap getArtworkBitmap() { return artwork; }
-	public void unregisterA2dpReceiver() { if (a2dpReceiver != null) { try { unregisterReceiver(a2dpReceiver); } catch (Throwable t) { } a2dpReceiver = null; } }
-	public void unregisterExternalReceiver() { unregisterExternalStorageHandler(); }
-	public void unregisterThirdPartyReceiver() { if (packageReceiver != null) { try { unregisterReceiver(packageReceiver); } catch (Throwable t) { } packageReceiver = null; } }
-	public void unregisterLockScreenReceiver() { if (screenReceiver != null) { try { unregisterReceiver(screenReceiver); } catch (Throwable t) { } screenReceiver = null; } }
-	public void captureQueue() { QueueSnapshot q = new QueueSnapshot(); q.trackId = trackId; q.position = trackPosition; q.shuffle = shuffle; q.loop = loop; queueSnapshot = q; }
+	public static void notifyClients(NeutronMPService self, int what)
+	{
+		self.sendEmptyServiceMessage(what);
+	}
+
+	public void notifyListener()
+	{
+		notifyStateListener(null, false);
+	}
+
+	public void releaseCallback()
+	{
+		clientCallback = null;
+	}
+
+	public void releaseAll()
+	{
+		stopPlaybackSession();
+		releaseLocks();
+	}
+
+	public void releasePlayer()
+	{
+		releaseMediaPlayer();
+	}
+
+	public void releaseMediaPlayer()
+	{
+		if (mediaPlayer != null)
+		{
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
+	}
+
+	public void restartPlayback()
+	{
+		loadPlaybackSource(true);
+	}
+
+	public void updateMode(long sessionId, int audioSessionId)
+	{
+		this.audioSessionId = audioSessionId;
+	}
+
+	public void onTrackChanged(boolean trackChanged, boolean stateChanged, long position, long duration)
+	{
+		onPlaybackStateChanged(trackChanged, stateChanged, position, duration);
+	}
+
+	public void onQueueFinished()
+	{
+		sendStorageState();
+	}
+
+	public void resetTrackState()
+	{
+		trackTitle = null;
+		trackArtist = null;
+		trackAlbum = null;
+		trackId = 0;
+		trackPosition = 0;
+		trackDuration = 0;
+	}
+
+	public void resetPlayerFlags()
+	{
+		flags = 0;
+		state = 0;
+	}
+
+	public Bitmap getArtworkBitmap()
+	{
+		return artwork;
+	}
+
+	public void unregisterA2dpReceiver()
+	{
+		if (a2dpReceiver != null)
+		{
+			try
+			{
+				unregisterReceiver(a2dpReceiver);
+			}
+			catch (Throwable t)
+			{
+			}
+			a2dpReceiver = null;
+		}
+	}
+
+	public void unregisterExternalReceiver()
+	{
+		unregisterExternalStorageHandler();
+	}
+
+	public void unregisterThirdPartyReceiver()
+	{
+		if (packageReceiver != null)
+		{
+			try
+			{
+				unregisterReceiver(packageReceiver);
+			}
+			catch (Throwable t)
+			{
+			}
+			packageReceiver = null;
+		}
+	}
+
+	public void unregisterLockScreenReceiver()
+	{
+		if (screenReceiver != null)
+		{
+			try
+			{
+				unregisterReceiver(screenReceiver);
+			}
+			catch (Throwable t)
+			{
+			}
+			screenReceiver = null;
+		}
+	}
+
+	public void captureQueue()
+	{
+		QueueSnapshot q = new QueueSnapshot();
+		q.trackId = trackId;
+		q.position = trackPosition;
+		q.shuffle = shuffle;
+		q.loop = loop;
+		queueSnapshot = q;
+	}
+
 	/** The play modes the service holds go back to the engine's settings (Shuffle, Loop). */
-	public void storeSettings() { NeutronMP.setSetting("Shuffle", shuffle ? "1" : "0", false); NeutronMP.setSetting("Loop", loop ? "1" : "0", false); }
-	public void storeState(int type, boolean force) { saveSettings(force); }
-	public void load(String path, String extra) { NeutronMP.COREOnPlayFile(path, -1); }
-	public static void runLoad(NeutronMPService self, String path, String extra) { self.load(path, extra); }
-	public void openUi() { NeutronMP.launchMainActivity(this); }
-	public boolean playUri(Uri uri) { String path = FileUtil.getFullPath(this, uri); if (path == null) return false; NeutronMP.COREOnPlayFile(path, -1); return true; }
-	public void playFileDescriptor(Uri uri) { NeutronMP.COREOnPlayFile(uri.toString(), -1); }
+	public void storeSettings()
+	{
+		NeutronMP.setSetting("Shuffle", shuffle ? "1" : "0", false);
+		NeutronMP.setSetting("Loop", loop ? "1" : "0", false);
+	}
+
+	public void storeState(int type, boolean force)
+	{
+		saveSettings(force);
+	}
+
+	public void load(String path, String extra)
+	{
+		NeutronMP.COREOnPlayFile(path, -1);
+	}
+
+	public static void runLoad(NeutronMPService self, String path, String extra)
+	{
+		self.load(path, extra);
+	}
+
+	public void openUi()
+	{
+		NeutronMP.launchMainActivity(this);
+	}
+
+	public boolean playUri(Uri uri)
+	{
+		String path = FileUtil.getFullPath(this, uri);
+		if (path == null) return false;
+		NeutronMP.COREOnPlayFile(path, -1);
+		return true;
+	}
+
+	public void playFileDescriptor(Uri uri)
+	{
+		NeutronMP.COREOnPlayFile(uri.toString(), -1);
+	}
+
 	public void updateTrackInfo(int state, long position, String title, String artist, String displayArtist, String album, long id, long duration, int trackNumber, int discNumber)
 	{
 		updateTrack(state, id, artist, displayArtist, album, title, position, duration, trackNumber, discNumber);
 	}
+
 	public static void dispatchTrackInfo(NeutronMPService self, int type, long id, String album, String artist, String title, String artwork, long a, long b, int c, int d)
 	{
 		self.currentPath = artwork; // the track's file path, as the engine reports it
@@ -6750,13 +7491,23 @@ public class NeutronMPService extends Service {
 	}
 
 	// ---- members the media session callbacks call ----
-	public static PlaybackEngine getEventQueue(NeutronMPService self) { return self.eventQueue2; }
+
+	public static PlaybackEngine getEventQueue(NeutronMPService self)
+	{
+		return self.eventQueue2;
+	}
+
 	/** The media session (the RemoteControlClient without one) publishes the track again: metadata with the current art, then the state. */
 	public void togglePlayback()
 	{
 		publishMetadata();
 	}
-	public float getPlaybackRate() { return getPlaybackSpeed(); }
+
+	public float getPlaybackRate()
+	{
+		return getPlaybackSpeed();
+	}
+
 	/** The Loop custom action's icon: loop off, or with loop on the LoopMode the settings hold (loopMode 0 List to 6 SingleNext). */
 	public int getLoopMode()
 	{
@@ -6767,7 +7518,12 @@ public class NeutronMPService extends Service {
 				R.drawable.button_ms_flat_single_next };
 		return icons[loopMode];
 	}
-	public int getShuffleIcon() { return shuffle ? R.drawable.button_flat_shuffle_on : R.drawable.button_flat_shuffle_off; }
+
+	public int getShuffleIcon()
+	{
+		return shuffle ? R.drawable.button_flat_shuffle_on : R.drawable.button_flat_shuffle_off;
+	}
+
 	/** The music stream volume as 0..10000. */
 	public static int getStreamType(NeutronMPService self)
 	{
@@ -6776,18 +7532,55 @@ public class NeutronMPService extends Service {
 		int max = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		return max <= 0 ? 0 : am.getStreamVolume(AudioManager.STREAM_MUSIC) * 10000 / max;
 	}
-	public PendingIntent buildSessionIntent(Intent intent, int flags) { return createContentIntent(intent, flags); }
-	public static void dispatchPair(NeutronMPService self, int cmd, int value) { self.sendCommand(cmd, value); }
-	public static void dispatchCommand(NeutronMPService self, int cmd) { self.sendCommandDefault(cmd); }
+
+	public PendingIntent buildSessionIntent(Intent intent, int flags)
+	{
+		return createContentIntent(intent, flags);
+	}
+
+	public static void dispatchPair(NeutronMPService self, int cmd, int value)
+	{
+		self.sendCommand(cmd, value);
+	}
+
+	public static void dispatchCommand(NeutronMPService self, int cmd)
+	{
+		self.sendCommandDefault(cmd);
+	}
+
 	/** The session's onPlayFromSearch(query, extras): playFromSearch with no intent. */
-	public static void handleServiceIntent(NeutronMPService self, Intent intent, String action, Bundle extras) { self.playFromSearch(intent, action, extras); }
-	public void sendSeek(int cmd, int value, long position) { sendCommand(cmd, value, position); }
+	public static void handleServiceIntent(NeutronMPService self, Intent intent, String action, Bundle extras)
+	{
+		self.playFromSearch(intent, action, extras);
+	}
+
+	public void sendSeek(int cmd, int value, long position)
+	{
+		sendCommand(cmd, value, position);
+	}
+
 	/** The session's LOOP and SHUFFLE custom actions: the same toggles as the notification's and widgets' buttons. */
-	public static void runStopCheck(NeutronMPService self) { self.toggleLoop(); }
-	public static void refreshWidgetsNow(NeutronMPService self) { self.toggleShuffle(); }
-	/** setSystemVolume takes 0..10000 (its comment): the remote level volume of max goes to that scale. */
-	public static void setRemoteVolume(NeutronMPService self, int volume, int max) { self.setSystemVolume(max <= 0 ? 0 : volume * 10000 / max); }
-	public static void updateVolumeState(NeutronMPService self, boolean a, boolean b) { self.refreshVolume(); }
+	public static void runStopCheck(NeutronMPService self)
+	{
+		self.toggleLoop();
+	}
+
+	public static void refreshWidgetsNow(NeutronMPService self)
+	{
+		self.toggleShuffle();
+	}
+
+	/** setSystemVolume takes 0..10000: the remote level volume of max goes to that scale. */
+	public static void setRemoteVolume(NeutronMPService self, int volume, int max)
+	{
+		self.setSystemVolume(max <= 0 ? 0 : volume * 10000 / max);
+	}
+
+	public static void updateVolumeState(NeutronMPService self, boolean a, boolean b)
+	{
+		self.refreshVolume();
+	}
+
 	/** The placed widgets get these mode bits (2 cover, 4 progress) refreshed once the message at hand has run, so they read the state it leaves. */
 	public void runWhenReady(final int mode)
 	{
@@ -6799,20 +7592,65 @@ public class NeutronMPService extends Service {
 			}
 		}).sendToTarget();
 	}
-	public void refreshPlaybackState(boolean trackChanged, boolean stateChanged) { onPlaybackStateChanged(trackChanged, stateChanged, trackPosition, trackDuration); }
+
+	public void refreshPlaybackState(boolean trackChanged, boolean stateChanged)
+	{
+		onPlaybackStateChanged(trackChanged, stateChanged, trackPosition, trackDuration);
+	}
+
 	/** The snapshot's play modes go to the engine's settings (Shuffle, Loop); track and position stay with the engine, which keeps its own queue. */
-	public void writeQueue(QueueSnapshot q) { if (q == null) return; NeutronMP.setSetting("Shuffle", q.shuffle ? "1" : "0", true); NeutronMP.setSetting("Loop", q.loop ? "1" : "0", true); }
-	public void updatePlaybackState(boolean trackChanged, boolean stateChanged) { onPlaybackStateChanged(trackChanged, stateChanged, trackPosition, trackDuration); }
-	public void sendCoreCommand(int p, int cmd, int rc, long idx) { queueCommand(p, cmd, rc, idx); }
-	public void unregisterMediaButton(boolean full) { unregisterMediaButton(); if (full) releaseMediaBrowser(true); }
-	public static void sendCommand(NeutronMPService self, int cmd) { self.sendCommandDefault(cmd); }
-	public static void setShuffle(NeutronMPService self, boolean enabled) { self.setShuffle(enabled); }
-	public static void applyVolumeLevel(NeutronMPService self, int level) { self.setSystemVolume(level); }
+	public void writeQueue(QueueSnapshot q)
+	{
+		if (q == null) return;
+		NeutronMP.setSetting("Shuffle", q.shuffle ? "1" : "0", true);
+		NeutronMP.setSetting("Loop", q.loop ? "1" : "0", true);
+	}
+
+	public void updatePlaybackState(boolean trackChanged, boolean stateChanged)
+	{
+		onPlaybackStateChanged(trackChanged, stateChanged, trackPosition, trackDuration);
+	}
+
+	public void sendCoreCommand(int p, int cmd, int rc, long idx)
+	{
+		queueCommand(p, cmd, rc, idx);
+	}
+
+	public void unregisterMediaButton(boolean full)
+	{
+		unregisterMediaButton();
+		if (full) releaseMediaBrowser(true);
+	}
+
+	public static void sendCommand(NeutronMPService self, int cmd)
+	{
+		self.sendCommandDefault(cmd);
+	}
+
+	public static void setShuffle(NeutronMPService self, boolean enabled)
+	{
+		self.setShuffle(enabled);
+	}
+
+	public static void applyVolumeLevel(NeutronMPService self, int level)
+	{
+		self.setSystemVolume(level);
+	}
+
 	/** The engine's settings-update command: the settings are read again and applied. */
-	public void handleCommand(int updateCommand) { if (settings != null) settings.reload(); applyPlayerSettings(); }
+	public void handleCommand(int updateCommand)
+	{
+		if (settings != null) settings.reload();
+		applyPlayerSettings();
+	}
+
 	/** The grant state of one permission: 0 (granted) or -1; no permission named (a hidden name answers null) counts as not granted. */
-	public int checkPermissionState(String permission) { return permission == null ? -1 : checkSelfPermission(permission); }
-	// ---- members other classes call (needs-Service.md) ----
+	public int checkPermissionState(String permission)
+	{
+		return permission == null ? -1 : checkSelfPermission(permission);
+	}
+
+	// ---- members other classes call ----
 	public boolean wakeTimerActive = false;
 	public int wakeHour = 0;
 	public int wakeMinute = 0;
@@ -6824,12 +7662,23 @@ public class NeutronMPService extends Service {
 		wakeMinute = minute;
 		refreshNotification();
 	}
-	public float getVolume() { return headsetState / 10000.0f; }
+
+	public float getVolume()
+	{
+		return headsetState / 10000.0f;
+	}
+
 	public void postString(final String settingName)
 	{
 		if (handler == null || settings == null) return;
-		handler.obtainMessage(2, new Runnable() { @Override public void run() { settings.onPreferenceChanged(settingName); } }).sendToTarget();
+		handler.obtainMessage(2, new Runnable() {
+			@Override
+			public void run() {
+				settings.onPreferenceChanged(settingName);
+			}
+		}).sendToTarget();
 	}
+
 	public void postActionString(String url)
 	{
 		try
@@ -6837,18 +7686,43 @@ public class NeutronMPService extends Service {
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 			NeutronMPCore core = getActiveCore();
 			if (core != null) core.startActivity(intent);
-			else { intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); startActivity(intent); }
+			else
+			{
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				startActivity(intent);
+			}
 		}
-		catch (Throwable t) { t.printStackTrace(); }
+		catch (Throwable t)
+		{
+			t.printStackTrace();
+		}
 	}
+
 	public void postPlaybackFlag(boolean hibernate)
 	{
 		hibernating = hibernate;
-		if (hibernate) { leaveForeground(); releaseWakeLock(); }
+		if (hibernate)
+		{
+			leaveForeground();
+			releaseWakeLock();
+		}
 	}
-	public boolean hasBackgroundTask() { return hasAudioRoute && !isPlaying() && (flags & 4) != 0; }
-	public MediaSessionController getSessionHolder() { return volumeController; }
-	public int getLoopIcon() { return loop ? R.drawable.button_flat_loop_on : R.drawable.button_flat_loop_off; }
+
+	public boolean hasBackgroundTask()
+	{
+		return hasAudioRoute && !isPlaying() && (flags & 4) != 0;
+	}
+
+	public MediaSessionController getSessionHolder()
+	{
+		return volumeController;
+	}
+
+	public int getLoopIcon()
+	{
+		return loop ? R.drawable.button_flat_loop_on : R.drawable.button_flat_loop_off;
+	}
+
 	public void postUpdate(final boolean browserConnected, final boolean startedForBrowser)
 	{
 		if (handler == null) return;
@@ -6864,9 +7738,14 @@ public class NeutronMPService extends Service {
 			}
 		}).sendToTarget();
 	}
-	public void onPlayerIdle() { toggleMediaBrowser(); updateIdleNotification(); }
 
-	// ---- members NeutronMPCore and NeutronMP call (needs-Service.md, second round) ----
+	public void onPlayerIdle()
+	{
+		toggleMediaBrowser();
+		updateIdleNotification();
+	}
+
+	// ---- members NeutronMPCore and NeutronMP call ----
 	/** The activity is bound: the engine starts if it doesn't run (startCore reports 90 / 100 to the activity); else 100 brings up its surface. */
 	public void onCoreConnected(final boolean showError, final boolean playImmediately, final CommandIntent cmd)
 	{
@@ -6875,7 +7754,11 @@ public class NeutronMPService extends Service {
 			sendCoreCommand(100);
 			return;
 		}
-		if (handler == null) { prepareCoreOrStop(showError, playImmediately, cmd); return; }
+		if (handler == null)
+		{
+			prepareCoreOrStop(showError, playImmediately, cmd);
+			return;
+		}
 		handler.obtainMessage(2, new Runnable() {
 			@Override
 			public void run() {
@@ -6886,13 +7769,22 @@ public class NeutronMPService extends Service {
 	}
 
 	/** Typed input to the engine, in order: 14 character, 15 delete, 39 key code. */
-	public void sendStateMessage(int what, int arg) { sendCommand(what, arg); }
+	public void sendStateMessage(int what, int arg)
+	{
+		sendCommand(what, arg);
+	}
 
 	/** A key typed as a character: what 14, arg1 the character, arg2 the key code; nothing pending is dropped. */
-	public void sendDelayedMessage(int what, int arg1, int arg2) { sendCommand(what, arg1, (long) arg2); }
+	public void sendDelayedMessage(int what, int arg1, int arg2)
+	{
+		sendCommand(what, arg1, (long) arg2);
+	}
 
 	/** One-argument engine command, e.g. 13 = Enter from the soft keyboard. */
-	public void sendCommand(int what) { sendCommandDefault(what); }
+	public void sendCommand(int what)
+	{
+		sendCommandDefault(what);
+	}
 
 	/** The activity shows / hides the engine's surface: message 31 tells the engine (UIOnVisible). */
 	public void setCoreVisible(boolean visible)
@@ -6911,10 +7803,16 @@ public class NeutronMPService extends Service {
 	}
 
 	/** The activity consumes the volume keys: one stream step up. */
-	public void activate() { stepVolume(1); }
+	public void activate()
+	{
+		stepVolume(1);
+	}
 
 	/** The activity consumes the volume keys: one stream step down. */
-	public void deactivate() { stepVolume(-1); }
+	public void deactivate()
+	{
+		stepVolume(-1);
+	}
 
 	/** One STREAM_MUSIC step on the 0..10000 scale of setVolumeLevel, from the current level. */
 	public void stepVolume(int direction)
@@ -6939,15 +7837,30 @@ public class NeutronMPService extends Service {
 			return mode > 0 ? mode : -1;
 		}
 
-		public boolean isRotationLocked() { return settings != null && !settings.isAutoRotate(); }
+		public boolean isRotationLocked()
+		{
+			return settings != null && !settings.isAutoRotate();
+		}
 
-		public boolean isLandscape() { return settings != null && settings.isRotateDockLandscape() && docked; }
+		public boolean isLandscape()
+		{
+			return settings != null && settings.isRotateDockLandscape() && docked;
+		}
 
-		public boolean isFullScreenOn() { return settings != null && settings.isFullScreen(); }
+		public boolean isFullScreenOn()
+		{
+			return settings != null && settings.isFullScreen();
+		}
 
-		public boolean isScreenLocked() { return settings != null && settings.isLockScreen(); }
+		public boolean isScreenLocked()
+		{
+			return settings != null && settings.isLockScreen();
+		}
 
-		public boolean hasServiceFlag() { return settings != null && settings.isWallpaper(); }
+		public boolean hasServiceFlag()
+		{
+			return settings != null && settings.isWallpaper();
+		}
 	}
 
 	public FeatureFlags featureFlags = null;
@@ -6959,10 +7872,16 @@ public class NeutronMPService extends Service {
 	}
 
 	/** Whether playback ran at the last play-state change (updatePlayingState). */
-	public boolean wasPlayingBefore() { return wasPlaying; }
+	public boolean wasPlayingBefore()
+	{
+		return wasPlaying;
+	}
 
 	/** VIEW intent from the activity: played on the service thread (message 19, handlePlayIntent). */
-	public void postIntent(Intent intent) { sendIntentMessage(intent); }
+	public void postIntent(Intent intent)
+	{
+		sendIntentMessage(intent);
+	}
 
 	/** MEDIA_PLAY_FROM_SEARCH from the activity: playFromSearch on the service thread. */
 	public void postSearchIntent(final Intent intent)
@@ -6977,10 +7896,16 @@ public class NeutronMPService extends Service {
 	}
 
 	/** A screen opened for the service (request 3: audio-effect panel, activation) returned: effects state refreshed. */
-	public void onServiceActivityResult() { updateEffectState(); }
+	public void onServiceActivityResult()
+	{
+		updateEffectState();
+	}
 
 	/** Storage permission answered: storage is checked again (message 45, one second later). */
-	public void postDelayedStorageCheck() { if (handler != null) onExternalStorageChanged(); }
+	public void postDelayedStorageCheck()
+	{
+		if (handler != null) onExternalStorageChanged();
+	}
 
 	/** The engine's rating (0..5) of a track: kept for the current track and published (errorCode is the published rating). */
 	public void postGlobalOp(final long trackId, final int rating)
@@ -6999,7 +7924,7 @@ public class NeutronMPService extends Service {
 	public String miscEventId = null;
 	public String miscEventValue = null;
 
-	/** The engine's misc event: no id is named in the Java code, so the last pair is kept. */
+	/** The engine's misc event: the last id and value are kept. */
 	public void updateMetadata(String id, String value)
 	{
 		miscEventId = id;
