@@ -3799,10 +3799,7 @@ public class NeutronMPService extends Service {
 
     public final void clearModeMonitor() {
         if (modeReceiver != null) {
-            try {
-                unregisterReceiver(modeReceiver);
-            } catch (Throwable t) {
-            }
+            unregisterQuietly(modeReceiver);
             modeReceiver = null;
         }
         audioModeWatcher = null;
@@ -6144,13 +6141,7 @@ public class NeutronMPService extends Service {
 		unregisterReceivers();
 		if (storageReceiver != null)
 		{
-			try
-			{
-				unregisterReceiver(storageReceiver);
-			}
-			catch (Throwable t)
-			{
-			}
+			unregisterQuietly(storageReceiver);
 			storageReceiver = null;
 		}
 		unregisterShutdownReceiver();
@@ -6360,16 +6351,22 @@ public class NeutronMPService extends Service {
 	public BroadcastReceiver packageReceiver = null;
 	public boolean docked = false;
 
-	public void unregisterDockReceiver()
+	/** Takes away a receiver the service registered; a failure (already gone) is ignored. */
+	public void unregisterQuietly(BroadcastReceiver receiver)
 	{
-		if (dockReceiver == null) return;
 		try
 		{
-			unregisterReceiver(dockReceiver);
+			unregisterReceiver(receiver);
 		}
 		catch (Throwable t)
 		{
 		}
+	}
+
+	public void unregisterDockReceiver()
+	{
+		if (dockReceiver == null) return;
+		unregisterQuietly(dockReceiver);
 		dockReceiver = null;
 	}
 
@@ -7383,13 +7380,7 @@ public class NeutronMPService extends Service {
 	{
 		if (a2dpReceiver != null)
 		{
-			try
-			{
-				unregisterReceiver(a2dpReceiver);
-			}
-			catch (Throwable t)
-			{
-			}
+			unregisterQuietly(a2dpReceiver);
 			a2dpReceiver = null;
 		}
 	}
@@ -7403,13 +7394,7 @@ public class NeutronMPService extends Service {
 	{
 		if (packageReceiver != null)
 		{
-			try
-			{
-				unregisterReceiver(packageReceiver);
-			}
-			catch (Throwable t)
-			{
-			}
+			unregisterQuietly(packageReceiver);
 			packageReceiver = null;
 		}
 	}
@@ -7418,13 +7403,7 @@ public class NeutronMPService extends Service {
 	{
 		if (screenReceiver != null)
 		{
-			try
-			{
-				unregisterReceiver(screenReceiver);
-			}
-			catch (Throwable t)
-			{
-			}
+			unregisterQuietly(screenReceiver);
 			screenReceiver = null;
 		}
 	}
