@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
+import com.paypal.android.MEP.Checkout;
 import com.paypal.android.MEP.m;
 import com.paypal.android.MEP.t;
 import java.util.ArrayList;
@@ -93,6 +94,13 @@ public class ActivationScreenTest {
 		return c.get();
 	}
 
+	/** Runs the checkout intent that Pay started in the stand-in's checkout screen and hands its result back. */
+	private static void checkout(NeutronMPPayPP screen, ShadowActivity.IntentForResult started) {
+		Checkout checkout = Robolectric.buildActivity(Checkout.class, started.intent).setup().get();
+		assertTrue(checkout.isFinishing());
+		shadowOf(screen).receiveResult(started.intent, shadowOf(checkout).getResultCode(), shadowOf(checkout).getResultIntent());
+	}
+
 	private static String joined(Activity a) {
 		return String.join("\n", shown(a));
 	}
@@ -114,6 +122,7 @@ public class ActivationScreenTest {
 		assertNotNull(pay);
 		assertTrue(pay.isShown());
 
+		shadowOf(app).checkActivities(true); // starting an activity no one declares throws
 		pay.performClick();
 		ShadowActivity.IntentForResult checkout = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals(t.ACTION_CHECKOUT, checkout.intent.getAction());
@@ -125,8 +134,7 @@ public class ActivationScreenTest {
 		assertEquals("Neutron Music Player Activation: DeviceID[" + deviceId + "], Account[user@example.org].", memo);
 		assertFalse(pay.isEnabled());
 
-		// The checkout screen comes back without payment, as the stand-in answers.
-		shadowOf(screen).receiveResult(checkout.intent, Activity.RESULT_CANCELED, null);
+		checkout(screen, checkout);
 		text = joined(screen);
 		assertTrue(text, text.contains("CANCELED"));
 		assertTrue(text, text.contains("Status [" + t.STATUS_NOT_PAID + "]."));
@@ -135,6 +143,7 @@ public class ActivationScreenTest {
 		find(screen.getWindow().getDecorView(), Button.class, "Exit").performClick();
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
 		assertTrue(screen.isFinishing());
+		assertNull(NeutronMP.license.getLicenseKey(null));
 	}
 
 	/** Exit answers RESULT_OK only after a paid checkout. */
@@ -148,8 +157,7 @@ public class ActivationScreenTest {
 		t.setPaid("PAYKEY-1");
 		screen = open(intent);
 		find(screen.getWindow().getDecorView(), m.class, null).performClick();
-		ShadowActivity.IntentForResult checkout = shadowOf(screen).getNextStartedActivityForResult();
-		shadowOf(screen).receiveResult(checkout.intent, Activity.RESULT_OK, null);
+		checkout(screen, shadowOf(screen).getNextStartedActivityForResult());
 		assertTrue(joined(screen), shown(screen).contains("SUCCESS"));
 		find(screen.getWindow().getDecorView(), Button.class, "Exit").performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());

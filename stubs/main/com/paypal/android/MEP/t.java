@@ -24,6 +24,7 @@ public final class t {
 	public static final String EXTRA_MEMO = "memo";
 	public static final String EXTRA_CUSTOM_ID = "customId";
 	public static final String EXTRA_DESCRIPTION = "description";
+	public static final String EXTRA_DELEGATE = "delegate";
 
 	/** Payment status given with a paid answer. */
 	public static final String STATUS_COMPLETED = "COMPLETED";
@@ -100,9 +101,9 @@ public final class t {
 	}
 
 	/**
-	 * Checkout of the payment: answers the delegate (unpaid unless a test called setPaid) and
-	 * returns the checkout intent carrying the payment, for startActivityForResult. The pay
-	 * button stays disabled until its b().
+	 * Checkout of the payment: returns the checkout intent carrying the payment and the delegate,
+	 * for startActivityForResult; it starts the checkout screen Checkout, which answers the
+	 * delegate. The pay button stays disabled until its b().
 	 */
 	public Intent a(d payment, Context context, ResultDelegate delegate) {
 		if (button != null)
@@ -110,7 +111,7 @@ public final class t {
 
 		Intent intent = new Intent(ACTION_CHECKOUT);
 		if (context != null)
-			intent.setPackage(context.getPackageName());
+			intent.setClassName(context, Checkout.class.getName());
 		intent.putExtra(EXTRA_CURRENCY, payment.currency());
 		intent.putExtra(EXTRA_AMOUNT, payment.amount() != null ? payment.amount().toPlainString() : null);
 		intent.putExtra(EXTRA_RECIPIENT, payment.recipient());
@@ -118,7 +119,12 @@ public final class t {
 		intent.putExtra(EXTRA_MEMO, payment.memo());
 		intent.putExtra(EXTRA_CUSTOM_ID, payment.customId());
 		intent.putExtra(EXTRA_DESCRIPTION, payment.description());
+		intent.putExtra(EXTRA_DELEGATE, delegate);
+		return intent;
+	}
 
+	/** Answers the delegate of a checkout: unpaid unless a test called setPaid. True when paid. */
+	static boolean answer(ResultDelegate delegate) {
 		String key;
 		synchronized (t.class) {
 			key = paidKey;
@@ -129,7 +135,7 @@ public final class t {
 			else
 				delegate.onPaymentCanceled(STATUS_NOT_PAID);
 		}
-		return intent;
+		return key != null;
 	}
 
 	/**
