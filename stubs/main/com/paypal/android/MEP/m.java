@@ -1,7 +1,7 @@
 /*
  * Stand-in for the PayPal MEP library (PayPal Mobile Payments, package com.paypal.android.MEP),
- * an outside library that no registry serves. Only the members NeutronMPPayPP calls are here,
- * written from those calls. See t for how the stand-in answers.
+ * an outside library that no registry serves. It holds only the members NeutronMPPayPP calls.
+ * See t for how the stand-in answers.
  */
 package com.paypal.android.MEP;
 

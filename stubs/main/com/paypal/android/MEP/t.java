@@ -1,7 +1,7 @@
 /*
  * Stand-in for the PayPal MEP library (PayPal Mobile Payments, package com.paypal.android.MEP),
- * an outside library that no registry serves. Only the members NeutronMPPayPP calls are here,
- * written from those calls. It is a billing service: checkout answers unpaid; only a test's own
+ * an outside library that no registry serves. It holds only the members NeutronMPPayPP calls.
+ * It is a billing service: checkout answers unpaid; only a test's own
  * call to setPaid may make it answer paid. It takes no money and talks to no server.
  */
 package com.paypal.android.MEP;
