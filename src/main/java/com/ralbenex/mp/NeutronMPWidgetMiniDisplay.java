@@ -7,8 +7,6 @@ import android.content.Context;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import unnamed.WidgetUpdater;
-
 /**
  * The 4x1 display widget: cover, title, artist, album, progress bar and time; no buttons, a tap
  * on the cover opens the player. Widget kind 1 for the service (sendDelayedFlag / isWidgetEnabled).
