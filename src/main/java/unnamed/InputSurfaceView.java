@@ -36,8 +36,11 @@ public class InputSurfaceView extends GLSurfaceView {
     public InputConnection onCreateInputConnection(EditorInfo editorInfo) {
         InputConnection connection = new BaseInputConnection(this, false);
         editorInfo.actionLabel = null;
-        // The keyboard input type follows the handler's current input-mode setting.
-        editorInfo.inputType = NeutronMP.keyboardInputType(((RenderManager) this.handlerRef.get()).getCore().getImeState());
+        // The keyboard input type follows the handler's current input-mode setting, while the view
+        // still has its handler.
+        RenderManager handler = (this.handlerRef != null) ? (RenderManager) this.handlerRef.get() : null;
+        if (handler != null)
+            editorInfo.inputType = NeutronMP.keyboardInputType(handler.getCore().getImeState());
         editorInfo.imeOptions = NeutronMP.imeOptions();
         return connection;
     }

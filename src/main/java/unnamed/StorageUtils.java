@@ -200,8 +200,7 @@ public abstract class StorageUtils {
   }
 
   public static String resolveFileUri(Context context, Uri uri) {
-    try {
-      ParcelFileDescriptor desc = context.getContentResolver().openFileDescriptor(uri, "r");
+    try (ParcelFileDescriptor desc = context.getContentResolver().openFileDescriptor(uri, "r")) {
       // the descriptor's link in /proc points to the real file
       String name = Os.readlink(new File("/proc/self/fd/" + desc.getFd()).getAbsolutePath());
       // Only absolute links are accepted; links into /proc or /fd name no real file.

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.app.Notification;
 import android.content.Context;
+import android.graphics.Color;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,7 +31,7 @@ public abstract class ThemeColors
 	{
 		// Because textColor starts non-null, both loadColors' result and sampleColors' early
 		// return depend only on titleColor.
-		textColor = android.R.color.white;
+		textColor = Color.WHITE;
 	}
 
 	/**
@@ -117,8 +118,8 @@ public abstract class ThemeColors
 
 		} catch(Throwable exception)
 		{
-			titleColor = android.R.color.white;
-			textColor = android.R.color.white;
+			titleColor = Color.WHITE;
+			textColor = Color.WHITE;
 		}
 	}
 }

@@ -872,7 +872,7 @@ public class FileUtil {
         synchronized (pendingPaths) {
             pendingPaths.remove(pathKey);
             if (hasPermission(mpService, pathKey)) {
-                deleteFile(mpService, pathKey);
+                NeutronMP.APPUserFolder(path, true, false);
             } else if (!invoked && mpService.getActiveCore() != null) {
                 pendingPaths.add(pathKey);
                 if (!busy) {
@@ -900,8 +900,8 @@ public class FileUtil {
 
     // Tries ever longer runs of the segments after "tree" against each granted tree and returns
     // that tree with the remaining segments appended. The first matching granted tree wins. The
-    // input is returned unchanged if it is not under "tree", if one or no tree is granted, on no
-    // match, or on any error.
+    // input is returned unchanged if it is not under "tree", if no tree is granted, on no match,
+    // or on any error.
     public Uri findParentPermission(Uri uri) {
         try {
             String authority = uri.getHost();
@@ -910,7 +910,7 @@ public class FileUtil {
                 authority.length() + 1).split("/");
             if (!"tree".equals(split[0])) return uri;
             String base = fullPath.substring(0, fullPath.indexOf("tree") + 4 + 1);
-            if (grantedUris.size() <= 1) return uri;
+            if (grantedUris.isEmpty()) return uri;
             for (Uri t : grantedUris) {
                 StringBuilder path = new StringBuilder();
                 for (int i = 1; i < split.length; ++i) {

@@ -704,7 +704,7 @@ public class NeutronMP extends Application {
 	public static boolean isUiModeTelevision(final Context context) {
 		final UiModeManager uiModeManager = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
 		if ((uiModeManager != null)
-				&& (uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_CAR)) {
+				&& (uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION)) {
 			return true;
 		}
 		return false;
@@ -1026,8 +1026,8 @@ public class NeutronMP extends Application {
 
 	public static void onOpenURL(String u) {
 		NeutronMPService ncs = currentService();
-		// Requires a current service; there is no null check here.
-		ncs.postActionString(u);
+		if (ncs != null)
+			ncs.postActionString(u);
 	}
 
 	public static void onSafDeleteFileObject(String pathKey) {
@@ -1113,10 +1113,12 @@ public class NeutronMP extends Application {
 	}
 
 	public static void onSettingUpdate(int updcmd) {
-		// isPrimaryPackage is recomputed before the command runs. The command itself requires a
-		// current service.
+		// isPrimaryPackage is recomputed before the command runs. The command needs a current
+		// service.
 		NeutronMP.isPrimaryPackage = DialogKind.PACKAGE.equals(PACKAGE);
-		currentService().handleCommand(updcmd);
+		final NeutronMPService ncs = currentService();
+		if (ncs != null)
+			ncs.handleCommand(updcmd);
 	}
 
 	public static void onShowSoftKeyboard(boolean show, int type) {

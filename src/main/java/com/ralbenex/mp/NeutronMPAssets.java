@@ -37,20 +37,15 @@ public class NeutronMPAssets {
 		}
 		
 		InputStream iStream = null;
+		FileOutputStream fOut = null;
 		try {
 			iStream = context.getAssets().open(asset);
 			if (iStream != null) {
-	            FileOutputStream fOut = new FileOutputStream(finalFileName);
+	            fOut = new FileOutputStream(finalFileName);
 	            byte[] buffer = new byte[1024];
 	            int count;
 	            while (true) {
-	            	count = iStream.available();
-	            	if (count <= 0) {
-	            		break;
-	            	}
-	            	if (count > buffer.length) count = buffer.length;
-	            	
-	                count = iStream.read(buffer, 0, count);
+	                count = iStream.read(buffer, 0, buffer.length);
 	                if (count <= 0) break;
 	                fOut.write(buffer, 0, count);
 	            } 
@@ -62,6 +57,8 @@ public class NeutronMPAssets {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			FileUtil.closeQuietly(fOut);
+			FileUtil.closeQuietly(iStream);
 		}		
 		return false;
 	}

@@ -151,7 +151,9 @@ public class NeutronMPMediaBrowserService extends MediaBrowserService {
 
             NeutronMPService.sendStop(this);
 
-            systemUiPending = waitForService() != null;
+            // The service starts on this (main) thread once this call returns, so it is not
+            // waited for here.
+            systemUiPending = true;
 
         } else {
 

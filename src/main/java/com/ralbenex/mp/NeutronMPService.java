@@ -2048,7 +2048,7 @@ public class NeutronMPService extends Service {
 		String desc="onPlayFile: ["+action+"] scheme["+uri.getScheme()+"] path["+uri.getPath()+"]";
 		// For content URIs, playUri() is tried first. The file-descriptor path is used only if
 		// that fails and content URIs can be opened.
-		if (uri!=null && uri.getScheme().equalsIgnoreCase("content")) {
+		if (uri!=null && "content".equalsIgnoreCase(uri.getScheme())) {
 			if (!playUri(uri) && NeutronMP.atLeastApi19()) {
 				playFileDescriptor(uri);
 			}
@@ -2692,6 +2692,7 @@ public class NeutronMPService extends Service {
 		if (DocumentUris.isContentUri(trackInfo.title)) {
 			documentUri = Uri.parse(trackInfo.title);
 			if (documentUri==null) {
+				FileUtil.closeQuietly(file_check.first);
 				sendPackageEvent(msg_file);
 				return; 
 			}
@@ -2700,12 +2701,14 @@ public class NeutronMPService extends Service {
 				FileChannel channel = ((FileInputStream) file_check.first).getChannel();							
 				size = channel.size();
 			} catch (IOException e) {
+				FileUtil.closeQuietly(file_check.first);
 				sendPackageEvent(msg_file);
 				return;
 			}
 		} else {
 			File file = new File(trackInfo.title);
 			if (!file.exists() || !file.isFile()) {
+				FileUtil.closeQuietly(file_check.first);
 				sendPackageEvent(msg_file);
 				return;
 			}
@@ -2720,6 +2723,7 @@ public class NeutronMPService extends Service {
 		String extension = FileUtil.getFileExtension(path);
 
 		if (extension==null) {
+			FileUtil.closeQuietly(file_check.first);
 			sendPackageEvent(msg_format);
 			return;
 		}		
@@ -2727,6 +2731,7 @@ public class NeutronMPService extends Service {
         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 
         if (mimeType==null) {
+			FileUtil.closeQuietly(file_check.first);
 			sendPackageEvent(msg_format);
 			return; 
 		}
@@ -2787,19 +2792,16 @@ public class NeutronMPService extends Service {
 				message += ": ";
 				msg_sys = message + trackInfo.artist;
 			} catch (Throwable ex) {
-				if (documentUri == null) {
-					if (ex.getMessage() != null)
-						msg_sys += ex.getMessage();
-				} else {
-					msg_sys = message;
-				}
+				// For document URIs the error text is dropped, as for a failed insert.
+				if (documentUri == null && ex.getMessage() != null)
+					msg_sys += ex.getMessage();
 			}
 		} else {
 			msg_sys = getString(R.string.msg_ringtone_fail) + ": " + path;
 		}
 
-		// The stream opened by openFile is closed only on this path, after the ringtone is set or
-		// has failed.
+		// The stream opened by openFile is closed here, after the ringtone is set or has failed;
+		// the early returns above close it before they return.
 		if (file_check.first!=null) {
 			try {
 				((FileInputStream)file_check.first).close();
@@ -3008,7 +3010,6 @@ public class NeutronMPService extends Service {
         // with no action is dropped while an audio route exists; otherwise it also becomes
         // ACTION_IDLE.
         if (intent == null) {
-            postAction(true, false, new CommandIntent(intent, "com.ralbenex.mp.ACTION_IDLE"));
             action = "com.ralbenex.mp.ACTION_IDLE";
         } else {
             action = intent.getAction();
@@ -3016,7 +3017,6 @@ public class NeutronMPService extends Service {
                 if (hasAudioRoute) {
                     return;
                 }
-                postAction(true, false, new CommandIntent(intent, "com.ralbenex.mp.ACTION_IDLE"));
                 action = "com.ralbenex.mp.ACTION_IDLE";
             }
         }

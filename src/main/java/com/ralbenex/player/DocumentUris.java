@@ -32,8 +32,8 @@ public abstract class DocumentUris {
 
     /**
      * Returns null below KitKat, else {tree URI, item URI}. For example,
-     * /storage/emulated/0/Music/a.mp3 gives tree primary%3A%2FMusic and item
-     * /document/primary%3A%2FMusic%2Fa.mp3.
+     * /storage/emulated/0/Music/a.mp3 gives tree primary%3AMusic and item
+     * /document/primary%3AMusic%2Fa.mp3.
      */
     public static Uri[] buildTreeUris(Context ctx,
                                       String path,
@@ -53,7 +53,7 @@ public abstract class DocumentUris {
             if(nodes.length > 4) {
                 if(!internalStore) base.append(nodes[3]);
                 for (int i = 4; i < nodes.length - 1; i++) {
-                    base.append("%2F");
+                    if (base.length() > 0) base.append("%2F");
 
                     base.append(nodes[i]);
                 }

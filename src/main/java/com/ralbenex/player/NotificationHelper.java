@@ -140,6 +140,7 @@ public abstract class NotificationHelper {
                 if(nc != null) {
                     final String newChannelName = channelName(ctx, channelId, activeNotificationFlag);
                     nc.setName(newChannelName);
+                    nm.createNotificationChannel(nc);
                 }
             }
         }

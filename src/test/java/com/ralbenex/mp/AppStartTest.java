@@ -11,10 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.PendingIntent;
+import android.app.UiModeManager;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -131,6 +133,11 @@ public class AppStartTest {
 		assertEquals(Collections.singletonList(card.getPath()), NeutronMP.getStorageMountPaths(app, null));
 		assertTrue(NeutronMP.getStorageMountPaths(app, card.getPath()).isEmpty());
 
+		// Before any service runs, the engine's URL and setting-update calls are dropped.
+		NeutronMP.setCurrentService(null);
+		NeutronMP.onOpenURL("https://example.org/");
+		NeutronMP.onSettingUpdate(1);
+
 		// Service and activity, joined as Android joins them.
 		NeutronMPService service = Robolectric.buildService(NeutronMPService.class,
 				new Intent("com.ralbenex.mp.ACTION_IDLE")).create().startCommand(0, 1).get();
@@ -213,15 +220,21 @@ public class AppStartTest {
 		assertFalse(morning.pm);
 	}
 
-	// Ringing and in-call modes count as a call; a pending intent with no action opens the player.
+	// Ringing and in-call modes count as a call; only the television UI mode is a TV; a pending
+	// intent with no action opens the player.
 	@Test
-	public void callModeAndPendingIntentRules() {
+	public void callTelevisionModeAndPendingIntentRules() {
 		Application app = RuntimeEnvironment.getApplication();
 		AudioManager am = app.getSystemService(AudioManager.class);
 		am.setMode(AudioManager.MODE_RINGTONE);
 		assertTrue(NeutronMP.isInCall(app));
 		am.setMode(AudioManager.MODE_NORMAL);
 		assertFalse(NeutronMP.isInCall(app));
+		UiModeManager uiMode = app.getSystemService(UiModeManager.class);
+		shadowOf(uiMode).setCurrentModeType(Configuration.UI_MODE_TYPE_CAR);
+		assertFalse(NeutronMP.isTelevision(app));
+		shadowOf(uiMode).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
+		assertTrue(NeutronMP.isTelevision(app));
 
 		PendingIntent ui = NeutronMP.activityOrServicePendingIntent(app, null, 0);
 		assertTrue(shadowOf(ui).isActivity());

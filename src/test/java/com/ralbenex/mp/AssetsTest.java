@@ -22,7 +22,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowArscAssetInputStream;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Job 14: asset extraction at engine start, reached through the service's AssetInstaller.create. */
@@ -76,7 +80,17 @@ public class AssetsTest {
 		out.close();
 	}
 
+	/** An asset stream that, as a compressed asset's may, tells of no bytes before they are read. */
+	@Implements(className = "android.content.res.AssetManager$AssetInputStream")
+	public static class CompressedAssetStream extends ShadowArscAssetInputStream {
+		@Implementation
+		protected int available() {
+			return 0;
+		}
+	}
+
 	@Test
+	@Config(shadows = CompressedAssetStream.class)
 	public void engineStartExtractsAssetsWithSplashProgress() throws Exception {
 		List<String> shown = start();
 		assertTrue(ShadowNeutronMP.started);

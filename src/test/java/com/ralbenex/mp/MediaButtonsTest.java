@@ -214,6 +214,13 @@ public class MediaButtonsTest {
 	}
 
 	@Test
+	public void aBrowserStartsThePlayerWithoutWaitingForIt() {
+		NeutronMPMediaBrowserService browser = Robolectric.buildService(NeutronMPMediaBrowserService.class).create().get();
+		assertEquals("root", browser.onGetRoot("com.google.android.projection.gearhead", 10101, null).getRootId());
+		assertEquals("com.ralbenex.mp.ACTION_PLAYER_STOP", shadowOf(app).getNextStartedService().getAction());
+	}
+
+	@Test
 	public void onlyAllowedPackagesGetTheRoot() {
 		start();
 		NeutronMPMediaBrowserService browser = Robolectric.buildService(NeutronMPMediaBrowserService.class).create().get();
