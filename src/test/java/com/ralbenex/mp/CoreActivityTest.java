@@ -1,6 +1,7 @@
 package com.ralbenex.mp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -36,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import unnamed.InputSurfaceView;
 
 @RunWith(RobolectricTestRunner.class)
 public class CoreActivityTest {
@@ -153,6 +155,11 @@ public class CoreActivityTest {
 		core.onRequestPermissionsResult(4, new String[] { Manifest.permission.RECORD_AUDIO },
 				new int[] { PackageManager.PERMISSION_DENIED });
 		assertEquals(core.getString(R.string.msg_record_permission_fail), ShadowToast.getTextOfLatestToast());
+
+		// the surface is let go; a late keyboard request to its view still gets a connection
+		InputSurfaceView view = core.surface.getGlView();
+		core.releaseSurface();
+		assertNotNull(view.onCreateInputConnection(new EditorInfo()));
 	}
 
 	@Test
