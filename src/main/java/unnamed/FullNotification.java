@@ -16,8 +16,7 @@ public abstract class FullNotification
 		RemoteViews view = new RemoteViews(service.getPackageName(), LayoutIds.notification_full);
 
 		view.setTextViewText(ViewIds.notification_full__title, service.getTrackLabel());
-        // A missing artist or album is shown as empty text.
-        view.setTextViewText(ViewIds.notification_full__artist_album, (service.artist != null ? service.artist : "")+" - "+(service.album != null ? service.album : ""));
+        view.setTextViewText(ViewIds.notification_full__artist_album, service.getArtistAlbumLabel());
 
         NotificationHelper.bindNotificationIcon(view, service);
 		WidgetUpdater.applyClickIntents(view, service, false, service, true, false, true);

@@ -41,7 +41,7 @@ public abstract class NotificationFactory {
     RemoteViews view = new RemoteViews(service.getPackageName(), LayoutIds.notification);
     view.setTextViewText(ViewIds.notification__title, service.getTrackLabel());
     view.setTextViewText(ViewIds.notification__artist_album, 
-        (service.artist != null ? service.artist : "") + " - " + (service.album != null ? service.album : ""));
+        service.getArtistAlbumLabel());
     NotificationHelper.bindNotificationIcon(view, service);
     if (NeutronMP.atLeastApi11())
       notification.flags |= Notification.FLAG_HIGH_PRIORITY;

@@ -2326,6 +2326,11 @@ public class NeutronMPService extends Service {
 		return title;
 	}
 
+	/** "artist - album" for the notifications; a missing artist or album is empty text. */
+	public String getArtistAlbumLabel() {
+		return (artist != null ? artist : "") + " - " + (album != null ? album : "");
+	}
+
 
 	public final void updatePlayingState(boolean state) {
 

@@ -132,7 +132,7 @@ public abstract class MediaNotification {
                 .setContentIntent(NeutronMP.activityOrServicePendingIntent(service, null, 0));
 
         b.setContentTitle(service.sourceId);
-        b.setContentText((service.artist != null ? service.artist : "") + " - " + (service.album != null ? service.album : ""));
+        b.setContentText(service.getArtistAlbumLabel());
 
         // Shown only when both are non-zero, e.g. track 3 of 12 gives "3/12".
         if (service.trackNumber != 0 && service.discNumber != 0) {
