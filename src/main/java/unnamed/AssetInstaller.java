@@ -17,7 +17,7 @@ public final class AssetInstaller {
 	/** The app's private data folder, the base of its own folders ("home" lies in it). */
 	public final String baseDir;
 	/** The storage root the assets went under (NeutronMPAssets.externalRoot). */
-	public final String homeFolder;
+	public final String storageRoot;
 	/** The private "home" folder holding media, fonts and free fonts (NeutronMPAssets.homeDir). */
 	public final String homeDir;
 	/** The public folder <root>/Android/data/com.ralbenex.mp with plugins and doc (publicDir). */
@@ -27,10 +27,10 @@ public final class AssetInstaller {
 	/** The folder of the app's native libraries. */
 	public final String libDir;
 
-	private AssetInstaller(String baseDir, String homeFolder, String homeDir, String appDir,
+	private AssetInstaller(String baseDir, String storageRoot, String homeDir, String appDir,
 			String cacheDir, String libDir) {
 		this.baseDir = baseDir;
-		this.homeFolder = homeFolder;
+		this.storageRoot = storageRoot;
 		this.homeDir = homeDir;
 		this.appDir = appDir;
 		this.cacheDir = cacheDir;

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.inputmethod.BaseInputConnection;
@@ -18,13 +19,13 @@ import java.lang.ref.WeakReference;
  */
 public class InputSurfaceView extends GLSurfaceView {
     /**
-     * Weak, so this view doesn't keep the handler alive. detach clears and nulls it.
+     * Weak, so this view doesn't keep the render manager alive. detach clears and nulls it.
      */
-    public WeakReference handlerRef;
+    public WeakReference renderManagerRef;
 
-    public InputSurfaceView(Context context, RenderManager engineHandler) {
+    public InputSurfaceView(Context context, RenderManager renderManager) {
         super(context);
-        this.handlerRef = new WeakReference(engineHandler);
+        this.renderManagerRef = new WeakReference(renderManager);
     }
 
     @Override
@@ -36,21 +37,20 @@ public class InputSurfaceView extends GLSurfaceView {
     public InputConnection onCreateInputConnection(EditorInfo editorInfo) {
         InputConnection connection = new BaseInputConnection(this, false);
         editorInfo.actionLabel = null;
-        // The keyboard input type follows the handler's current input-mode setting, while the view
-        // still has its handler.
-        RenderManager handler = (this.handlerRef != null) ? (RenderManager) this.handlerRef.get() : null;
-        if (handler != null)
-            editorInfo.inputType = NeutronMP.keyboardInputType(handler.getCore().getImeState());
+        // The keyboard input type follows the render manager's current input-mode setting, while the
+        // view still has its render manager.
+        RenderManager renderManager = (this.renderManagerRef != null) ? (RenderManager) this.renderManagerRef.get() : null;
+        if (renderManager != null)
+            editorInfo.inputType = NeutronMP.keyboardInputType(renderManager.getCore().getImeState());
         editorInfo.imeOptions = NeutronMP.imeOptions();
         return connection;
     }
 
     @Override
     public boolean onGenericMotionEvent(MotionEvent event) {
-        // Source bit 2 is SOURCE_CLASS_POINTER, action 8 is ACTION_SCROLL and axis 9 is
-        // AXIS_VSCROLL. The cast truncates fractional scroll toward zero.
-        if ((event.getSource() & 2) != 0 && event.getAction() == 8) {
-            NeutronMP.INPOnMouseWheel((int) event.getAxisValue(9));
+        // The cast truncates fractional scroll toward zero.
+        if ((event.getSource() & InputDevice.SOURCE_CLASS_POINTER) != 0 && event.getAction() == MotionEvent.ACTION_SCROLL) {
+            NeutronMP.INPOnMouseWheel((int) event.getAxisValue(MotionEvent.AXIS_VSCROLL));
             return true;
         }
         return super.onGenericMotionEvent(event);
@@ -58,11 +58,11 @@ public class InputSurfaceView extends GLSurfaceView {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (this.handlerRef == null) {
+        if (this.renderManagerRef == null) {
             return false;
         }
-        RenderManager handler = (RenderManager) this.handlerRef.get();
-        if (handler == null) {
+        RenderManager renderManager = (RenderManager) this.renderManagerRef.get();
+        if (renderManager == null) {
             return false;
         }
         int action = event.getAction();
@@ -73,28 +73,29 @@ public class InputSurfaceView extends GLSurfaceView {
             if (event.getActionIndex() != 0) {
                 return true;
             }
-            handler.dispatchTouch(0, action, event.getPressure(0), event.getX(0), event.getY(0), true);
+            renderManager.dispatchTouch(0, action, event.getPressure(0), event.getX(0), event.getY(0), true);
             return true;
         }
-        // Buttons are mapped only on down or up: 1 to 1, 2 to 3, 4 to 2, 64 to 3. Any combination
+        // Buttons are mapped only on down or up: primary to 1, secondary to 3, tertiary to 2, stylus
+        // secondary to 3. Any combination
         // maps to 0.
-        if (NeutronMP.atLeastApi14() && (action == 0 || action == 1)) {
+        if (NeutronMP.atLeastApi14() && (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_UP)) {
             int buttonState = event.getButtonState();
-            if (buttonState != 1) {
-                if (buttonState != 2) {
-                    if (buttonState != 4) {
-                        if (buttonState != 8) {
-                            if (buttonState == 64) {
+            if (buttonState != MotionEvent.BUTTON_PRIMARY) {
+                if (buttonState != MotionEvent.BUTTON_SECONDARY) {
+                    if (buttonState != MotionEvent.BUTTON_TERTIARY) {
+                        if (buttonState != MotionEvent.BUTTON_BACK) {
+                            if (buttonState == MotionEvent.BUTTON_STYLUS_SECONDARY) {
                                 button = 3;
                             } else {
                                 button = 0;
                             }
                         } else {
                             // back button
-                            if (action == 0) {
+                            if (action == MotionEvent.ACTION_DOWN) {
                                 // Fires on down only. The matching up is consumed too, so the
                                 // engine never sees it.
-                                handler.onBackButton();
+                                renderManager.onBackButton();
                             }
                             return true;
                         }
@@ -108,7 +109,7 @@ public class InputSurfaceView extends GLSurfaceView {
                 button = 1;
             }
         }
-        handler.dispatchTouch(button, action, event.getPressure(), event.getX(), event.getY(), true);
+        renderManager.dispatchTouch(button, action, event.getPressure(), event.getX(), event.getY(), true);
         return true;
     }
 
@@ -116,9 +117,9 @@ public class InputSurfaceView extends GLSurfaceView {
      * After this, onTouchEvent returns false for every event.
      */
     public void detach() {
-        if (this.handlerRef != null) {
-            this.handlerRef.clear();
-            this.handlerRef = null;
+        if (this.renderManagerRef != null) {
+            this.renderManagerRef.clear();
+            this.renderManagerRef = null;
         }
         if (NeutronMP.atLeastApi14()) {
             releaseSurface();

@@ -54,7 +54,7 @@ public abstract class LargeNotification
 		view.setInt(ViewIds.notification_large__album, "setBackgroundColor", service.shadowColor);
 		view.setInt(ViewIds.notification_large__artist, "setBackgroundColor", service.shadowColor);
 
-		// Only the cancel button is tinted here, using buttonColor.
+		// Only the cancel button is tinted here, using accentColor.
 		view.setInt(ViewIds.notification_large__button_cancel, "setColorFilter", service.accentColor);
 
 		WidgetUpdater.applyColorFilters(view, service, false);

@@ -15,14 +15,14 @@ import com.ralbenex.mp.NeutronMPService;
  */
 public class LightSensorListener implements SensorEventListener {
 
-  public Sensor lightSensor = null;
+  public Sensor proximitySensor = null;
   public int lastState = -1;
   
   public static boolean isAvailable(Context context)
   {
-    SensorManager sensorManager = (SensorManager) context.getSystemService("sensor");
+    SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
     if (sensorManager != null) {
-      return sensorManager.getDefaultSensor(8) != null; // 8 is Sensor.TYPE_PROXIMITY
+      return sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY) != null;
     }
     return false;
   }
@@ -46,31 +46,31 @@ public class LightSensorListener implements SensorEventListener {
     }
   }
 
-  public void unregister(Context nasty) {
-    if (lightSensor != null)
+  public void unregister(Context context) {
+    if (proximitySensor != null)
     {
-      SensorManager sensorManager = (SensorManager) nasty.getSystemService("sensor");
+      SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
       if (sensorManager != null) {
-        sensorManager.unregisterListener(this, lightSensor);
-        lightSensor = null;
+        sensorManager.unregisterListener(this, proximitySensor);
+        proximitySensor = null;
       }
     }
   }
 
-  public void stop(Context nasty) {
-    unregister(nasty);
+  public void stop(Context context) {
+    unregister(context);
   }
 
-  public void register(Context nasty) {
+  public void register(Context context) {
     // Reset so the first reading after registering is always posted.
     lastState = -1;
-    if (lightSensor == null)
+    if (proximitySensor == null)
     {
-      SensorManager sensorManager = (SensorManager) nasty.getSystemService("sensor");
+      SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
       if (sensorManager != null) {
-        lightSensor = sensorManager.getDefaultSensor(8); // 8 is Sensor.TYPE_PROXIMITY
-        if (lightSensor != null)
-          sensorManager.registerListener(this, lightSensor, 3); // 3 is SENSOR_DELAY_NORMAL
+        proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
+        if (proximitySensor != null)
+          sensorManager.registerListener(this, proximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
       }
     }
   }

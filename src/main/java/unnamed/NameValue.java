@@ -6,5 +6,5 @@ package unnamed;
 public class NameValue {
     public String name;
     public String value;
-    public boolean flagged;
+    public boolean immediateWrite;
 }

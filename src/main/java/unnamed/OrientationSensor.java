@@ -45,7 +45,7 @@ public abstract class OrientationSensor {
     this.sensorDelay = sensorDelay;
     this.sensor = null;
     this.listener = new OrientationListener();
-    SensorManager sensorManager = (SensorManager) context.getSystemService("sensor");
+    SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
     if (sensorManager == null)
       return;
     sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
@@ -61,7 +61,7 @@ public abstract class OrientationSensor {
     Context context = (Context) this.contextRef.get();
     if (context == null)
       return;
-    SensorManager sensorManager = (SensorManager) context.getSystemService("sensor");
+    SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
     if (sensorManager == null)
       return;
     if (sensor != null)
@@ -78,7 +78,7 @@ public abstract class OrientationSensor {
     Context context = (Context) this.contextRef.get();
     if (context == null)
       return false;
-    SensorManager sensorManager = (SensorManager) context.getSystemService("sensor");
+    SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
     if (sensorManager == null)
       return false;
     boolean registered = sensorManager.registerListener(listener, sensor, this.sensorDelay);
@@ -120,12 +120,12 @@ public abstract class OrientationSensor {
       float x = -event.values[0];
       float y = -event.values[1];
       float z = -event.values[2];
-      float lengthPlane = x * x + y * y;
-      float lengthVertical = z * z;
+      float planeSquared = x * x + y * y;
+      float verticalSquared = z * z;
       int newOrientation = -1;
       // The angle is computed only when the horizontal part is at least half the vertical one
       // (4·h² ≥ v²), about 26.6° or more from flat. Otherwise -1 is reported.
-      if (4.0F * lengthPlane >= lengthVertical)
+      if (4.0F * planeSquared >= verticalSquared)
       {
         // 57.29578 is 180/π, converting radians to degrees. Upright (values[1] = 9.8, others 0)
         // gives atan2 = 90, so orientation is 0.

@@ -48,7 +48,7 @@ public class PlaybackTracker {
 	/**
 	 * The state changed without a new track and not to paused: playing again, or stopped.
 	 */
-	public void onStopped(NeutronMPService service) {
+	public void onStateChanged(NeutronMPService service) {
 		send(service, service.isPlaying() ? RESUME : PAUSE);
 	}
 

@@ -106,7 +106,7 @@ public class RenderManager implements Renderer {
 	public void wake() {
 		InputSurfaceView view = glView;
 		if (view != null && !suspended) {
-			view.q();
+			view.requestFrame();
 		}
 	}
 

@@ -59,7 +59,7 @@ public abstract class StorageUtils {
     if (!NeutronMP.atLeastApi24())
       return paths;
 
-    StorageManager manager = (StorageManager) context.getSystemService("storage");
+    StorageManager manager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
     if (manager == null)
       return paths;
 
@@ -107,7 +107,7 @@ public abstract class StorageUtils {
     if (!NeutronMP.atLeastApi24())
       return uuids;
 
-    StorageManager manager = (StorageManager) context.getSystemService("storage");
+    StorageManager manager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
     if (manager == null)
       return uuids;
 
@@ -161,7 +161,7 @@ public abstract class StorageUtils {
     if (paths.size() != 0)
       return paths;
     for (Object uuid : getRemovableVolumeUuids(context))
-      paths.add("/storage/" + (String) uuid);
+      paths.add("/storage/" + uuid);
     return paths;
   }
 

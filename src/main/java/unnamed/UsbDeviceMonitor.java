@@ -18,7 +18,6 @@ import com.ralbenex.player.PlatformCompat;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -54,7 +53,7 @@ public class UsbDeviceMonitor {
         }
 
         // When nothing matched or could be requested, the core receives fd -1 for this id.
-        sendCoreAction(deviceId);
+        reportNoConnection(deviceId);
     }
 
     public void notifyCoreDevice(Object deviceObj, boolean isConnected) {
@@ -166,7 +165,7 @@ public class UsbDeviceMonitor {
         }
 
         UsbManager manager = (UsbManager) ((NeutronMPService) serviceRef.get())
-                .getSystemService("usb");
+                .getSystemService(Context.USB_SERVICE);
         if (manager == null) {
             return false;
         }
@@ -177,7 +176,7 @@ public class UsbDeviceMonitor {
         }
 
         for (Object keyObj : deviceMap.keySet()) {
-            UsbDevice device = (UsbDevice) deviceMap.get((String) keyObj);
+            UsbDevice device = (UsbDevice) deviceMap.get(keyObj);
             if (device == null) {
                 continue;
             }
@@ -211,7 +210,7 @@ public class UsbDeviceMonitor {
      * Only announces supported devices to the service. Nothing is opened here.
      */
     public final void scanDevices(NeutronMPService service) {
-        UsbManager manager = (UsbManager) service.getSystemService("usb");
+        UsbManager manager = (UsbManager) service.getSystemService(Context.USB_SERVICE);
         if (manager == null) {
             return;
         }
@@ -221,8 +220,7 @@ public class UsbDeviceMonitor {
             return;
         }
 
-        Collection deviceSet = deviceMap.values();
-        for (Object deviceObj : deviceSet) {
+        for (Object deviceObj : deviceMap.values()) {
             if (isSupportedDevice((UsbDevice) deviceObj)) {
                 service.notifyUsbDevice((UsbDevice) deviceObj, true);
             }
@@ -262,7 +260,7 @@ public class UsbDeviceMonitor {
         }
 
         // A denial reports fd -1, the same as when no device is found.
-        sendCoreAction(makeDeviceId(device));
+        reportNoConnection(makeDeviceId(device));
     }
 
     /**
@@ -275,7 +273,7 @@ public class UsbDeviceMonitor {
             return null;
         }
 
-        manager = (UsbManager) context.getSystemService("usb");
+        manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         if (manager == null) {
             return null;
         }
@@ -339,7 +337,7 @@ public class UsbDeviceMonitor {
         monitor.handleDenied(device);
     }
 
-    public static void sendCoreAction(long deviceId) {
+    public static void reportNoConnection(long deviceId) {
         // fd -1 tells the core there is no connection for this id.
         NeutronMP.COREAction(37, 1, -1, deviceId);
     }
@@ -408,7 +406,7 @@ public class UsbDeviceMonitor {
         if (permissionReceiver != null) {
             return true;
         }
-        if (((UsbManager) service.getSystemService("usb")) == null) {
+        if (service.getSystemService(Context.USB_SERVICE) == null) {
             return false;
         }
         permissionReceiver = new BroadcastReceiver() {
@@ -420,7 +418,7 @@ public class UsbDeviceMonitor {
 
                 String action = intent.getAction();
                 if (action != null && "com.ralbenex.mp.USB_PERMISSION".equals(action)) {
-                    UsbDevice device = (UsbDevice) intent.getParcelableExtra("device");
+                    UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (device == null) {
                         return;
                     }
@@ -433,7 +431,7 @@ public class UsbDeviceMonitor {
                     }
 
                     // A missing extra counts as a denial.
-                    if (intent.getBooleanExtra("permission", false)) {
+                    if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         device.toString();
                         openConnectionFor(UsbDeviceMonitor.this, context, device, true);
                     } else {

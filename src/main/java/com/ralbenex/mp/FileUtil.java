@@ -282,11 +282,11 @@ public class FileUtil {
      */
     public static Uri toDocumentUri(PathKey pathKey) {
         String file = pathKey.path;
-        int ii = file.indexOf("../");
-        if (ii < 0) return Uri.parse(file);
-        ii = file.lastIndexOf(":", ii);
-        if (ii < 0) return Uri.parse(file);
-        String[] splits = file.substring(ii + 1).split("/");
+        int pos = file.indexOf("../");
+        if (pos < 0) return Uri.parse(file);
+        pos = file.lastIndexOf(":", pos);
+        if (pos < 0) return Uri.parse(file);
+        String[] splits = file.substring(pos + 1).split("/");
         ArrayList<String> out = new ArrayList<>();
         for (String item : splits) {
             if ("..".equals(item)) {
@@ -295,7 +295,7 @@ public class FileUtil {
                 out.add(item);
             }
         }
-        StringBuilder sb = new StringBuilder(file.substring(0, ii + 1));
+        StringBuilder sb = new StringBuilder(file.substring(0, pos + 1));
         for (int i = 0; i < out.size(); i++) {
             if (i != 0) sb.append("/");
             sb.append(out.get(i));
@@ -367,19 +367,19 @@ public class FileUtil {
      * Find document Uri for specified path inside a granted tree
      *
      * @param r ContentResolver instance
-     * @param uri Granted files tree Uri and its base storage path
+     * @param permission Granted files tree Uri and its base storage path
      * @param requested Requested path, used for relative paths calculations
      * @return Uri or null if specified path not exists
      */
-    public static Uri findDocumentUri(ContentResolver r, Pair<Uri, String> uri,
+    public static Uri findDocumentUri(ContentResolver r, Pair<Uri, String> permission,
         String requested) {
         // Walks from the tree root one path segment at a time, one child query per segment. With
         // requested "/storage/emulated/0/Music/Rock" and base "/storage/emulated/0" it looks up
         // "Music" and then "Rock". Once a segment is not found the result stays null.
-        Uri u = DocumentsContract.buildDocumentUriUsingTree(uri.first,
-            DocumentsContract.getTreeDocumentId(uri.first));
-        if (!requested.equals(uri.second)) {
-            String[] split = requested.substring(uri.second.length() + 1).split("\\/");
+        Uri u = DocumentsContract.buildDocumentUriUsingTree(permission.first,
+            DocumentsContract.getTreeDocumentId(permission.first));
+        if (!requested.equals(permission.second)) {
+            String[] split = requested.substring(permission.second.length() + 1).split("\\/");
             for (int i = 0; i < split.length; ++i) {
                 if (u == null) break;
                 u = findChildUri(r, u, split[i]);
@@ -389,9 +389,9 @@ public class FileUtil {
     }
 
     // Asks for access only in the foreground, on API 26+, and only for SecurityExceptions.
-    public static void handleSecurityException(NeutronMPService mp, Uri uri, Throwable e) {
-        if (mp.isUiVisible() && NeutronMP.atLeastApi26() && e instanceof SecurityException) {
-            getInstance().requestPermission(mp, uri);
+    public static void handleSecurityException(NeutronMPService service, Uri uri, Throwable e) {
+        if (service.isUiVisible() && NeutronMP.atLeastApi26() && e instanceof SecurityException) {
+            getInstance().requestPermission(service, uri);
         }
     }
 
@@ -622,8 +622,8 @@ public class FileUtil {
             while (c.moveToNext()) {
                 String id = c.getString(0);
                 String mime = c.getString(1);
-                Uri d = DocumentsContract.buildDocumentUriUsingTree(u, id);
-                String name = getChildName(d, rootId);
+                Uri childUri = DocumentsContract.buildDocumentUriUsingTree(u, id);
+                String name = getChildName(childUri, rootId);
                 list.add(new FileItem(name, mime.equals(Document.MIME_TYPE_DIR)));
             }
         } finally {
@@ -839,26 +839,26 @@ public class FileUtil {
     }
 
     public void takePermission(Uri uri) {
-        NeutronMPService cs = NeutronMP.currentService();
-        if (cs == null) return;
+        NeutronMPService service = NeutronMP.currentService();
+        if (service == null) return;
         try {
-            cs.getContentResolver().takePersistableUriPermission(uri,
+            service.getContentResolver().takePersistableUriPermission(uri,
                 Intent.FLAG_GRANT_READ_URI_PERMISSION |
                 Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         } catch (Throwable e) {
             e.printStackTrace();
             return;
         }
-        getInstance().onPermissionTaken(cs, uri);
+        getInstance().onPermissionTaken(service, uri);
     }
 
     // Only SecurityExceptions on API 26+ trigger a request, and each uri is asked for once while
     // it stays denied or once it is granted.
-    public final void onAccessDenied(NeutronMPService mp, Uri uri, Throwable e) {
+    public final void onAccessDenied(NeutronMPService service, Uri uri, Throwable e) {
         if (NeutronMP.atLeastApi26() && e instanceof SecurityException) {
             if (deniedUris.contains(uri) || grantedUris.contains(uri)) return;
             deniedUris.add(uri);
-            getInstance().requestPermission(mp, uri);
+            getInstance().requestPermission(service, uri);
         }
     }
 
@@ -911,7 +911,7 @@ public class FileUtil {
             if (!"tree".equals(split[0])) return uri;
             String base = fullPath.substring(0, fullPath.indexOf("tree") + 4 + 1);
             if (grantedUris.isEmpty()) return uri;
-            for (Uri t : grantedUris) {
+            for (Uri grantedUri : grantedUris) {
                 StringBuilder path = new StringBuilder();
                 for (int i = 1; i < split.length; ++i) {
                     if (i != 1) {
@@ -919,7 +919,7 @@ public class FileUtil {
                     }
                     path.append(split[i]);
                     String test = base + Uri.encode(path.toString());
-                    if (test.equals(t.toString())) {
+                    if (test.equals(grantedUri.toString())) {
                         for (int j = i + 1; j < split.length; ++j) {
                             test += "/" + Uri.encode(split[j]);
                         }

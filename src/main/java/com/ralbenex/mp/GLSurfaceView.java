@@ -15,7 +15,7 @@ public class GLSurfaceView extends android.opengl.GLSurfaceView {
 	 * Wakes the render thread out of its sleep so the engine runs its next frame (the engine's
 	 * onSleepInterrupt reaches this through NeutronMPCore.pauseRendering).
 	 */
-	public void q() {
+	public void requestFrame() {
 		requestRender();
 	}
 }

@@ -311,7 +311,7 @@ public class NeutronMPAssets {
 		if (initHomeDirectory() == false) return false;
 		// At logger level 3 every asset is rewritten. Otherwise NeutronMP.EXTAssetsNeedUpdate
 		// decides whether existing files get overwritten.
-		if (Logger.level == 3)
+		if (Logger.level == Logger.DEBUG)
 			forceExtract = true;
 		else
 			forceExtract = NeutronMP.EXTAssetsNeedUpdate(homeDir);

@@ -223,7 +223,7 @@ public class NeutronMPCore extends Activity {
 	public void pauseRendering() {
 		if (surface != null && !surface.isRenderSuspended()) {
 			GLSurfaceView glView = surface.getGlView();
-			if (glView != null) glView.q();
+			if (glView != null) glView.requestFrame();
 		}
 	}
 

@@ -57,19 +57,19 @@ public class NeutronMPMediaBrowserService extends MediaBrowserService {
             return stringBuilder.toString();
         }
 
-        private String getNewItemId(StringBuilder stringBuilder, String str) {
+        private String getNewItemId(StringBuilder stringBuilder, String parentId) {
             stringBuilder.append(this.id);
             stringBuilder.append("!");
-            stringBuilder.append(str);
+            stringBuilder.append(parentId);
             return stringBuilder.toString();
         }
 
-        public String getNewId(StringBuilder stringBuilder, String str) {
+        public String getNewId(StringBuilder stringBuilder, String parentId) {
             stringBuilder.setLength(0);
             if (this.group) {
-                return getNewGroupId(stringBuilder, str);
+                return getNewGroupId(stringBuilder, parentId);
             }
-            return getNewItemId(stringBuilder, str);
+            return getNewItemId(stringBuilder, parentId);
         }
 
         public int getType() {
@@ -78,8 +78,8 @@ public class NeutronMPMediaBrowserService extends MediaBrowserService {
         }
     }
 
-    public MediaDescription buildDescription(MediaDescription.Builder builder, String str, MlibItem mlibItem) {
-        builder.setMediaId(str);
+    public MediaDescription buildDescription(MediaDescription.Builder builder, String mediaId, MlibItem mlibItem) {
+        builder.setMediaId(mediaId);
         builder.setTitle(mlibItem.title);
         if (mlibItem.subtitle == null || mlibItem.subtitle.length() == 0) {
             builder.setSubtitle(null);
@@ -95,21 +95,21 @@ public class NeutronMPMediaBrowserService extends MediaBrowserService {
     }
 
     public void addItem(MediaDescription.Builder builder,
-                 ArrayList<MediaBrowser.MediaItem> arrayList,
-                 String str, MlibItem mlibItem) {
-        arrayList.add(new MediaBrowser.MediaItem(buildDescription(builder, str, mlibItem), mlibItem.getType()));
+                 ArrayList<MediaBrowser.MediaItem> children,
+                 String mediaId, MlibItem mlibItem) {
+        children.add(new MediaBrowser.MediaItem(buildDescription(builder, mediaId, mlibItem), mlibItem.getType()));
     }
 
     public void notifyRootChanged() {
         notifyChildrenChanged("root");
     }
 
-    public boolean fillItems(MlibItem[] mlibItemArr, String str, ArrayList<MediaBrowser.MediaItem> arrayList) {
+    public boolean fillItems(MlibItem[] items, String parentId, ArrayList<MediaBrowser.MediaItem> children) {
         try {
             MediaDescription.Builder builder = new MediaDescription.Builder();
             StringBuilder stringBuilder = new StringBuilder();
-            for (MlibItem mlibItem : mlibItemArr) {
-                addItem(builder, arrayList, mlibItem.getNewId(stringBuilder, str), mlibItem);
+            for (MlibItem mlibItem : items) {
+                addItem(builder, children, mlibItem.getNewId(stringBuilder, parentId), mlibItem);
             }
             return true;
         } catch (OutOfMemoryError outOfMemoryError) {
@@ -230,25 +230,25 @@ public class NeutronMPMediaBrowserService extends MediaBrowserService {
     }
 
     @Override
-    public BrowserRoot onGetRoot(String s, int i, Bundle bundle) {
-        if (isAllowedPackage(s, i)) {
+    public BrowserRoot onGetRoot(String clientPackageName, int clientUid, Bundle rootHints) {
+        if (isAllowedPackage(clientPackageName, clientUid)) {
             connectService();
 
             if (systemUiPending) {
-                if (TextUtils.equals(s, "com.android.systemui")) {
+                if (TextUtils.equals(clientPackageName, "com.android.systemui")) {
                     systemUiPending = false;
 
-                    NeutronMPService serv = NeutronMP.currentService();
-                    if (serv != null) {
-                        serv.onPlayerIdle();
+                    NeutronMPService service = NeutronMP.currentService();
+                    if (service != null) {
+                        service.onPlayerIdle();
                     }
                 }
             }
 
             lastAccessTime = NeutronMP.nowMillis();
-            Bundle newbundle = new Bundle();
-            newbundle.putBoolean("android.media.browse.SEARCH_SUPPORTED", true);
-            return new BrowserRoot("root", newbundle);
+            Bundle extras = new Bundle();
+            extras.putBoolean("android.media.browse.SEARCH_SUPPORTED", true);
+            return new BrowserRoot("root", extras);
         }
         return new BrowserRoot("root_empty", null);
     }

@@ -13,47 +13,46 @@ public class NeutronMPMediaButtonHandler extends BroadcastReceiver {
     public int lastAction = -1;
     public boolean longPressed = false;
 
-    public boolean handleMediaButton(Context context, Intent intent, boolean fromReceiver) {
+    public boolean handleMediaButton(Context context, Intent intent, boolean fromSession) {
         if (intent == null) return false;
 
         String action = intent.getAction();
         if (!Intent.ACTION_MEDIA_BUTTON.equals(action)) return false;
 
-        KeyEvent ke = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
-        if (ke == null) return false;
+        KeyEvent keyEvent = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+        if (keyEvent == null) return false;
 
         NeutronMPService service = NeutronMP.currentService();
 
-        int a  = ke.getAction(), k  = ke.getKeyCode();
-        int lp = ke.isLongPress() ? 1 : 0;
-        int f = ke.getFlags();
+        int keyAction  = keyEvent.getAction(), keyCode  = keyEvent.getKeyCode();
+        int longPress = keyEvent.isLongPress() ? 1 : 0;
+        int flags = keyEvent.getFlags();
 
-        String s = "Media Button: a[%d] k[%d] f[%d] lp[%d]";
-        String.format(s, a, k, f, lp);
+        String.format("Media Button: a[%d] k[%d] f[%d] lp[%d]", keyAction, keyCode, flags, longPress);
 
-        if (a == KeyEvent.ACTION_DOWN) {
-            if (longPressed && a == lastAction) return true;
-            longPressed = lp == 1;
+        if (keyAction == KeyEvent.ACTION_DOWN) {
+            if (longPressed && keyAction == lastAction) return true;
+            longPressed = longPress == 1;
         } else {
             longPressed = false;
         }
 
         boolean cayinFix = false;
 
-        if (a == KeyEvent.ACTION_UP && lastAction != KeyEvent.ACTION_DOWN) {
+        if (keyAction == KeyEvent.ACTION_UP && lastAction != KeyEvent.ACTION_DOWN) {
             if (service == null || !service.isPlaying()) {
-                String m = Build.MANUFACTURER;
-                if (m != null) {
-                    cayinFix = m.contentEquals("Cayin");
+                String manufacturer = Build.MANUFACTURER;
+                if (manufacturer != null) {
+                    cayinFix = manufacturer.contentEquals("Cayin");
                 }
             }
         }
 
-        lastAction = a;
-        if (cayinFix) a = KeyEvent.ACTION_DOWN;
+        lastAction = keyAction;
+        if (cayinFix) keyAction = KeyEvent.ACTION_DOWN;
 
-        if (k == KeyEvent.KEYCODE_HEADSETHOOK) {
-            if (a == KeyEvent.ACTION_DOWN) {
+        if (keyCode == KeyEvent.KEYCODE_HEADSETHOOK) {
+            if (keyAction == KeyEvent.ACTION_DOWN) {
                 if (NeutronMP.isInCall(context)) {
                     return false;
                 }
@@ -61,9 +60,9 @@ public class NeutronMPMediaButtonHandler extends BroadcastReceiver {
         }
 
         if (service == null) {
-            if (a != KeyEvent.ACTION_DOWN) return false;
+            if (keyAction != KeyEvent.ACTION_DOWN) return false;
 
-            switch (k) {
+            switch (keyCode) {
                 case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                 case KeyEvent.KEYCODE_HEADSETHOOK:
                 case KeyEvent.KEYCODE_MEDIA_PLAY: break;
@@ -87,14 +86,14 @@ public class NeutronMPMediaButtonHandler extends BroadcastReceiver {
             return false;
         }
 
-        boolean handled = service.handleMediaKey(a, k, longPressed);
+        boolean handled = service.handleMediaKey(keyAction, keyCode, longPressed);
         if (handled) {
             if (isOrderedBroadcast()) {
                 abortBroadcast();
             }
 
             if (cayinFix) {
-                service.handleMediaKey(KeyEvent.ACTION_UP, k, false);
+                service.handleMediaKey(KeyEvent.ACTION_UP, keyCode, false);
             }
         }
 

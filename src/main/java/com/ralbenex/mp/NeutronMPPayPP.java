@@ -92,13 +92,13 @@ public class NeutronMPPayPP extends Activity implements View.OnClickListener {
 				FrameLayout.LayoutParams.MATCH_PARENT));
 		scrollView.setBackgroundColor(Color.BLACK);
 		
-		LinearLayout buffer = new LinearLayout(this);
-		buffer.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+		LinearLayout content = new LinearLayout(this);
+		content.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
 				FrameLayout.LayoutParams.MATCH_PARENT));
-		buffer.setGravity(Gravity.CENTER_HORIZONTAL);
-		buffer.setOrientation(LinearLayout.VERTICAL);
-		buffer.setPadding(10, 10, 10, 10);
-		buffer.setBackgroundColor(Color.TRANSPARENT);
+		content.setGravity(Gravity.CENTER_HORIZONTAL);
+		content.setOrientation(LinearLayout.VERTICAL);
+		content.setPadding(10, 10, 10, 10);
+		content.setBackgroundColor(Color.TRANSPARENT);
 		
         buttonContainer = new LinearLayout(this);
         buttonContainer.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -131,7 +131,7 @@ public class NeutronMPPayPP extends Activity implements View.OnClickListener {
         // Stays hidden until showPayPalButton shows it.
         infoText.setVisibility(View.GONE);
 		
-		buffer.addView(buttonContainer);
+		content.addView(buttonContainer);
         
         titleView = new TextView(this);
         titleView.setLayoutParams(new LinearLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
@@ -140,7 +140,7 @@ public class NeutronMPPayPP extends Activity implements View.OnClickListener {
         titleView.setGravity(Gravity.CENTER_HORIZONTAL);
         titleView.setTextSize(30);
         titleView.setVisibility(View.GONE);
-        buffer.addView(titleView);
+        content.addView(titleView);
 
         messageView = new TextView(this);
         messageView.setLayoutParams(new LinearLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
@@ -151,7 +151,7 @@ public class NeutronMPPayPP extends Activity implements View.OnClickListener {
         messageView.setVisibility(View.VISIBLE);
         // Shown while startup is pending. showPayPalButton clears it and showFailure replaces it.
         messageView.setText("Please wait, initializing...");
-        buffer.addView(messageView);
+        content.addView(messageView);
         
         detailView = new TextView(this);
         detailView.setLayoutParams(new LinearLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
@@ -160,14 +160,14 @@ public class NeutronMPPayPP extends Activity implements View.OnClickListener {
         detailView.setGravity(Gravity.CENTER_HORIZONTAL);
         detailView.setTextSize(12);
         detailView.setVisibility(View.GONE);
-        buffer.addView(detailView);
+        content.addView(detailView);
 
-        final LinearLayout btn = new LinearLayout(this);
-        btn.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+        final LinearLayout exitContainer = new LinearLayout(this);
+        exitContainer.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT));
-        btn.setGravity(Gravity.CENTER_HORIZONTAL);
-        btn.setOrientation(LinearLayout.VERTICAL);
-        btn.setPadding(0, 15, 0, 5);
+        exitContainer.setGravity(Gravity.CENTER_HORIZONTAL);
+        exitContainer.setOrientation(LinearLayout.VERTICAL);
+        exitContainer.setPadding(0, 15, 0, 5);
         
         exitButton = new Button(this);
         // The width 200 is in pixels, as with all LayoutParams sizes.
@@ -175,10 +175,10 @@ public class NeutronMPPayPP extends Activity implements View.OnClickListener {
                 FrameLayout.LayoutParams.WRAP_CONTENT));
         exitButton.setOnClickListener(this);
         exitButton.setText("Exit");
-        btn.addView(exitButton);
+        exitContainer.addView(exitButton);
         
-        buffer.addView(btn);
-        scrollView.addView(buffer);
+        content.addView(exitContainer);
+        scrollView.addView(content);
         
         setContentView(scrollView);
 	}    

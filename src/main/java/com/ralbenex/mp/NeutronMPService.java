@@ -345,7 +345,7 @@ public class NeutronMPService extends Service {
 			if (!iterator.hasNext()) {
 				NeutronMPService.this.onQueueFinished();
 			} else {
-				DocumentUris.addIfAbsent(
+				DocumentUris.requestGrantIfAbsent(
 						NeutronMPService.this,
 						iterator.next());
 			}
@@ -1482,7 +1482,7 @@ public class NeutronMPService extends Service {
     }
 
     public final void updateHFeedbackSetting() {
-        postSongInfo("DeviceHFeedback", NeutronMP.isHapticFeedbackEnabled(this) ? "1" : "0", false);
+        postSetting("DeviceHFeedback", NeutronMP.isHapticFeedbackEnabled(this) ? "1" : "0", false);
     }
 
     public final void updateEffectState() {
@@ -1532,7 +1532,7 @@ public class NeutronMPService extends Service {
 
     public final void setLoop(boolean enabled) {
         this.repeatOn = enabled;
-        this.postSongInfo("Loop", this.repeatOn ? "1" : "0", true);
+        this.postSetting("Loop", this.repeatOn ? "1" : "0", true);
     }
 
     public final void updatePlaybackState() {
@@ -1598,7 +1598,7 @@ public class NeutronMPService extends Service {
                 getApplicationInfo().targetSdkVersion << 16 | getAppVersionCode(),
                 flags,
                 audioFlags,
-                info.homeFolder,
+                info.storageRoot,
                 info.homeDir,
                 info.appDir,
                 info.cacheDir,
@@ -1688,7 +1688,7 @@ public class NeutronMPService extends Service {
 
     public final void setShuffle(boolean enabled) {
         this.shuffle = enabled;
-        this.postSongInfo("Shuffle", this.shuffle ? "1" : "0", true);
+        this.postSetting("Shuffle", this.shuffle ? "1" : "0", true);
     }
 
     public final void updateNotifications2() {
@@ -3342,11 +3342,11 @@ public class NeutronMPService extends Service {
         }
     }
 
-    public void postSongInfo(String name, String value, boolean flag) {
+    public void postSetting(String name, String value, boolean immediateWrite) {
         NameValue info = new NameValue();
         info.name = name;
         info.value = value;
-        info.flagged = flag;
+        info.immediateWrite = immediateWrite;
         Message message = handler.obtainMessage(22);
         if (message != null) {
             message.obj = info;
@@ -3776,7 +3776,7 @@ public class NeutronMPService extends Service {
             } else if (isPaused()) {
                 this.playbackTracker.onTrackStarted(this, isPaused());
             } else {
-                this.playbackTracker.onStopped(this);
+                this.playbackTracker.onStateChanged(this);
             }
         }
         if (settings.isAvrcp()) {
@@ -6025,7 +6025,7 @@ public class NeutronMPService extends Service {
 				if (message.obj instanceof NameValue)
 				{
 					NameValue nv = (NameValue) message.obj;
-					NeutronMP.setSetting(nv.name, nv.value, nv.flagged);
+					NeutronMP.setSetting(nv.name, nv.value, nv.immediateWrite);
 				}
 				break;
 			case 26:
@@ -7050,9 +7050,9 @@ public class NeutronMPService extends Service {
 		android.hardware.SensorManager sm = (android.hardware.SensorManager) self.getSystemService(Context.SENSOR_SERVICE);
 		if (sm == null) return;
 		LightSensorListener l = new LightSensorListener();
-		l.lightSensor = sm.getDefaultSensor(android.hardware.Sensor.TYPE_PROXIMITY);
-		if (l.lightSensor == null) return;
-		sm.registerListener(l, l.lightSensor, android.hardware.SensorManager.SENSOR_DELAY_NORMAL);
+		l.proximitySensor = sm.getDefaultSensor(android.hardware.Sensor.TYPE_PROXIMITY);
+		if (l.proximitySensor == null) return;
+		sm.registerListener(l, l.proximitySensor, android.hardware.SensorManager.SENSOR_DELAY_NORMAL);
 		self.proximitySensor = l;
 	}
 

@@ -25,14 +25,14 @@ public class NeutronMPWidgetMaxi extends AppWidgetProvider {
 
         NeutronMPService service = NeutronMP.currentService();
 
-        applyCover(views, context, mode, service);
-        applyInfo(views, context, mode, fromService, service);
-        applyControls(views, mode, service);
+        applyState(views, context, mode, service);
+        applyButtons(views, context, mode, fromService, service);
+        applyColors(views, mode, service);
 
         return views;
     }
 
-    public static void applyControls(
+    public static void applyColors(
             RemoteViews views, int mode,
             NeutronMPService service) {
         if (service == null) return;
@@ -41,14 +41,14 @@ public class NeutronMPWidgetMaxi extends AppWidgetProvider {
         WidgetUpdater.applyColorFilters(views, service, true);
     }
 
-    public static void applyInfo(RemoteViews views, Context context, int mode,
+    public static void applyButtons(RemoteViews views, Context context, int mode,
                           boolean fromService, NeutronMPService service) {
         WidgetUpdater.applyClickIntents(views, context, fromService,
                                         service, false, false, false);
         NeutronMPWidgetMiniCtrl.applyModeButtons(context, views, service);
     }
 
-    public static void applyCover(RemoteViews views, Context context,
+    public static void applyState(RemoteViews views, Context context,
                            int mode, NeutronMPService service) {
         if (service != null) {
             WidgetUpdater.applyState(views, context, mode, service);

@@ -26,19 +26,19 @@ public class NeutronMPWidgetMaxiDisplay extends AppWidgetProvider {
 
         NeutronMPService service = NeutronMP.currentService();
 
-        applyCover(views, context, mode, service);
-        applyControls(views, mode, service);
+        applyState(views, context, mode, service);
+        applyColors(views, mode, service);
 
         return views;
     }
 
-    public static void applyControls(RemoteViews views, int mode, NeutronMPService service) {
+    public static void applyColors(RemoteViews views, int mode, NeutronMPService service) {
         if (service == null) return;
         if ((mode & 8) != 8) return;
         WidgetUpdater.applyColors(views, service);
     }
 
-    public static void applyCover(RemoteViews views, Context context,
+    public static void applyState(RemoteViews views, Context context,
                            int mode, NeutronMPService service) {
         if (service != null) {
             WidgetUpdater.applyState(views, context, mode, service);

@@ -52,7 +52,7 @@ public class NeutronMPWidgetMini extends AppWidgetProvider {
         WidgetUpdater.applyColorFilters(views, service, false);
     }
 
-    public static void applyInfo(RemoteViews views, Context context, int mode,
+    public static void applyButtons(RemoteViews views, Context context, int mode,
                           boolean fromService, NeutronMPService service) {
         WidgetUpdater.applyClickIntents(views, context, fromService,
                                         service, false, false, false);
@@ -122,7 +122,7 @@ public class NeutronMPWidgetMini extends AppWidgetProvider {
         NeutronMPService service = NeutronMP.currentService();
 
         applyTexts(views, context, mode, service);
-        applyInfo(views, context, mode, fromService, service);
+        applyButtons(views, context, mode, fromService, service);
         applyColors(views, mode, service);
 
         return views;

@@ -26,13 +26,13 @@ public class NeutronMPWidgetMiniCtrl extends AppWidgetProvider {
 
         NeutronMPService service = NeutronMP.currentService();
 
-        applyInfo(views, context, mode, fromService, service);
-        applyControls(views, mode, service);
+        applyButtons(views, context, mode, fromService, service);
+        applyColors(views, mode, service);
 
         return views;
     }
 
-    public static void applyControls(RemoteViews views, int mode, NeutronMPService service) {
+    public static void applyColors(RemoteViews views, int mode, NeutronMPService service) {
         if (service == null) return;
         if ((mode & 8) != 8) return;
 
@@ -40,7 +40,7 @@ public class NeutronMPWidgetMiniCtrl extends AppWidgetProvider {
         WidgetUpdater.applyColorFilters(views, service, true);
     }
 
-    public static void applyInfo(RemoteViews views, Context context, int mode,
+    public static void applyButtons(RemoteViews views, Context context, int mode,
                           boolean fromService, NeutronMPService service) {
         WidgetUpdater.applyClickIntents(views, context, fromService,
                                         service, false, false, true);
@@ -59,11 +59,11 @@ public class NeutronMPWidgetMiniCtrl extends AppWidgetProvider {
         loopIntent.setAction("com.ralbenex.mp.ACTION_PLAYER_MODE.LOOP");
         loopIntent.putExtra("v", !loop);
 
-        PendingIntent loopApi = NeutronMP.serviceOrForegroundPendingIntent(
+        PendingIntent loopPendingIntent = NeutronMP.serviceOrForegroundPendingIntent(
                 context, loopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        if (loopApi != null) {
-            views.setOnClickPendingIntent(R.id.widget__button_pbmode, loopApi);
+        if (loopPendingIntent != null) {
+            views.setOnClickPendingIntent(R.id.widget__button_pbmode, loopPendingIntent);
             views.setImageViewResource(R.id.widget__button_pbmode,
                     service != null ? service.getLoopIcon() : R.drawable.button_flat_loop_off);
         }
@@ -72,11 +72,11 @@ public class NeutronMPWidgetMiniCtrl extends AppWidgetProvider {
         shuffleIntent.setAction("com.ralbenex.mp.ACTION_PLAYER_MODE.SHUFFLE");
         shuffleIntent.putExtra("v", !shuffle);
 
-        PendingIntent shuffleApi = NeutronMP.serviceOrForegroundPendingIntent(context,
+        PendingIntent shufflePendingIntent = NeutronMP.serviceOrForegroundPendingIntent(context,
                 shuffleIntent,PendingIntent.FLAG_UPDATE_CURRENT);
 
-        if (shuffleApi != null) {
-            views.setOnClickPendingIntent(R.id.widget__button_shuffle, shuffleApi);
+        if (shufflePendingIntent != null) {
+            views.setOnClickPendingIntent(R.id.widget__button_shuffle, shufflePendingIntent);
             views.setImageViewResource(R.id.widget__button_shuffle,
                     service != null ? service.getShuffleIcon() : R.drawable.button_flat_shuffle_off);
         }

@@ -18,16 +18,14 @@ import java.util.ArrayList;
 public abstract class DocumentUris {
 
     /**
-     * Deletes through the document API only when findEntry returns null. Otherwise it returns
+     * Deletes through the document API only when findPermission returns null. Otherwise it returns
      * false without deleting.
      */
     public static boolean deleteUri(NeutronMPService service,
                                     Uri item) {
         final FileUtil fileUtil = FileUtil.getInstance();
         FileUtil.PathKey entry = new FileUtil.PathKey(Uri.decode(item.toString()),false);
-        boolean deleted = (fileUtil.findPermission(service,entry) == null) ? FileUtil.deleteFile(service, entry) : false;
-
-        return deleted;
+        return (fileUtil.findPermission(service,entry) == null) ? FileUtil.deleteFile(service, entry) : false;
     }
 
     /**
@@ -45,7 +43,7 @@ public abstract class DocumentUris {
             // The leading separator yields an empty first element, so nodes[2] is the segment
             // after /storage. A path with fewer than three parts throws here.
             final String[] nodes = path.split(File.separator);
-            final String base2 = path.substring(path.lastIndexOf(File.separator) + 1);
+            final String fileName = path.substring(path.lastIndexOf(File.separator) + 1);
 
             final StringBuilder base = new StringBuilder();
             boolean internalStore = "emulated".equals(nodes[2]);
@@ -59,14 +57,14 @@ public abstract class DocumentUris {
                 }
             }
 
-            final String base0 = (internalStore ? "primary" : nodes[2]) + "%3A" + base;
+            final String treeId = (internalStore ? "primary" : nodes[2]) + "%3A" + base;
 
             Uri.Builder b;
 
             b = new Uri.Builder();
             b.scheme(ContentResolver.SCHEME_CONTENT)
                     .authority("com.android.externalstorage.documents")
-                    .encodedPath("/tree/" + base0);
+                    .encodedPath("/tree/" + treeId);
             final Uri extStorageTree = b.build();
 
             b = new Uri.Builder();
@@ -75,11 +73,11 @@ public abstract class DocumentUris {
 
             // Internal paths carry one extra segment (the user number), hence the different length
             // threshold before appending the separator.
-            final String base3 = (internalStore ? nodes.length > 5 : nodes.length > 4)
-                    ? (base0 + "%2F") : base0;
+            final String itemPrefix = (internalStore ? nodes.length > 5 : nodes.length > 4)
+                    ? (treeId + "%2F") : treeId;
 
             b.encodedPath((!mediaDocument ? "/document/" : "/tree/")
-                    + base3 + base2);
+                    + itemPrefix + fileName);
             final Uri extStorageItem = b.build();
 
             result = new Uri[] { extStorageTree, extStorageItem };
@@ -103,20 +101,18 @@ public abstract class DocumentUris {
 
             for (File dir : dirs) {
                 if (dir != null) {
-                    final String excerpt = dir.getAbsolutePath();
+                    final String dirPath = dir.getAbsolutePath();
 
                     // Keeps the part before "/Android". For example,
                     // /storage/emulated/0/Android/data/... becomes /storage/emulated/0/ plus
                     // specialDir.
-                    final int markerPos = excerpt.indexOf("/Android");
+                    final int markerPos = dirPath.indexOf("/Android");
                     if (markerPos >= 0) {
-                        final String baseUri = excerpt.substring(0, markerPos)
+                        final String basePath = dirPath.substring(0, markerPos)
                                 + "/" + specialDir;
 
                         // Index 1 is the item URI, in tree form because mediaDocument is true.
-                        final Uri mediaExt = buildTreeUris(service, baseUri, true)[1];
-
-                        locals.add(mediaExt);
+                        locals.add(buildTreeUris(service, basePath, true)[1]);
                     }
                 }
             }
@@ -130,7 +126,7 @@ public abstract class DocumentUris {
      * already. A tree that is granted needs no picker, so the service's queue moves on to its
      * next entry; otherwise the queue moves on once the grant is taken.
      */
-    public static void addIfAbsent(NeutronMPService service,
+    public static void requestGrantIfAbsent(NeutronMPService service,
                                    Uri tree) {
         final FileUtil fileUtil = FileUtil.getInstance();
 
@@ -146,7 +142,7 @@ public abstract class DocumentUris {
         final int targetSdk = ctx.getApplicationInfo().targetSdkVersion;
 
         // Target SDK 30 is Android 11.
-        return targetSdk >= 30 && NeutronMP.atLeastApi30();
+        return targetSdk >= Build.VERSION_CODES.R && NeutronMP.atLeastApi30();
     }
 
     public static boolean isContentUri(String item) {

@@ -15,7 +15,7 @@ public abstract class ForegroundNotification {
 
     /**
      * Makes the system show the notification at once instead of deferring it. Only called behind
-     * hasForegroundServiceBehavior().
+     * NeutronMP.atLeastApi31().
      */
     public static void setForegroundBehavior(Notification.Builder b) {
         b.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);

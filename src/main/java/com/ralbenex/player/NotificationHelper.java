@@ -30,15 +30,15 @@ public abstract class NotificationHelper {
     /**
      * Without channel support the flag is ignored and a plain builder is returned.
      */
-    public static Notification.Builder createBuilder(Context ctx, boolean activeNotificationFlag) {
-        if (NeutronMP.atLeastApi26()) return createChannelBuilder(ctx, activeNotificationFlag);
+    public static Notification.Builder createBuilder(Context ctx, boolean idleChannel) {
+        if (NeutronMP.atLeastApi26()) return createChannelBuilder(ctx, idleChannel);
         else return new Notification.Builder(ctx);
     }
 
-    public static Notification.Builder createChannelBuilder(Context ctx, boolean activeNotificationFlag) {
+    public static Notification.Builder createChannelBuilder(Context ctx, boolean idleChannel) {
         // true maps to "ntf_idle" and false to "ntf_active". channelName() keys on these same ids,
         // so they must stay in step.
-        final String channelId = activeNotificationFlag ? "com.ralbenex.mp.ntf_idle" : "com.ralbenex.mp.ntf_active";
+        final String channelId = idleChannel ? "com.ralbenex.mp.ntf_idle" : "com.ralbenex.mp.ntf_active";
 
         return new Notification.Builder(ctx, channelId);
     }
@@ -69,11 +69,11 @@ public abstract class NotificationHelper {
 
             //Channel doesn't created
             final String channelName = channelName(ctx, channelId, activeNotificationFlag);
-            final NotificationChannel r =
+            final NotificationChannel newChannel =
                     new NotificationChannel(channelId, channelName, importance);
-            r.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-            r.setShowBadge(false);
-            nm.createNotificationChannel(r);
+            newChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+            newChannel.setShowBadge(false);
+            nm.createNotificationChannel(newChannel);
         }
         catch (Throwable any) {
             // Failures are logged and swallowed, so callers never see an exception.
@@ -239,20 +239,19 @@ public abstract class NotificationHelper {
 
                 }
                 else {
-                    final NeutronMP.HourClock t = new NeutronMP.HourClock(hour, minute);
-                    if (!t.pm) {
-                        this.bodyText = String.format(Locale.getDefault(), "%s %d:%02d AM.", wakeLabel, t.hour, t.minute);
+                    final NeutronMP.HourClock clock = new NeutronMP.HourClock(hour, minute);
+                    if (!clock.pm) {
+                        this.bodyText = String.format(Locale.getDefault(), "%s %d:%02d AM.", wakeLabel, clock.hour, clock.minute);
 
                     }
                     else {
-                        this.bodyText = String.format(Locale.getDefault(), "%s %d:%02d PM.", wakeLabel, t.hour, t.minute);
+                        this.bodyText = String.format(Locale.getDefault(), "%s %d:%02d PM.", wakeLabel, clock.hour, clock.minute);
                     }
                 }
 
                 // The title changes only with a background task and a localized UI.
                 if (service.hasBackgroundTask()) {
-                    final boolean flag2 = NeutronMP.isLocalized();
-                    if (flag2) {
+                    if (NeutronMP.isLocalized()) {
                         this.titleText = NeutronMP.getString("DLG_STGS__WAKE_TITLE");
                     }
                 }
@@ -269,8 +268,7 @@ public abstract class NotificationHelper {
                 }
 
                 if (service.hasBackgroundTask()) {
-                    final boolean flag2 = NeutronMP.isLocalized();
-                    if (flag2) {
+                    if (NeutronMP.isLocalized()) {
                         this.titleText = NeutronMP.getString("LBL__ONGOING_TASK");
                     }
                 }
