@@ -13,7 +13,7 @@ public class GLSurfaceView extends android.opengl.GLSurfaceView {
 
 	/**
 	 * Wakes the render thread out of its sleep so the engine runs its next frame (the engine's
-	 * onSleepInterrupt reaches this through NeutronMPCore.pauseRendering).
+	 * onSleepInterrupt reaches this through NeutronMPCore.wakeRendering).
 	 */
 	public void requestFrame() {
 		requestRender();

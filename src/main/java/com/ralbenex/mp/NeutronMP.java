@@ -158,14 +158,14 @@ public class NeutronMP extends Application {
 	}
 
 	/**
-	 * Reads the setting named "SystemProperty:" plus s. A missing or empty value returns the
-	 * default b; anything else goes through isTrueString.
+	 * Reads the setting named "SystemProperty:" plus name. A missing or empty value returns
+	 * defaultValue; anything else goes through isTrueString.
 	 */
-	public static boolean getSystemPropertyBoolean(final String s, final boolean b) {
-		final String message = "getSystemPropertyBoolean prop[" + s + "]";
-		final String prop = getSettingString("SystemProperty:" + s);
+	public static boolean getSystemPropertyBoolean(final String name, final boolean defaultValue) {
+		final String message = "getSystemPropertyBoolean prop[" + name + "]";
+		final String prop = getSettingString("SystemProperty:" + name);
 		if ((prop == null) || (prop.length() == 0))
-			return b;
+			return defaultValue;
 		return isTrueString(prop);
 	}
 
@@ -224,8 +224,8 @@ public class NeutronMP extends Application {
 		return result;
 	}
 
-	public static Object[] browseTreeLeaf(String string) {
-		return APPMlibTreeLeaf(string, "browse");
+	public static Object[] browseTreeLeaf(String path) {
+		return APPMlibTreeLeaf(path, "browse");
 	}
 
 	public static void playTreeLeaf(final String path) {
@@ -580,10 +580,10 @@ public class NeutronMP extends Application {
 		try {
 			final PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(),
 					PackageManager.GET_PERMISSIONS);
-			String[] pi = packageInfo != null ? packageInfo.requestedPermissions : null;
+			String[] permissions = packageInfo != null ? packageInfo.requestedPermissions : null;
 
-			if ((pi != null) && (pi.length > 0))
-				return Arrays.asList(pi);
+			if ((permissions != null) && (permissions.length > 0))
+				return Arrays.asList(permissions);
 		} catch (final Throwable e) {
 			e.printStackTrace();
 		}
@@ -638,7 +638,7 @@ public class NeutronMP extends Application {
 	 * Both the device and the app's targetSdkVersion must be at 26 or higher.
 	 */
 	public static boolean targetsOreoOrLater(final Context context) {
-		return atLeastApi26() && (context.getApplicationInfo().targetSdkVersion >= 26);
+		return atLeastApi26() && (context.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.O);
 	}
 
 	/**
@@ -680,7 +680,7 @@ public class NeutronMP extends Application {
 	 */
 	public static int getSdkLevel() {
 		int sdk = android.os.Build.VERSION.SDK_INT;
-		if (android.os.Build.VERSION.SDK_INT >= 23)
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			sdk += getPreviewSdkLevel();
 
 		return sdk;
@@ -711,15 +711,15 @@ public class NeutronMP extends Application {
 	}
 
 	/**
-	 * With nevessaryForeground set on API 26 and later, the service is started as a foreground
+	 * With requireForeground set on API 26 and later, the service is started as a foreground
 	 * service and must promote itself. Every other case uses plain startService.
 	 */
-	public static void startServiceCompat(final Context c, final String action, final boolean nevessaryForeground) {
+	public static void startServiceCompat(final Context c, final String action, final boolean requireForeground) {
 		final Intent i = new Intent(c, NeutronMPService.class);
 		if (action != null) {
 			i.setAction(action);
 		}
-		if (nevessaryForeground) {
+		if (requireForeground) {
 			if (atLeastApi26())
 				startForegroundServiceCompat(c, i);
 			else
@@ -764,9 +764,9 @@ public class NeutronMP extends Application {
 	}
 
 	public static NeutronMPCore getCore() {
-		final NeutronMPService core = currentService();
-		if (core != null)
-			return core.getCore();
+		final NeutronMPService service = currentService();
+		if (service != null)
+			return service.getCore();
 		else
 			return null;
 	}
@@ -873,19 +873,19 @@ public class NeutronMP extends Application {
 		Activity activity = getCore();
 
 		final String[] sel_uris = uris.substring(15).split("\\|");
-		final ArrayList<Uri> ul = new ArrayList<Uri>();
+		final ArrayList<Uri> fileUris = new ArrayList<Uri>();
 		for (final String uri : sel_uris) {
-			final Uri dac = FileUtil.getUri(activity, Uri.decode(uri));
-			if (dac == null)
+			final Uri fileUri = FileUtil.getUri(activity, Uri.decode(uri));
+			if (fileUri == null)
 				continue;
-			ul.add(dac);
+			fileUris.add(fileUri);
 		}
 		// Entries that yield no URI are skipped. If none remain, nothing is sent.
-		if (ul.size() == 0)
+		if (fileUris.size() == 0)
 			return;
 		final Intent i = new Intent(Intent.ACTION_SEND_MULTIPLE);
 		i.setType("audio/*");
-		i.putParcelableArrayListExtra(Intent.EXTRA_STREAM, ul);
+		i.putParcelableArrayListExtra(Intent.EXTRA_STREAM, fileUris);
 		final Intent ic = Intent.createChooser(i, title);
 		if (ic != null && activity != null)
 			activity.startActivity(ic);
@@ -988,10 +988,10 @@ public class NeutronMP extends Application {
 			ncs.postSeekTo(type);
 	}
 
-	public static void onForceDisplayMode(int ropt) {
+	public static void onForceDisplayMode(int mode) {
 		final NeutronMPCore nmp = getCore();
 		if (nmp != null)
-			nmp.postOrientationRequest(ropt);
+			nmp.postOrientationRequest(mode);
 	}
 
 	public static String onGetClipboardData() {
@@ -1016,18 +1016,18 @@ public class NeutronMP extends Application {
 			ncs.postPlaybackFlag(val);
 	}
 
-	public static void onMiscEvent(String e, String v) {
-		final String message = "onMiscEvent id[" + e + "] value[" + v + "]";
+	public static void onMiscEvent(String id, String value) {
+		final String message = "onMiscEvent id[" + id + "] value[" + value + "]";
 
 		final NeutronMPService ncs = currentService();
 		if (ncs != null)
-			ncs.updateMetadata(e, v);
+			ncs.updateMetadata(id, value);
 	}
 
-	public static void onOpenURL(String u) {
+	public static void onOpenURL(String url) {
 		NeutronMPService ncs = currentService();
 		if (ncs != null)
-			ncs.postActionString(u);
+			ncs.postActionString(url);
 	}
 
 	public static void onSafDeleteFileObject(String pathKey) {
@@ -1093,10 +1093,10 @@ public class NeutronMP extends Application {
 			enableFileUriExposureCheck();
 	}
 
-	public static void onSetGlobalAudioGain(float r) {
+	public static void onSetGlobalAudioGain(float gain) {
 		NeutronMPService ncs = currentService();
 		if (ncs != null)
-			ncs.postVolume(r);
+			ncs.postVolume(gain);
 	}
 
 	public static void onSetRingtone(String tn, String fn, String rs) {
@@ -1130,7 +1130,7 @@ public class NeutronMP extends Application {
 	public static void onSleepInterrupt() {
 		NeutronMPCore neutronMPCore = getCore();
 		if (neutronMPCore != null) {
-			neutronMPCore.pauseRendering();
+			neutronMPCore.wakeRendering();
 		}
 	}
 
@@ -1140,30 +1140,30 @@ public class NeutronMP extends Application {
 			ncs.postArtwork(pathKey, art);
 	}
 
-	public static void onTrackProgressUpdated(int i1, int i2, int i3, int i4, int i5, int i6, int i7, long l1, long l2) {
+	public static void onTrackProgressUpdated(int hours, int minutes, int seconds, int totalHours, int totalMinutes, int totalSeconds, int state, long startTime, long endTime) {
 		final NeutronMPService ncs = currentService();
 		if (ncs != null)
-			ncs.postPlaybackInfo(i1, i2, i3, i4, i5, i6, i7, l1, l2);
+			ncs.postPlaybackInfo(hours, minutes, seconds, totalHours, totalMinutes, totalSeconds, state, startTime, endTime);
 	}
 
-	public static void onTrackRatingUpdated(long _id, int r) {
+	public static void onTrackRatingUpdated(long trackId, int rating) {
 		NeutronMPService ncs = currentService();
 		if (ncs != null)
-			ncs.postGlobalOp(_id, r);
+			ncs.postGlobalOp(trackId, rating);
 	}
 
 	public static void onTrackStateUpdated(int state, long trackId, String title, String artist, String album,
-									String path, long l1, long l2, int i1, int v1) {
+									String path, long position, long remaining, int trackNumber, int trackCount) {
 		NeutronMPService ncs = currentService();
 		if (ncs != null)
 			// postTrackInfo takes album, artist, title, artwork (path) in that order.
-			ncs.postTrackInfo(state, trackId, album, artist, title, path, l1, l2, i1, v1);
+			ncs.postTrackInfo(state, trackId, album, artist, title, path, position, remaining, trackNumber, trackCount);
 	}
 
-	public static void onWakeTimerSet(boolean en, int hour, int minute) {
+	public static void onWakeTimerSet(boolean enabled, int hour, int minute) {
 		NeutronMPService ncs = currentService();
 		if (ncs != null) {
-			ncs.postSetState(en, hour, minute);
+			ncs.postSetState(enabled, hour, minute);
 		}
 	}
 

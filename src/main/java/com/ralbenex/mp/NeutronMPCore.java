@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -122,7 +123,7 @@ public class NeutronMPCore extends Activity {
 	private final static int MSG_ID_RESTORE_UI = 17;
 	private final static int MSG_ID_REISSUE_SURFACE = 18;
 	private final static int MSG_ID_FINISH_TASK = 19;
-	private final static int MSG_ID_DELAYED_MENU = 20;
+	private final static int MSG_ID_DELAYED_STARTUP = 20;
 	private final static int MSG_ID_SCHEDULE_ACTION = 21;
 
 	/**
@@ -196,12 +197,12 @@ public class NeutronMPCore extends Activity {
 				}
 
 				else if ( command.equals("LockScreen") ) {
-					setScreenFlags2(isScreenLocked());
+					applyLockScreenFlags(isScreenLocked());
 				}
 
 				else if ( command.equals("AutoRotate") ) {
 					if (isRotationLocked())
-						resetSurface();
+						lockRotation();
 					else
 						restoreAutoOrientation();
 				}
@@ -220,7 +221,7 @@ public class NeutronMPCore extends Activity {
 		}
 	}
 
-	public void pauseRendering() {
+	public void wakeRendering() {
 		if (surface != null && !surface.isRenderSuspended()) {
 			GLSurfaceView glView = surface.getGlView();
 			if (glView != null) glView.requestFrame();
@@ -280,7 +281,7 @@ public class NeutronMPCore extends Activity {
 	}
 
 	public void tryStartup() {
-		if (!isSupportedDevice()) {
+		if (!isNotInCall()) {
 			finish();
 			return;
 		}
@@ -297,8 +298,8 @@ public class NeutronMPCore extends Activity {
 					handler.sendEmptyMessage(MSG_ID_START_SERVICE);
 				}
 				else {
-					sendForegroundBroadcast();
-					bindService2();
+					requestForegroundService();
+					bindToService();
 				}
 			}
 		}
@@ -311,7 +312,7 @@ public class NeutronMPCore extends Activity {
 		showSplash();
 	}
 
-	public final void setScreenFlags2(boolean screenOn) {
+	public final void applyLockScreenFlags(boolean screenOn) {
 		// From API 27 the activity methods replace these window flags.
 		if (NeutronMP.atLeastApi27()) {
 			setShowOnLockScreen(screenOn);
@@ -392,7 +393,7 @@ public class NeutronMPCore extends Activity {
 		}
 	}
 
-	public final void resetSurface() {
+	public final void lockRotation() {
 		if (surface != null) {
 			surface.lockRotation();
 		}
@@ -467,7 +468,7 @@ public class NeutronMPCore extends Activity {
 	}
 
 	@SuppressLint("InlinedApi")
-	public void bindService2() {
+	public void bindToService() {
 		if (bound) return;
 
 		if ((serviceConnection = new CoreServiceConnection()) == null) {
@@ -553,7 +554,7 @@ public class NeutronMPCore extends Activity {
 		});
 	}
 
-	public final boolean isSupportedDevice() {
+	public final boolean isNotInCall() {
 		return !NeutronMP.isInCall(this);
 	}
 
@@ -595,8 +596,8 @@ public class NeutronMPCore extends Activity {
 		});
 	}
 
-	public void cancelPendingMenu() {
-		handler.removeMessages(MSG_ID_DELAYED_MENU);
+	public void cancelPendingStartup() {
+		handler.removeMessages(MSG_ID_DELAYED_STARTUP);
 	}
 
 	public void postAction(int type) {
@@ -615,14 +616,14 @@ public class NeutronMPCore extends Activity {
 			}
 			surface.pause(!finishing);
 		}
-		cancelPendingMenu();
+		cancelPendingStartup();
 		cancelPendingRestore();
 		visible = false;
 		NeutronMPService service = this.service;
 		if (service != null) {
 			service.setCoreVisible(false);
 		}
-		setKeepScreenOn2(false);
+		applyKeepScreenOn(false);
 	}
 
 	public void postDelayedAction(int type, boolean ready) {
@@ -689,7 +690,7 @@ public class NeutronMPCore extends Activity {
 
 	@TargetApi(23)
 	public final boolean requestPermissionCompat(String permission, int code) {
-		if (checkSelfPermission(permission) == 0)
+		if (checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED)
 			return true;
 		permissionPending = true;
 		requestPermissions(new String[]{ permission }, code);
@@ -860,9 +861,9 @@ public class NeutronMPCore extends Activity {
 			ViewGroup.LayoutParams.MATCH_PARENT));
 	}
 
-	public void scheduleMenuAction() {
-		cancelPendingMenu();
-		handler.sendEmptyMessageDelayed(MSG_ID_DELAYED_MENU, 150);
+	public void scheduleStartup() {
+		cancelPendingStartup();
+		handler.sendEmptyMessageDelayed(MSG_ID_DELAYED_STARTUP, 150);
 	}
 
 	@Override
@@ -1038,8 +1039,8 @@ public class NeutronMPCore extends Activity {
 			break;
 
 		case MSG_ID_START_SERVICE:
-			sendForegroundBroadcast();
-			bindService2();
+			requestForegroundService();
+			bindToService();
 			break;
 
 		case MSG_ID_CREATION_ERROR:
@@ -1077,7 +1078,7 @@ public class NeutronMPCore extends Activity {
 			moveTaskToBack(true);
 			break;
 
-		case MSG_ID_DELAYED_MENU:
+		case MSG_ID_DELAYED_STARTUP:
 			tryStartup();
 			break;
 
@@ -1121,7 +1122,7 @@ public class NeutronMPCore extends Activity {
 		case KeyEvent.KEYCODE_MENU:
 		case KeyEvent.KEYCODE_SEARCH:
 		case KeyEvent.KEYCODE_VOLUME_MUTE:
-		case 226:
+		case KeyEvent.KEYCODE_MEDIA_TOP_MENU:
 			service.sendStateMessage(INPUT_KEY, keyCode);
 			return true;
 
@@ -1169,7 +1170,7 @@ public class NeutronMPCore extends Activity {
 		case KeyEvent.KEYCODE_MEDIA_SKIP_BACKWARD:
 		case KeyEvent.KEYCODE_MEDIA_STEP_FORWARD:
 		case KeyEvent.KEYCODE_MEDIA_STEP_BACKWARD:
-			service.handleMediaKey(0, keyCode, event.isLongPress());
+			service.handleMediaKey(KeyEvent.ACTION_DOWN, keyCode, event.isLongPress());
 			return true;
 
 		default:
@@ -1231,7 +1232,7 @@ public class NeutronMPCore extends Activity {
 		handler.obtainMessage(MSG_ID_SET_KEEP_SCREEN_ON, new Runnable() {
 			@Override
 			public void run() {
-				setKeepScreenOn2(on);
+				applyKeepScreenOn(on);
 			}
 		}).sendToTarget();
 	}
@@ -1245,7 +1246,7 @@ public class NeutronMPCore extends Activity {
 		case KeyEvent.KEYCODE_MEDIA_SKIP_BACKWARD:
 		case KeyEvent.KEYCODE_MEDIA_STEP_FORWARD:
 		case KeyEvent.KEYCODE_MEDIA_STEP_BACKWARD:
-			service.handleMediaKey(1, keyCode, false);
+			service.handleMediaKey(KeyEvent.ACTION_UP, keyCode, false);
 			return true;
 
 		default:
@@ -1493,7 +1494,7 @@ public class NeutronMPCore extends Activity {
 		}
 	}
 
-	public final void setKeepScreenOn2(boolean keepScreenOn) {
+	public final void applyKeepScreenOn(boolean keepScreenOn) {
 		// The screen may be kept on only while resumed. Turning it off is always allowed.
 		if (keepScreenOn && !isActivityResumed()) return;
 
@@ -1713,9 +1714,9 @@ public class NeutronMPCore extends Activity {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 		case PERMISSION_STORAGE:
-			// 0 is PERMISSION_GRANTED. Below API 30, when storage is granted but still not
-			// writable, the app is restarted rather than continuing.
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			// Below API 30, when storage is granted but still not writable, the app is restarted
+			// rather than continuing.
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				try {
 					if (NeutronMP.sdkInt < 30
 						&& !StorageUtils.isWritableDir(Environment.getExternalStorageDirectory())
@@ -1735,13 +1736,13 @@ public class NeutronMPCore extends Activity {
 			break;
 
 		case PERMISSION_WRITE_SETTINGS:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				runPendingSettingsAction();
 			}
 			break;
 
 		case PERMISSION_RECORD_AUDIO:
-			if (grantResults.length <= 0 || grantResults[0] != 0) {
+			if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 				// False here after the user chose not to be asked again, so the settings screen is
 				// the only way left to grant it.
 				if (!shouldShowRequestPermissionRationale("android.permission.RECORD_AUDIO")) {
@@ -1766,10 +1767,10 @@ public class NeutronMPCore extends Activity {
 	public void onResume() {
 		try {
 			resumed = true;
-			setScreenFlags2(isScreenLocked());
-			// Startup runs 150 ms later as MSG_ID_DELAYED_MENU → tryStartup. onPause cancels it
+			applyLockScreenFlags(isScreenLocked());
+			// Startup runs 150 ms later as MSG_ID_DELAYED_STARTUP → tryStartup. onPause cancels it
 			// via suspendCore, so a resume shorter than that never starts anything.
-			scheduleMenuAction();
+			scheduleStartup();
 			super.onResume();
 		}
 		catch (Throwable t) {
@@ -1836,7 +1837,7 @@ public class NeutronMPCore extends Activity {
 		return orientation;
 	}
 
-	public void sendForegroundBroadcast() {
+	public void requestForegroundService() {
 		NeutronMP.startServiceCompat(this, "com.ralbenex.mp.ACTION_FOREGROUND", false);
 	}
 
@@ -2029,11 +2030,11 @@ public class NeutronMPCore extends Activity {
 	 * Start-up steps from the service around the engine start: 90 just before APPStart, 100 once
 	 * it returned. Each moves the splash progress; at 100 the engine's surface replaces the splash.
 	 */
-	public void handleCommand(final int cmd) {
+	public void handleCommand(final int percent) {
 		Handler h = handler;
 		if (h == null) return;
-		postProgressUpdate(cmd);
-		if (cmd >= 100) {
+		postProgressUpdate(percent);
+		if (percent >= 100) {
 			h.post(new Runnable() {
 				@Override
 				public void run() {
