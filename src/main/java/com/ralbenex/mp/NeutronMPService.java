@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.ContentObserver;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -55,6 +56,7 @@ import android.content.res.Configuration;
 import android.util.DisplayMetrics;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
 import android.media.MediaMetadataEditor;
@@ -1636,7 +1638,7 @@ public class NeutronMPService extends Service {
         this.registerMediaReceiver();
         this.registerA2dpReceiver();
         this.registerPowerReceiver();
-        this.registerUiReceiver();
+        this.registerNetworkReceiver();
         this.registerScreenReceiver();
         this.registerHeadsetReceiver();
         this.registerMediaButtons();
@@ -2021,7 +2023,7 @@ public class NeutronMPService extends Service {
 
 	public void unregisterPhoneListener() {
 		if (listener!=null) {
-			listener.release2(this);
+			listener.abandonFocus(this);
 			listener=null;
 		}
 	}
@@ -2703,7 +2705,7 @@ public class NeutronMPService extends Service {
 			}
 			path = FileUtil.getFullPath(this, documentUri);
 			try {
-				FileChannel channel = ((FileInputStream) file_check.first).getChannel();							
+				FileChannel channel = file_check.first.getChannel();							
 				size = channel.size();
 			} catch (IOException e) {
 				FileUtil.closeQuietly(file_check.first);
@@ -2717,8 +2719,8 @@ public class NeutronMPService extends Service {
 				sendPackageEvent(msg_file);
 				return;
 			}
-			path = ((File) file_check.second).getAbsolutePath();
-			size = ((File) file_check.second).length();
+			path = file_check.second.getAbsolutePath();
+			size = file_check.second.length();
 		}
 
 		if (NeutronMP.atLeastApi21()) {
@@ -2809,7 +2811,7 @@ public class NeutronMPService extends Service {
 		// the early returns above close it before they return.
 		if (file_check.first!=null) {
 			try {
-				((FileInputStream)file_check.first).close();
+				file_check.first.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -2855,7 +2857,7 @@ public class NeutronMPService extends Service {
     public String albumArtist = null;
     public String album = null;
     public int mode = 0;
-    public ConnectivityBroadcastHandler uiReceiver = null;
+    public ConnectivityBroadcastHandler networkReceiver = null;
     public int pendingAction = 0;
     public boolean autoPlay2 = true;
     public boolean powerReceiverRegistered = false;
@@ -2996,11 +2998,11 @@ public class NeutronMPService extends Service {
         handler.obtainMessage(26, path).sendToTarget();
     }
 
-    public final void unregisterUiReceiver() {
-        ConnectivityBroadcastHandler receiver = uiReceiver;
+    public final void unregisterNetworkReceiver() {
+        ConnectivityBroadcastHandler receiver = networkReceiver;
         if (receiver != null) {
             unregisterReceiver(receiver);
-            uiReceiver = null;
+            networkReceiver = null;
         }
     }
 
@@ -3207,7 +3209,7 @@ public class NeutronMPService extends Service {
             } else if (NeutronMP.atLeastApi14()) {
                 RemoteControlController listener = appListener;
                 if (listener != null) {
-                    listener.onSkip();
+                    listener.onArtworkChanged();
                 }
             }
         }
@@ -3432,8 +3434,7 @@ public class NeutronMPService extends Service {
     }
 
     public final Notification decorateLegacyNotification(Notification notification) {
-        notification = FullNotification.buildFull(this, notification);
-        return notification;
+        return FullNotification.buildFull(this, notification);
     }
 
     public final void refreshVolume() {
@@ -3569,7 +3570,7 @@ public class NeutronMPService extends Service {
     public String hiddenPrefKey = new String(new int[]{85}, 0, 1) + new String(new int[]{73}, 0, 1)
             + new String(new int[]{86}, 0, 1) + new String(new int[]{101}, 0, 1) + new String(new int[]{114}, 0, 1);
     public RandomGenerator random = new RandomGenerator(randomSeed);
-    public int notificationBackground = -16777216;
+    public int notificationBackground = Color.BLACK;
     public int notificationAccent = 0;
 
     public class ModeMonitor {
@@ -4040,10 +4041,10 @@ public class NeutronMPService extends Service {
     public boolean isBluetoothAudioConnected() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (adapter != null && adapter.isEnabled()) {
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 // Headset or A2DP profile connected
-                return adapter.getProfileConnectionState(1) == 2
-                        || adapter.getProfileConnectionState(2) == 2;
+                return adapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED
+                        || adapter.getProfileConnectionState(BluetoothProfile.A2DP) == BluetoothProfile.STATE_CONNECTED;
             }
             // Before API 14 this falls back to the audio manager's A2DP flag.
             AudioManager audioManager = (AudioManager) getSystemService("audio");
@@ -4699,7 +4700,7 @@ public class NeutronMPService extends Service {
 			String logMessage = "ConnectivityBroadcastHandler: " + action;
 
 			if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-				NetworkInfo info = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+				NetworkInfo info = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 
 				// The type extra is preferred. NetworkInfo is the fallback when that extra is
 				// missing.
@@ -4749,13 +4750,13 @@ public class NeutronMPService extends Service {
 				String stateMessage = "CONNECTIVITY: state = " + state;
 			} else {
 				if (action.equals("android.net.wifi.WIFI_AP_STATE_CHANGED")) {
-					int state2 = intent.getIntExtra("wifi_state", 0);
+					int wifiState = intent.getIntExtra("wifi_state", 0);
 
 					// Only the last decimal digit is checked, so 3 and 13 both give 3 and status
 					// true.
-					int state1 = state2 % 10;
+					int apState = wifiState % 10;
 
-					if (state1 == 3) {
+					if (apState == 3) {
 						status = true;
 					} else {
 						status = false;
@@ -4904,7 +4905,7 @@ public class NeutronMPService extends Service {
 			return false;
 		}
 
-		public void release2(NeutronMPService service) {
+		public void abandonFocus(NeutronMPService service) {
 			if (NeutronMP.atLeastApi26() && (this.api26 != null)) {
 				this.api26.abandonFocus(service);
 			} else if (NeutronMP.atLeastApi8()) {
@@ -5060,13 +5061,13 @@ public class NeutronMPService extends Service {
 							return;
 						}
 
-						int i = (int) rating.getStarRating();
+						int stars = (int) rating.getStarRating();
 
 						// The rating is clamped to 0..5. For example, 4.7 stars truncates to 4,
 						// and 7 becomes 5.
-						i = i > 5 ? 5 : (i < 0 ? 0 : i);
+						stars = stars > 5 ? 5 : (stars < 0 ? 0 : stars);
 
-						NeutronMPService.this.dispatchEvent(32, i);
+						NeutronMPService.this.dispatchEvent(32, stars);
 					} catch (Throwable th) {
 						th.printStackTrace();
 					}
@@ -5228,7 +5229,7 @@ public class NeutronMPService extends Service {
 			manager.unregisterRemoteControlClient(this.client);
 		}
 
-		public void onSkip() {
+		public void onArtworkChanged() {
 			if (NeutronMPService.getSettings(NeutronMPService.this).isLockScreenEnabled()) {
 				NeutronMPService.this.refreshRemoteControl();
 			}
@@ -5333,11 +5334,10 @@ public class NeutronMPService extends Service {
 		public MediaSession session = null;
 		public boolean ratingEnabled = false;
 
-		public void adjustVolume(boolean volume)
+		public void adjustVolume(boolean raise)
 		{
-			// Maps true to ADJUST_RAISE (1) and false to ADJUST_LOWER (-1). Only valid while a
-			// volume provider exists; see hasVolumeProvider.
-			volumeProvider.onAdjustVolume(volume ? 1 : -1);
+			// Only valid while a volume provider exists; see hasVolumeProvider.
+			volumeProvider.onAdjustVolume(raise ? AudioManager.ADJUST_RAISE : AudioManager.ADJUST_LOWER);
 		}
 
 		/**
@@ -6138,7 +6138,7 @@ public class NeutronMPService extends Service {
 		// the start's receivers and watchers go first (stopPlayback stops the engine when it was bound)
 		boolean bound = isBound;
 		stopPlayback();
-		unregisterUiReceiver();
+		unregisterNetworkReceiver();
 		removeContentObserver();
 		destroyed = true;
 		connected = false;
@@ -6388,14 +6388,14 @@ public class NeutronMPService extends Service {
 		getApplicationContext().getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, contentObserver);
 	}
 
-	/** Connectivity and Wi-Fi AP changes (ConnectivityBroadcastHandler, the uiReceiver that unregisterUiReceiver takes away); once. */
-	public void registerUiReceiver()
+	/** Connectivity and Wi-Fi AP changes (ConnectivityBroadcastHandler, the networkReceiver that unregisterNetworkReceiver takes away); once. */
+	public void registerNetworkReceiver()
 	{
-		if (uiReceiver != null) return;
-		uiReceiver = new ConnectivityBroadcastHandler();
+		if (networkReceiver != null) return;
+		networkReceiver = new ConnectivityBroadcastHandler();
 		IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 		filter.addAction("android.net.wifi.WIFI_AP_STATE_CHANGED");
-		registerReceiver(uiReceiver, filter);
+		registerReceiver(networkReceiver, filter);
 	}
 
 	public void registerPowerReceiver()
