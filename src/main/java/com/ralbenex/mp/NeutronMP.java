@@ -985,7 +985,7 @@ public class NeutronMP extends Application {
 	public static void onButtonPressFeedback(int type) {
 		NeutronMPService ncs = currentService();
 		if (ncs != null)
-			ncs.postSeekTo(type);
+			ncs.performButtonFeedback(type);
 	}
 
 	public static void onForceDisplayMode(int mode) {
@@ -1013,7 +1013,7 @@ public class NeutronMP extends Application {
 	public static void onHibernate(boolean val) {
 		NeutronMPService ncs = currentService();
 		if (ncs != null)
-			ncs.postPlaybackFlag(val);
+			ncs.setHibernating(val);
 	}
 
 	public static void onMiscEvent(String id, String value) {
@@ -1021,13 +1021,13 @@ public class NeutronMP extends Application {
 
 		final NeutronMPService ncs = currentService();
 		if (ncs != null)
-			ncs.updateMetadata(id, value);
+			ncs.storeMiscEvent(id, value);
 	}
 
 	public static void onOpenURL(String url) {
 		NeutronMPService ncs = currentService();
 		if (ncs != null)
-			ncs.postActionString(url);
+			ncs.openUrl(url);
 	}
 
 	public static void onSafDeleteFileObject(String pathKey) {
@@ -1109,7 +1109,7 @@ public class NeutronMP extends Application {
 		final String message = "onSettingChanged [" + name + "]";
 		final NeutronMPService ncs = currentService();
 		if (ncs != null)
-			ncs.postString(name);
+			ncs.postSettingChanged(name);
 	}
 
 	public static void onSettingUpdate(int updcmd) {
@@ -1149,7 +1149,7 @@ public class NeutronMP extends Application {
 	public static void onTrackRatingUpdated(long trackId, int rating) {
 		NeutronMPService ncs = currentService();
 		if (ncs != null)
-			ncs.postGlobalOp(trackId, rating);
+			ncs.postTrackRating(trackId, rating);
 	}
 
 	public static void onTrackStateUpdated(int state, long trackId, String title, String artist, String album,
@@ -1163,7 +1163,7 @@ public class NeutronMP extends Application {
 	public static void onWakeTimerSet(boolean enabled, int hour, int minute) {
 		NeutronMPService ncs = currentService();
 		if (ncs != null) {
-			ncs.postSetState(enabled, hour, minute);
+			ncs.setWakeTimer(enabled, hour, minute);
 		}
 	}
 

@@ -359,14 +359,14 @@ public class NeutronMPCore extends Activity {
 			}
 
 			if (unicodeChar != 0) {
-				service.sendDelayedMessage(INPUT_CHAR, unicodeChar, event.getKeyCode());
+				service.sendCharInput(INPUT_CHAR, unicodeChar, event.getKeyCode());
 			}
 		}
 		else {
 			String characters = event.getCharacters();
 			if (characters != null) {
 				for (int i = 0; i < characters.length(); i++) {
-					service.sendStateMessage(INPUT_CHAR, characters.charAt(i));
+					service.sendInput(INPUT_CHAR, characters.charAt(i));
 				}
 			}
 		}
@@ -539,7 +539,7 @@ public class NeutronMPCore extends Activity {
 	public final boolean shouldTranslucent(boolean serviceEnabled) {
 		if (!NeutronMP.atLeastApi23()) return false;
 
-		return serviceEnabled || !hasServiceFlag();
+		return serviceEnabled || !isWallpaperOn();
 	}
 
 	public void postClipboardRead() {
@@ -748,7 +748,7 @@ public class NeutronMPCore extends Activity {
 				/* deleting */
 				int toDelete = previousText.length() - start;
 				for (int i = 0; i < toDelete; i++)
-					service.sendStateMessage(INPUT_DELETE, -1);
+					service.sendInput(INPUT_DELETE, -1);
 			}
 			else if (before <= count) {
 				/* insertion */
@@ -758,7 +758,7 @@ public class NeutronMPCore extends Activity {
 
 						/* removing needed count of unnecessary characters */
 						for (int j = 0; j < toDelete; j++)
-							service.sendStateMessage(INPUT_DELETE, -1);
+							service.sendInput(INPUT_DELETE, -1);
 
 						// Autocorrect example: "teh" becomes "the" with start 0, before 3, count
 						// 3. The first mismatch is at index 1, so two deletes are sent and before
@@ -772,7 +772,7 @@ public class NeutronMPCore extends Activity {
 
 				for (int i = before; i < count; i++) {
 					if (start + i < s.length()) {
-						service.sendStateMessage(INPUT_CHAR, s.charAt(start + i));
+						service.sendInput(INPUT_CHAR, s.charAt(start + i));
 					}
 				}
 			}
@@ -785,7 +785,7 @@ public class NeutronMPCore extends Activity {
 				// at the mismatch at index 3, then 'p' is appended. Since s is shorter than
 				// previousText here, previousText.charAt(i) stays in range.
 				for (int i = 0; i < toDelete; i++)
-					service.sendStateMessage(INPUT_DELETE, -1);
+					service.sendInput(INPUT_DELETE, -1);
 
 				int startInsert = -1;
 
@@ -794,7 +794,7 @@ public class NeutronMPCore extends Activity {
 						int extraDelete = previousText.length() - i - toDelete;
 
 						for (int j = 0; j < extraDelete; j++)
-							service.sendStateMessage(INPUT_DELETE, -1);
+							service.sendInput(INPUT_DELETE, -1);
 
 						startInsert = i - start;
 						break;
@@ -804,7 +804,7 @@ public class NeutronMPCore extends Activity {
 				// startInsert stays -1 when no character differs, and then nothing is appended.
 				for (int i = startInsert; startInsert >= 0 && i < count; i++) {
 					if (start + i < s.length()) {
-						service.sendStateMessage(INPUT_CHAR, s.charAt(start + i));
+						service.sendInput(INPUT_CHAR, s.charAt(start + i));
 					}
 				}
 			}
@@ -1123,12 +1123,12 @@ public class NeutronMPCore extends Activity {
 		case KeyEvent.KEYCODE_SEARCH:
 		case KeyEvent.KEYCODE_VOLUME_MUTE:
 		case KeyEvent.KEYCODE_MEDIA_TOP_MENU:
-			service.sendStateMessage(INPUT_KEY, keyCode);
+			service.sendInput(INPUT_KEY, keyCode);
 			return true;
 
 		case KeyEvent.KEYCODE_ESCAPE:
 			// ESC, Enter and Delete reach the service as the characters 27, 10 and 8.
-			service.sendDelayedMessage(INPUT_CHAR, 27, keyCode);
+			service.sendCharInput(INPUT_CHAR, 27, keyCode);
 			return true;
 
 		case KeyEvent.KEYCODE_ENTER:
@@ -1136,14 +1136,14 @@ public class NeutronMPCore extends Activity {
 			if (inputField != null && inputField.dispatchKeyEvent(event))
 				return true;
 
-			service.sendDelayedMessage(INPUT_CHAR, 10, keyCode);
+			service.sendCharInput(INPUT_CHAR, 10, keyCode);
 			return true;
 
 		case KeyEvent.KEYCODE_DEL:
 			if (inputField != null && inputField.dispatchKeyEvent(event))
 				return true;
 
-			service.sendDelayedMessage(INPUT_CHAR, 8, keyCode);
+			service.sendCharInput(INPUT_CHAR, 8, keyCode);
 			// Unlike the other cases, Delete still falls through to super.onKeyDown and returns
 			// its result.
 			break;
@@ -1154,16 +1154,16 @@ public class NeutronMPCore extends Activity {
 		case KeyEvent.KEYCODE_DPAD_DOWN:
 		case KeyEvent.KEYCODE_DPAD_LEFT:
 		case KeyEvent.KEYCODE_DPAD_RIGHT:
-			service.sendStateMessage(INPUT_KEY, keyCode);
+			service.sendInput(INPUT_KEY, keyCode);
 			return true;
 
 		// Volume keys are consumed here, so they never change the stream volume set in onCreate.
 		case KeyEvent.KEYCODE_VOLUME_UP:
-			service.activate();
+			service.volumeUp();
 			return true;
 
 		case KeyEvent.KEYCODE_VOLUME_DOWN:
-			service.deactivate();
+			service.volumeDown();
 			return true;
 
 		case KeyEvent.KEYCODE_MEDIA_SKIP_FORWARD:
@@ -1599,7 +1599,7 @@ public class NeutronMPCore extends Activity {
 			break;
 
 		case REQUEST_TASK:
-			ClientCallback taskQueue = getService().getTaskQueue();
+			ClientCallback taskQueue = getService().getClientCallback();
 			if (taskQueue != null) {
 				taskQueue.launchIntent(this, intent);
 			}
@@ -1992,10 +1992,10 @@ public class NeutronMPCore extends Activity {
 		}
 	}
 
-	public boolean hasServiceFlag() {
+	public boolean isWallpaperOn() {
 		NeutronMPService service = getService();
 		if (service != null) {
-			return service.getFeatureFlags().hasServiceFlag();
+			return service.getFeatureFlags().isWallpaperOn();
 		}
 		return false;
 	}

@@ -384,10 +384,10 @@ public class NeutronMPService extends Service {
 	public boolean active 								= true;
 	public boolean initialized 							= false;
 	public boolean inCall 								= false;
-	public int headsetState 							= 0;
+	public int volumeLevel 								= 0;
 	public int phase 									= 0;
 	public int startCount 								= 0;
-	public long lastPosition 							= 0L;
+	public long currentTrackId 							= 0L;
 	public int statusCode 								= 0;
 	public int repeatMode 								= 0;
 	public boolean shuffle 								= false;
@@ -396,7 +396,7 @@ public class NeutronMPService extends Service {
 	public String trackArtist 							= null;
 	public String trackAlbumArtist 						= null;
 	public String trackAlbum 							= null;
-	public int errorCode 								= 0;				// error code of player
+	public int userRating 								= 0;				// the track's user rating, 0..5
 	public long trackDuration 							= 0L;
 	public long trackId 								= 0L;
 	public int trackNumber 								= 0;
@@ -1268,11 +1268,11 @@ public class NeutronMPService extends Service {
         return (flags & 4) == 4;
     }
 
-    public void postTimedCall(final long a1, final int a2) {
+    public void postTimedCall(final long value, final int cmd) {
         this.handler.obtainMessage(36, new Runnable() {
             @Override
             public void run() {
-                dispatchTimedCall(NeutronMPService.this, a1, a2);
+                dispatchTimedCall(NeutronMPService.this, value, cmd);
             }
         }).sendToTarget();
     }
@@ -1306,7 +1306,7 @@ public class NeutronMPService extends Service {
         if (this.artworkPayload.imageBytes != null) {
             hash = computeHash(this.artworkPayload.imageBytes);
             changed = this.artworkHash != hash
-                    || this.lastUpdateTime != this.lastPosition;
+                    || this.lastUpdateTime != this.currentTrackId;
         }
         if (changed) {
             if (this.artwork != null) {
@@ -1314,7 +1314,7 @@ public class NeutronMPService extends Service {
             }
 
             this.artworkKey = this.artworkPayload.key;
-            this.lastUpdateTime = this.lastPosition;
+            this.lastUpdateTime = this.currentTrackId;
             this.artworkHash = hash;
             byte[] bytes = this.artworkPayload.imageBytes;
             if (bytes == null || bytes.length == 0) {
@@ -1352,13 +1352,13 @@ public class NeutronMPService extends Service {
                 || this.playbackTime.totalHours < 0;
     }
 
-    public void postTrackInfo(final int type, final long id, final String album, final String artist, final String title, final String artwork,
-                       final long length, final long mtime, final int atime, final int year) {
+    public void postTrackInfo(final int state, final long id, final String album, final String artist, final String title, final String path,
+                       final long position, final long remaining, final int trackNumber, final int trackCount) {
         this.handler.obtainMessage(3, new Runnable() {
             @Override
             public void run() {
-                dispatchTrackInfo(NeutronMPService.this, type, id, album, artist, title,
-                        artwork, length, mtime, atime, year);
+                dispatchTrackInfo(NeutronMPService.this, state, id, album, artist, title,
+                        path, position, remaining, trackNumber, trackCount);
             }
         }).sendToTarget();
     }
@@ -1384,7 +1384,7 @@ public class NeutronMPService extends Service {
     public final void updateProgress(int event, int delay) {
         // The result is in hundredths of a percent, for example 30 of 120 gives 2500. A delay of 0
         // throws ArithmeticException, and event above 214748 overflows int before the division.
-        this.headsetState = event * 10000 / delay;
+        this.volumeLevel = event * 10000 / delay;
     }
 
     public final void updateActiveNotification() {
@@ -1719,11 +1719,11 @@ public class NeutronMPService extends Service {
         return (flags & 2) == 2;
     }
 
-    public void postSettingChange(final boolean flag, final int a1, final int a2) {
+    public void postSettingChange(final boolean flag, final int cmd, final int value) {
         this.handler.obtainMessage(6, new Runnable() {
             @Override
             public void run() {
-                applySetting(flag, a1, a2);
+                applySetting(flag, cmd, value);
             }
         }).sendToTarget();
     }
@@ -1757,7 +1757,7 @@ public class NeutronMPService extends Service {
         if (b) {
             state |= 2;
         }
-        this.sendCommand(12, headsetState, state);
+        this.sendCommand(12, volumeLevel, state);
     }
 
     public final void resumeIfNeeded() {
@@ -1797,7 +1797,7 @@ public class NeutronMPService extends Service {
     }
 
     public final void sendPackageEvent(String pkg) {
-        notifyPackage(this, pkg);
+        showToast(this, pkg);
     }
 
     public final void releaseLocks() {
@@ -2010,7 +2010,7 @@ public class NeutronMPService extends Service {
 
 	public static Method contextMethod;
 
-	public PlaybackEngine eventQueue2 = new PlaybackEngine();
+	public PlaybackEngine playerModes = new PlaybackEngine();
 	public String artist = null;
 	public String sourceId = null;
 	public int audioFocus = -1;
@@ -2021,7 +2021,7 @@ public class NeutronMPService extends Service {
 	public boolean autoPlay3 = false;
 	public TrackInfo pendingRingtone;
 
-	public void unregisterPhoneListener() {
+	public void releaseAudioFocus() {
 		if (listener!=null) {
 			listener.abandonFocus(this);
 			listener=null;
@@ -2037,7 +2037,7 @@ public class NeutronMPService extends Service {
 	}
 
 	@TargetApi(23)
-	public final boolean canWriteSettings2() {
+	public final boolean canWriteSystemSettings() {
 		return Settings.System.canWrite(this);
 	}
 
@@ -2079,7 +2079,7 @@ public class NeutronMPService extends Service {
 			clearNetworkTracker();
 			unregisterPowerReceiver();
 			unregisterShutdownReceiver();
-			unregisterPhoneListener();
+			releaseAudioFocus();
 			clearModeMonitor();
 			releaseSessionHelper();
 			unregisterRemoteControl();
@@ -2092,7 +2092,7 @@ public class NeutronMPService extends Service {
 			NeutronMP.APPStop(); // Tell the Activity to close it
 			isBound = false;
 			isForeground = false;
-			lastPosition = 0;
+			currentTrackId = 0;
 			releaseCallback();
 			releaseWifiLock();
 			releaseWakeLock();
@@ -2247,7 +2247,7 @@ public class NeutronMPService extends Service {
 	public final void resetShuffleAndLoop() {
 		// The modes are reset before the shuffle and loop commands are sent and the settings are
 		// applied.
-		eventQueue2.resetModes();
+		playerModes.resetModes();
 		sendPlayerCommand("Shuffle");
 		sendPlayerCommand("Loop");
 		applyPlayerSettings();
@@ -2349,15 +2349,15 @@ public class NeutronMPService extends Service {
 
 				NeutronMPCore core = getActiveCore();
 
-				if ((core==null || !core.visible) && eventQueue2.shouldOpenUi()) {
+				if ((core==null || !core.visible) && playerModes.shouldOpenUi()) {
 					openUi();
 				}
 			}
 
-			refreshPlaybackState(lastCommandTime != lastPosition, wasPlaying != isPlaying());
+			refreshPlaybackState(lastCommandTime != currentTrackId, wasPlaying != isPlaying());
 		}
 
-		lastCommandTime = lastPosition;
+		lastCommandTime = currentTrackId;
 
 		wasPlaying = isPlaying();
 		
@@ -2470,7 +2470,7 @@ public class NeutronMPService extends Service {
 			setSystemVolume(pos);
 		}
 		// The requested level is stored whichever path applied it.
-		headsetState = pos;
+		volumeLevel = pos;
 	}
 
 	public void scheduleTimeUpdate() {
@@ -2991,7 +2991,7 @@ public class NeutronMPService extends Service {
     }
 
     public final void sendPlayerCommand(String command) {
-        eventQueue2.post(command);
+        playerModes.post(command);
     }
 
     public void postRescan(String path) {
@@ -3198,13 +3198,13 @@ public class NeutronMPService extends Service {
         this.artworkPayload = cover;
         if (updateArtwork()) {
             if (isSessionActive()) {
-                runWhenReady(2);
+                postWidgetUpdate(2);
                 scheduleTimeUpdate();
             }
             if (NeutronMP.atLeastApi21()) {
                 MediaSessionController controller = this.volumeController;
                 if (controller != null) {
-                    controller.onPowerAction();
+                    controller.onArtworkChanged();
                 }
             } else if (NeutronMP.atLeastApi14()) {
                 RemoteControlController listener = appListener;
@@ -3323,7 +3323,7 @@ public class NeutronMPService extends Service {
             // otherwise. Both are measured from lastLogTime, which this method does not set.
             int interval = isUiVisible() ? 1000 : 10000;
             if (NeutronMP.nowMillis() - lastLogTime > interval) {
-                runWhenReady(4);
+                postWidgetUpdate(4);
             }
         }
         // Only a seek-like jump is pushed to the remote controls
@@ -3394,7 +3394,7 @@ public class NeutronMPService extends Service {
     public final void updateBroadcastMeta(long trackId, int newMode) {
         // Updates for any track other than the current one are dropped. Remote controls are told
         // only when the mode actually changes.
-        if (lastPosition != trackId) {
+        if (currentTrackId != trackId) {
             return;
         }
         boolean changed = mode != newMode;
@@ -3451,8 +3451,8 @@ public class NeutronMPService extends Service {
     }
 
     public void sendSettingsBroadcast() {
-        // Sent only while eventQueue2 is active.
-        if (eventQueue2.isActive()) {
+        // Sent only while playerModes is active.
+        if (playerModes.isActive()) {
             Intent intent = new Intent("com.android.music.settingchanged");
             int shuffleMode = shuffle ? 1 : 0;
             int repeatMode = repeatOn ? 1 : 0;
@@ -3473,7 +3473,7 @@ public class NeutronMPService extends Service {
         // The old values are compared and saved before they are overwritten, so onTrackChanged
         // receives the previous position and duration.
         boolean flagsChanged = flags != newFlags;
-        boolean trackChanged = this.lastPosition != trackId;
+        boolean trackChanged = this.currentTrackId != trackId;
         long previousDuration = duration;
         long previousPosition = position;
         flags = newFlags;
@@ -3481,7 +3481,7 @@ public class NeutronMPService extends Service {
         // playing.
         compactWidgets = !(newArtist.length() == 0 && newAlbum.length() == 0 && title.length() == 0
                 && !isPlaying());
-        this.lastPosition = trackId;
+        this.currentTrackId = trackId;
         artist = newArtist;
         album = newAlbum;
         this.sourceId = title;
@@ -5168,7 +5168,7 @@ public class NeutronMPService extends Service {
 			}
 
 			if (this.ratingHandler != null) {
-				this.ratingHandler.putRating(editor, NeutronMPService.this.errorCode);
+				this.ratingHandler.putRating(editor, NeutronMPService.this.userRating);
 			}
 		}
 
@@ -5332,7 +5332,7 @@ public class NeutronMPService extends Service {
 		public RemoteVolumeProvider volumeProvider = null;
 		public MediaMetadata.Builder metadataBuilder = null;
 		public MediaSession session = null;
-		public boolean ratingEnabled = false;
+		public boolean mediaButtonsEnabled = false;
 
 		public void adjustVolume(boolean raise)
 		{
@@ -5364,9 +5364,9 @@ public class NeutronMPService extends Service {
 					return;
 
 				if(TextUtils.equals(action, "com.ralbenex.mp.ACTION_PLAYER_MODE.LOOP"))
-					runStopCheck(NeutronMPService.this);
+					toggleLoop(NeutronMPService.this);
 				else if(TextUtils.equals(action, "com.ralbenex.mp.ACTION_PLAYER_MODE.SHUFFLE"))
-					refreshWidgetsNow(NeutronMPService.this);
+					toggleShuffle(NeutronMPService.this);
 				else if(TextUtils.equals(action, "com.ralbenex.mp.ACTION_UI"))
 					openUi();
 			}
@@ -5401,9 +5401,7 @@ public class NeutronMPService extends Service {
 
 				// If the button handler consumes the event, the default dispatch is skipped, so
 				// one press never acts twice.
-				boolean result = handled || super.onMediaButtonEvent(mediaButtonIntent);
-
-				return result;
+				return handled || super.onMediaButtonEvent(mediaButtonIntent);
 			}
 
 			@Override
@@ -5431,7 +5429,7 @@ public class NeutronMPService extends Service {
 			@Override
 			public void onPlayFromSearch(String query, Bundle extras)
 			{
-				handleServiceIntent(NeutronMPService.this, null, query, extras);
+				playFromSearch(NeutronMPService.this, null, query, extras);
 			}
 
 			@Override
@@ -5512,9 +5510,7 @@ public class NeutronMPService extends Service {
 			{
 				int cVolume = getCurrentVolume();
 				// Float division keeps the fraction; 40 of 100 gives 0.4 instead of 0.
-				float ratio = (float) cVolume / (float) maxVolume;
-
-				return ratio;
+				return (float) cVolume / (float) maxVolume;
 			}
 
 			public void applyVolume()
@@ -5589,10 +5585,10 @@ public class NeutronMPService extends Service {
 			}
 		}
 
-		public void onPowerAction()
+		public void onArtworkChanged()
 		{
-            if(getEventQueue(NeutronMPService.this).isActive())
-			    togglePlayback();
+            if(getPlayerModes(NeutronMPService.this).isActive())
+			    republishTrack();
 		}
 
 		public void publishMetadata()
@@ -5634,7 +5630,7 @@ public class NeutronMPService extends Service {
 			// stored field.
 			builder.setState((isPlaying() ? PlaybackState.STATE_PLAYING : PlaybackState.STATE_PAUSED), playerPosition, getPlaybackRate());
 			builder.setActions(getActions());
-			builder.addCustomAction("com.ralbenex.mp.ACTION_PLAYER_MODE.LOOP", "Loop", getLoopMode());
+			builder.addCustomAction("com.ralbenex.mp.ACTION_PLAYER_MODE.LOOP", "Loop", getLoopModeIcon());
 			builder.addCustomAction("com.ralbenex.mp.ACTION_PLAYER_MODE.SHUFFLE", "Shuffle", getShuffleIcon());
 
 			PlaybackState state = builder.build();
@@ -5649,7 +5645,7 @@ public class NeutronMPService extends Service {
 
 		public void onUiAction()
 		{
-			togglePlayback();
+			republishTrack();
 		}
 
 		public void updateVolumeRouting()
@@ -5678,7 +5674,7 @@ public class NeutronMPService extends Service {
 					session.setPlaybackToLocal(attributes);
 
 				if ( existing )
-					applyVolumeLevel(NeutronMPService.this, getStreamType(NeutronMPService.this));
+					applyVolumeLevel(NeutronMPService.this, getStreamVolumeLevel(NeutronMPService.this));
 
 				return;
 			}
@@ -5689,7 +5685,7 @@ public class NeutronMPService extends Service {
 
 			// Converts from the 0..10000 scale to the provider's 0..100 range. For example, 7500
 			// gives 75.
-			int currentVolume = (getStreamType(NeutronMPService.this) * 100) / 10000;
+			int currentVolume = (getStreamVolumeLevel(NeutronMPService.this) * 100) / 10000;
 
 			volumeProvider = new RemoteVolumeProvider(VolumeProvider.VOLUME_CONTROL_ABSOLUTE, 100, currentVolume);
 
@@ -5713,7 +5709,7 @@ public class NeutronMPService extends Service {
 				return;
 
 			// Art is only added while the event queue is active.
-			if ( !getEventQueue(NeutronMPService.this).isActive() )
+			if ( !getPlayerModes(NeutronMPService.this).isActive() )
 				return;
 
 			Bitmap bitmap = getAlbumArtCopy();
@@ -5730,8 +5726,8 @@ public class NeutronMPService extends Service {
 			if ( metadataBuilder == null )
 				return;
 
-			// The errorCode field is published as the user star rating.
-			Rating rating = Rating.newStarRating(Rating.RATING_5_STARS, errorCode);
+			// The user star rating.
+			Rating rating = Rating.newStarRating(Rating.RATING_5_STARS, userRating);
 			if ( rating != null )
 				metadataBuilder.putRating(MediaMetadata.METADATA_KEY_USER_RATING, rating);
 		}
@@ -5741,8 +5737,8 @@ public class NeutronMPService extends Service {
 			if ( metadataBuilder == null )
 				return;
 
-			// The media id is lastPosition as a decimal string.
-			metadataBuilder.putString(MediaMetadata.METADATA_KEY_MEDIA_ID, Long.toString(lastPosition));
+			// The media id is currentTrackId as a decimal string.
+			metadataBuilder.putString(MediaMetadata.METADATA_KEY_MEDIA_ID, Long.toString(currentTrackId));
 			metadataBuilder.putString(MediaMetadata.METADATA_KEY_TITLE, sourceId);
 			metadataBuilder.putString(MediaMetadata.METADATA_KEY_ALBUM, album);
 			metadataBuilder.putString(MediaMetadata.METADATA_KEY_ARTIST, artist);
@@ -5782,15 +5778,15 @@ public class NeutronMPService extends Service {
 			if ( session == null )
 				return false;
 
-			ratingEnabled = getEventQueue(NeutronMPService.this).handlesMediaButtons();
+			mediaButtonsEnabled = getPlayerModes(NeutronMPService.this).handlesMediaButtons();
 
 			// Media buttons are claimed only when the event queue handles them. Transport controls
 			// are always claimed.
-			session.setFlags((ratingEnabled ? MediaSession.FLAG_HANDLES_MEDIA_BUTTONS : 0) |
+			session.setFlags((mediaButtonsEnabled ? MediaSession.FLAG_HANDLES_MEDIA_BUTTONS : 0) |
 					MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS);
 			session.setCallback(new SessionCallback());
 
-			if ( ratingEnabled )
+			if ( mediaButtonsEnabled )
 			{
 				Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
 				mediaButtonIntent.setComponent(new ComponentName(context, NeutronMPMediaButtonHandler.class));
@@ -5830,16 +5826,16 @@ public class NeutronMPService extends Service {
 			return ( session.getSessionToken() );
 		}
 
-		public boolean isRatingEnabled()
+		public boolean isMediaButtonsEnabled()
 		{
-			return ratingEnabled;
+			return mediaButtonsEnabled;
 		}
 
-		public void onPlaybackToggled(boolean with, boolean callba)
+		public void onPlaybackToggled(boolean trackChanged, boolean stateChanged)
 		{
-			if( with )
-				togglePlayback();
-			else if ( callba )
+			if( trackChanged )
+				republishTrack();
+			else if ( stateChanged )
 				publishPlaybackState();
 		}
 	}
@@ -5853,13 +5849,13 @@ public class NeutronMPService extends Service {
 			refresh(context, true);
 		}
 
-		public void refresh(Context context, boolean doit)
+		public void refresh(Context context, boolean force)
 		{
 			boolean wifiOn = isWifiConnected(context);
 
-            // doit forces a post even when the state is unchanged. The constructor uses it to
+            // force forces a post even when the state is unchanged. The constructor uses it to
             // publish the initial Wi-Fi state.
-            if(doit || connected != wifiOn)
+            if(force || connected != wifiOn)
             {
 				connected = wifiOn;
 
@@ -5883,7 +5879,7 @@ public class NeutronMPService extends Service {
 	}
 
 	/**
-	 * The engine-side player modes (eventQueue2): setting names posted here
+	 * The engine-side player modes (playerModes): setting names posted here
 	 * reach ServiceSettings and the engine's settings.
 	 */
 	public class PlaybackEngine
@@ -5947,7 +5943,7 @@ public class NeutronMPService extends Service {
 	{
 	}
 
-	public ClientCallback getTaskQueue()
+	public ClientCallback getClientCallback()
 	{
 		return clientCallback;
 	}
@@ -6296,7 +6292,7 @@ public class NeutronMPService extends Service {
 		if (mediaBroadcastHandler != null) return;
 		mediaBroadcastHandler = new MediaServiceBroadcastHandler();
 		IntentFilter filter = new IntentFilter("com.android.music.settingchanged");
-		if (android.os.Build.VERSION.SDK_INT >= 33) registerReceiver(mediaBroadcastHandler, filter, Context.RECEIVER_EXPORTED);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(mediaBroadcastHandler, filter, Context.RECEIVER_EXPORTED);
 		else registerReceiver(mediaBroadcastHandler, filter);
 	}
 
@@ -6603,14 +6599,14 @@ public class NeutronMPService extends Service {
 		else sendMessage(4, o);
 	}
 
-	public static void dispatchAsync(NeutronMPService self, Object args, boolean flag)
+	public static void dispatchAsync(NeutronMPService self, Object args, boolean delayedSend)
 	{
-		self.postObject(args, flag);
+		self.postObject(args, delayedSend);
 	}
 
-	public void applySetting(boolean flag, int a1, int a2)
+	public void applySetting(boolean flag, int cmd, int value)
 	{
-		sendCommand(a1, a2, flag ? 1L : 0L);
+		sendCommand(cmd, value, flag ? 1L : 0L);
 	}
 
 	public void applySettings(boolean first, boolean second)
@@ -6619,9 +6615,9 @@ public class NeutronMPService extends Service {
 		if (second) updateNotifications();
 	}
 
-	public static void dispatchTimedCall(NeutronMPService self, long a1, int a2)
+	public static void dispatchTimedCall(NeutronMPService self, long value, int cmd)
 	{
-		self.sendCommand(a2, 0, a1);
+		self.sendCommand(cmd, 0, value);
 	}
 
 	public void handleCommand(String action, String extra)
@@ -6657,7 +6653,7 @@ public class NeutronMPService extends Service {
 
 	public boolean isPaused()
 	{
-		return hasAudioRoute && !isPlaying() && lastPosition != 0;
+		return hasAudioRoute && !isPlaying() && currentTrackId != 0;
 	}
 
 	public static boolean isPaused(NeutronMPService self)
@@ -6699,7 +6695,7 @@ public class NeutronMPService extends Service {
 
 	public boolean hasActiveTrack()
 	{
-		return lastPosition != 0;
+		return currentTrackId != 0;
 	}
 
 	public boolean hasFlag8()
@@ -6758,7 +6754,7 @@ public class NeutronMPService extends Service {
 
 	public boolean canWriteSettings()
 	{
-		return !NeutronMP.atLeastApi23() || canWriteSettings2();
+		return !NeutronMP.atLeastApi23() || canWriteSystemSettings();
 	}
 
 	public boolean canPostNotifications()
@@ -6841,7 +6837,7 @@ public class NeutronMPService extends Service {
 		return self.volumeController != null;
 	}
 
-	public static void notifyPackage(NeutronMPService self, String text)
+	public static void showToast(NeutronMPService self, String text)
 	{
 		NeutronMP.showToast(self, text);
 	}
@@ -6969,7 +6965,7 @@ public class NeutronMPService extends Service {
 
 	public void abandonAudioFocus()
 	{
-		unregisterPhoneListener();
+		releaseAudioFocus();
 	}
 
 	/** External power connected / disconnected: kept in powerConnected. */
@@ -7024,9 +7020,9 @@ public class NeutronMPService extends Service {
 		self.scheduledStopDelay = delay;
 	}
 
-	public static void performStop(NeutronMPService self, int type)
+	public static void performStop(NeutronMPService self, int reason)
 	{
-		self.stopWithReason(type);
+		self.stopWithReason(reason);
 	}
 
 	public void scheduleIdleStop()
@@ -7463,26 +7459,26 @@ public class NeutronMPService extends Service {
 		NeutronMP.COREOnPlayFile(uri.toString(), -1);
 	}
 
-	public void updateTrackInfo(int state, long position, String title, String artist, String displayArtist, String album, long id, long duration, int trackNumber, int discNumber)
+	public void updateTrackInfo(int state, long position, String title, String artist, String displayArtist, String album, long id, long remaining, int trackNumber, int discNumber)
 	{
-		updateTrack(state, id, artist, displayArtist, album, title, position, duration, trackNumber, discNumber);
+		updateTrack(state, id, artist, displayArtist, album, title, position, remaining, trackNumber, discNumber);
 	}
 
-	public static void dispatchTrackInfo(NeutronMPService self, int type, long id, String album, String artist, String title, String artwork, long a, long b, int c, int d)
+	public static void dispatchTrackInfo(NeutronMPService self, int state, long id, String album, String artist, String title, String path, long position, long remaining, int trackNumber, int trackCount)
 	{
-		self.currentPath = artwork; // the track's file path, as the engine reports it
-		self.updateTrackInfo(type, a, title, artist, artist, album, id, b, c, d);
+		self.currentPath = path; // the track's file path, as the engine reports it
+		self.updateTrackInfo(state, position, title, artist, artist, album, id, remaining, trackNumber, trackCount);
 	}
 
 	// ---- members the media session callbacks call ----
 
-	public static PlaybackEngine getEventQueue(NeutronMPService self)
+	public static PlaybackEngine getPlayerModes(NeutronMPService self)
 	{
-		return self.eventQueue2;
+		return self.playerModes;
 	}
 
 	/** The media session (the RemoteControlClient without one) publishes the track again: metadata with the current art, then the state. */
-	public void togglePlayback()
+	public void republishTrack()
 	{
 		publishMetadata();
 	}
@@ -7493,7 +7489,7 @@ public class NeutronMPService extends Service {
 	}
 
 	/** The Loop custom action's icon: loop off, or with loop on the LoopMode the settings hold (loopMode 0 List to 6 SingleNext). */
-	public int getLoopMode()
+	public int getLoopModeIcon()
 	{
 		if (!loop)
 			return R.drawable.button_ms_flat_loop_off;
@@ -7509,7 +7505,7 @@ public class NeutronMPService extends Service {
 	}
 
 	/** The music stream volume as 0..10000. */
-	public static int getStreamType(NeutronMPService self)
+	public static int getStreamVolumeLevel(NeutronMPService self)
 	{
 		AudioManager am = (AudioManager) self.getSystemService(Context.AUDIO_SERVICE);
 		if (am == null) return 0;
@@ -7533,9 +7529,9 @@ public class NeutronMPService extends Service {
 	}
 
 	/** The session's onPlayFromSearch(query, extras): playFromSearch with no intent. */
-	public static void handleServiceIntent(NeutronMPService self, Intent intent, String action, Bundle extras)
+	public static void playFromSearch(NeutronMPService self, Intent intent, String query, Bundle extras)
 	{
-		self.playFromSearch(intent, action, extras);
+		self.playFromSearch(intent, query, extras);
 	}
 
 	public void sendSeek(int cmd, int value, long position)
@@ -7544,12 +7540,12 @@ public class NeutronMPService extends Service {
 	}
 
 	/** The session's LOOP and SHUFFLE custom actions: the same toggles as the notification's and widgets' buttons. */
-	public static void runStopCheck(NeutronMPService self)
+	public static void toggleLoop(NeutronMPService self)
 	{
 		self.toggleLoop();
 	}
 
-	public static void refreshWidgetsNow(NeutronMPService self)
+	public static void toggleShuffle(NeutronMPService self)
 	{
 		self.toggleShuffle();
 	}
@@ -7566,7 +7562,7 @@ public class NeutronMPService extends Service {
 	}
 
 	/** The placed widgets get these mode bits (2 cover, 4 progress) refreshed once the message at hand has run, so they read the state it leaves. */
-	public void runWhenReady(final int mode)
+	public void postWidgetUpdate(final int mode)
 	{
 		if (handler == null) return;
 		handler.obtainMessage(2, new Runnable() {
@@ -7639,7 +7635,7 @@ public class NeutronMPService extends Service {
 	public int wakeHour = 0;
 	public int wakeMinute = 0;
 	public boolean hibernating = false;
-	public void postSetState(final boolean enabled, final int hour, final int minute)
+	public void setWakeTimer(final boolean enabled, final int hour, final int minute)
 	{
 		wakeTimerActive = enabled;
 		wakeHour = hour;
@@ -7649,10 +7645,10 @@ public class NeutronMPService extends Service {
 
 	public float getVolume()
 	{
-		return headsetState / 10000.0f;
+		return volumeLevel / 10000.0f;
 	}
 
-	public void postString(final String settingName)
+	public void postSettingChanged(final String settingName)
 	{
 		if (handler == null || settings == null) return;
 		handler.obtainMessage(2, new Runnable() {
@@ -7663,7 +7659,7 @@ public class NeutronMPService extends Service {
 		}).sendToTarget();
 	}
 
-	public void postActionString(String url)
+	public void openUrl(String url)
 	{
 		try
 		{
@@ -7682,7 +7678,7 @@ public class NeutronMPService extends Service {
 		}
 	}
 
-	public void postPlaybackFlag(boolean hibernate)
+	public void setHibernating(boolean hibernate)
 	{
 		hibernating = hibernate;
 		if (hibernate)
@@ -7753,13 +7749,13 @@ public class NeutronMPService extends Service {
 	}
 
 	/** Typed input to the engine, in order: 14 character, 15 delete, 39 key code. */
-	public void sendStateMessage(int what, int arg)
+	public void sendInput(int what, int arg)
 	{
 		sendCommand(what, arg);
 	}
 
 	/** A key typed as a character: what 14, arg1 the character, arg2 the key code; nothing pending is dropped. */
-	public void sendDelayedMessage(int what, int arg1, int arg2)
+	public void sendCharInput(int what, int arg1, int arg2)
 	{
 		sendCommand(what, arg1, (long) arg2);
 	}
@@ -7787,13 +7783,13 @@ public class NeutronMPService extends Service {
 	}
 
 	/** The activity consumes the volume keys: one stream step up. */
-	public void activate()
+	public void volumeUp()
 	{
 		stepVolume(1);
 	}
 
 	/** The activity consumes the volume keys: one stream step down. */
-	public void deactivate()
+	public void volumeDown()
 	{
 		stepVolume(-1);
 	}
@@ -7841,7 +7837,7 @@ public class NeutronMPService extends Service {
 			return settings != null && settings.isLockScreen();
 		}
 
-		public boolean hasServiceFlag()
+		public boolean isWallpaperOn()
 		{
 			return settings != null && settings.isWallpaper();
 		}
@@ -7891,15 +7887,15 @@ public class NeutronMPService extends Service {
 		if (handler != null) onExternalStorageChanged();
 	}
 
-	/** The engine's rating (0..5) of a track: kept for the current track and published (errorCode is the published rating). */
-	public void postGlobalOp(final long trackId, final int rating)
+	/** The engine's rating (0..5) of a track: kept for the current track and published. */
+	public void postTrackRating(final long trackId, final int rating)
 	{
 		if (handler == null) return;
 		handler.obtainMessage(2, new Runnable() {
 			@Override
 			public void run() {
-				if (lastPosition != 0 && trackId != lastPosition) return;
-				errorCode = rating < 0 ? 0 : (rating > 5 ? 5 : rating);
+				if (currentTrackId != 0 && trackId != currentTrackId) return;
+				userRating = rating < 0 ? 0 : (rating > 5 ? 5 : rating);
 				publishMetadata();
 			}
 		}).sendToTarget();
@@ -7909,14 +7905,14 @@ public class NeutronMPService extends Service {
 	public String miscEventValue = null;
 
 	/** The engine's misc event: the last id and value are kept. */
-	public void updateMetadata(String id, String value)
+	public void storeMiscEvent(String id, String value)
 	{
 		miscEventId = id;
 		miscEventValue = value;
 	}
 
 	/** The engine's button-press feedback: a haptic tick on the activity's view when the system allows it. */
-	public void postSeekTo(int type)
+	public void performButtonFeedback(int type)
 	{
 		final NeutronMPCore core = getActiveCore();
 		if (core == null || !NeutronMP.isHapticFeedbackEnabled(this)) return;

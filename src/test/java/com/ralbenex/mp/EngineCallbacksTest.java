@@ -114,7 +114,7 @@ public class EngineCallbacksTest {
 
 		NeutronMP.onTrackRatingUpdated(7L, 4);
 		idle();
-		assertEquals(4, service.errorCode);
+		assertEquals(4, service.userRating);
 
 		ShadowNeutronMP.changeSetting("Shuffle", "1");
 		ShadowNeutronMP.changeSetting("LoopMode", "Track");
