@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 12: the activation screen NeutronMPPayPP on the PayPal library stand-in. */
+/** The activation screen NeutronMPPayPP on the PayPal library stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivationScreenTest {
 	private Application app;

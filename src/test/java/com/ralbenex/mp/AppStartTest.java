@@ -69,7 +69,7 @@ public class AppStartTest {
 		}
 	}
 
-	// Job 1: Android creates NeutronMP from the manifest; with no licence it ends the process with 1.
+	// Android creates NeutronMP from the manifest; with no licence it ends the process with 1.
 	@Test
 	@Config(application = NeutronMP.class)
 	@LazyApplication(LazyLoad.ON)
@@ -107,7 +107,7 @@ public class AppStartTest {
 		assertNull(checker.check());
 	}
 
-	// Job 15: the helpers the engine calls, behind the check, with the service and activity running.
+	// The helpers the engine calls, behind the check, with the service and activity running.
 	@Test
 	public void engineHelpersWorkWithTheRunningApp() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();

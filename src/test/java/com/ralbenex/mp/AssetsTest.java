@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowArscAssetInputStream;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 14: asset extraction at engine start, reached through the service's AssetInstaller.create. */
+/** Asset extraction at engine start, reached through the service's AssetInstaller.create. */
 @RunWith(RobolectricTestRunner.class)
 public class AssetsTest {
 	private Application app;

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: the engine's callbacks on NeutronMP, called as the engine calls them. */
+/** The engine's callbacks on NeutronMP, called as the engine calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineCallbacksTest {
 

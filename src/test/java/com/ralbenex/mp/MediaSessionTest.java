@@ -28,7 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * Job 5: the media session. Under Robolectric a MediaController is a shadow that is not linked to
+ * The media session. Under Robolectric a MediaController is a shadow that is not linked to
  * the session, so what the session publishes is kept by RecordingSession (what the system's session
  * record receives), and transport controls come in through the session's ISessionCallback stub,
  * which is where the system delivers a controller's commands.

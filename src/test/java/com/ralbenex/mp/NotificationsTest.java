@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: the ongoing-task (idle) and now-playing foreground notifications and their channels. */
+/** The ongoing-task (idle) and now-playing foreground notifications and their channels. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
 	private static final String P = "com.ralbenex.mp.";

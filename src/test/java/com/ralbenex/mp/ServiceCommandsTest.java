@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: the service's commands by intent, VIEW and play from search. */
+/** The service's commands by intent, VIEW and play from search. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceCommandsTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** Job 9: each widget kind placed alone, and all five together, follow the service. */
+/** Each widget kind placed alone, and all five together, follow the service. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(shadows = WidgetsTest.LauncherUpdates.class)
 public class WidgetKindsTest {

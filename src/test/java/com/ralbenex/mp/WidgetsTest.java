@@ -26,7 +26,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** Job 9: the five home-screen widgets, without and with the service. */
+/** The five home-screen widgets, without and with the service. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { WidgetsTest.LauncherUpdates.class, MediaSessionTest.RecordingSession.class })
 public class WidgetsTest {
