@@ -118,7 +118,7 @@ public abstract class WidgetUpdater {
             views.setProgressBar(ViewIds.widget__large_progress_bar, 10000, service.scaleProgress(10000f), false);
             views.setViewVisibility(ViewIds.widget__large_progress_bar,
                     service.isFlag4Set() ? View.GONE : View.VISIBLE);
-            views.setTextViewText(ViewIds.widget__large_progress_time, service.emptyPlaceholder);
+            views.setTextViewText(ViewIds.widget__large_progress_time, service.progressTimeText);
         }
     }
 

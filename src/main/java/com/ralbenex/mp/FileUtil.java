@@ -792,7 +792,7 @@ public class FileUtil {
     // Only a newly granted uri is stored and announced. Pending paths are retried and the playlist
     // advances even when the uri was already granted.
     public void onPermissionTaken(NeutronMPService controlService, Uri uri) {
-        NeutronMPService.UriQueue q = controlService.getPlayQueue();
+        NeutronMPService.UriQueue q = controlService.getUriQueue();
         String path = getPathFromUri(controlService, uri, false);
         String message = "onTakenPersistableUriPermission: uri path = " + path;
         deniedUris.remove(uri);
@@ -802,7 +802,7 @@ public class FileUtil {
         }
         processPendingPaths(controlService);
         if (q != null) {
-            q.playNext();
+            q.requestNextGrant();
         }
     }
 

@@ -72,6 +72,8 @@ import android.media.MediaMetadata;
 import android.media.VolumeProvider;
 import android.media.session.MediaSession;
 import android.media.session.PlaybackState;
+import android.media.audiofx.AudioEffect;
+import android.view.KeyEvent;
 
 import unnamed.AppConstants;
 import unnamed.AppInfo;
@@ -329,7 +331,7 @@ public class NeutronMPService extends Service {
 	}
 
 	/**
-	 * The URI list and its iterator are built once at construction. Each playNext adds a single
+	 * The URI list and its iterator are built once at construction. Each requestNextGrant asks for a single
 	 * URI. After the last one, every further call reports the queue finished again.
 	 */
 	public class UriQueue {
@@ -342,7 +344,7 @@ public class NeutronMPService extends Service {
 			iterator = uris.iterator();
 		}
 
-		public void playNext()
+		public void requestNextGrant()
 		{
 			if (!iterator.hasNext()) {
 				NeutronMPService.this.onQueueFinished();
@@ -374,7 +376,7 @@ public class NeutronMPService extends Service {
 	public MediaPlayer mediaPlayer;
 	public String mediaIdentifier;
 	public TrackLabels trackLabels;
-	public UriQueue artworkQueue;
+	public UriQueue uriQueue;
 	public HandlerThread handlerThread;
 	public long startTime 								= 0L;
 	public WeakReference<NeutronMPCore> coreRef 		= null;
@@ -424,16 +426,16 @@ public class NeutronMPService extends Service {
 	public A2DPHeadsetBroadcastsHandler a2dpReceiver 	= null;
 	public NeutronMPMediaButtonHandler mediaButtonHandler = null;
 	public MediaServiceBroadcastHandler mediaBroadcastHandler = null;
-	public ComponentName launcherComponent 				= null;
-	public RemoteControlController appListener 			= null;
-	public MediaSessionController volumeController 		= null;
+	public ComponentName mediaButtonComponent 				= null;
+	public RemoteControlController remoteControlController 			= null;
+	public MediaSessionController mediaSessionController 		= null;
 	public ChargingMonitor networkWatcher 				= null;
 	public PowerBroadcastHandler powerReceiver 			= null;
 	public RebootShutdownBroadcastHandler shutdownReceiver = null;
 	public SettingsObserver settingsObserver 			= null;
-	public AudioFocusController listener 				= null;
+	public AudioFocusController audioFocusController 				= null;
 	public int bufferSize 								= 1000000;
-	public String emptyPlaceholder 						= new String("-");
+	public String progressTimeText 						= new String("-");
 	public PlaybackTime playbackTime 					= null;
 	public String artworkKey 							= null;
 	public long lastUpdateTime 							= 0L;
@@ -470,18 +472,18 @@ public class NeutronMPService extends Service {
 	public RandomGenerator networkMonitor 				= new RandomGenerator(startMillis);
 	public boolean isInitialized 						= false;
 	public int accentColor								= 0x7f000000;
-	public int textColor								= -1;
+	public int textColor								= Color.WHITE;
 	public int secondaryTextColor						= -2433293;
 	public int shadowColor								= 0x6f000000;
-	public int backgroundColor							= 0xff000000;
+	public int backgroundColor							= Color.BLACK;
 	public int stateMask 								= 0;
 	public List<String> extraOptions 					= new ArrayList<String>();
 	public int stopReason 								= 0;
 	public int retryCount 								= 0;
 
-	public static ComponentName accessLauncherComponent(NeutronMPService self)
+	public static ComponentName accessMediaButtonComponent(NeutronMPService self)
 	{
-		return self.launcherComponent;
+		return self.mediaButtonComponent;
 	}
 
 	public static ServiceState accessServiceState(NeutronMPService self)
@@ -547,14 +549,14 @@ public class NeutronMPService extends Service {
 		}
 	}
 
-	public static void accessUpdateProgress(NeutronMPService self, int seekTo, int total)
+	public static void accessUpdateVolumeLevel(NeutronMPService self, int volume, int maxVolume)
 	{
-		self.updateProgress(seekTo, total);
+		self.updateVolumeLevel(volume, maxVolume);
 	}
 
-	public static void accessUpdatePlaybackState(NeutronMPService self, boolean first, boolean second)
+	public static void accessUpdatePlaybackState(NeutronMPService self, boolean trackChanged, boolean stateChanged)
 	{
-		self.updatePlaybackState(first, second);
+		self.updatePlaybackState(trackChanged, stateChanged);
 	}
 
 	public static int accessStatusCode(NeutronMPService self)
@@ -700,9 +702,9 @@ public class NeutronMPService extends Service {
 		self.sendCoreCommand(val1, val2, val3, time);
 	}
 
-	public static void accessStartOrStop(NeutronMPService self, boolean doStart, boolean finishDelayed, CommandIntent command)
+	public static void accessStartOrStop(NeutronMPService self, boolean doStart, boolean play, CommandIntent command)
 	{
-		self.startOrStop(doStart, finishDelayed, command);
+		self.startOrStop(doStart, play, command);
 	}
 
 	/**
@@ -721,7 +723,7 @@ public class NeutronMPService extends Service {
 
 	public static AudioFocusController accessAudioFocusController(NeutronMPService self)
 	{
-		return self.listener;
+		return self.audioFocusController;
 	}
 
 	public static void accessOnSoundModeChanged(NeutronMPService self, int mode)
@@ -847,16 +849,16 @@ public class NeutronMPService extends Service {
 		}).sendToTarget();
 	}
 
-	// action 0 is key down; 79 (headset hook) and 85 (play/pause) react to a second press within 550 ms
+	// The headset hook and play/pause react to a second press within 550 ms
 	public boolean handleMediaKey(int action, int keyCode, boolean longPress)
 	{
 		if (!canHandleKeys()) return false;
 		if (longPress && !getServiceState().isEnabled()) return true;
 		// Headset hook presses are passed on when the app ignores them, unless the hook is already
 		// the key being held, so its release still reaches the up branch.
-		if (keyCode == 79 && keyCode != lastKeyCode && ignoresHeadsetHook(this)) return false;
+		if (keyCode == KeyEvent.KEYCODE_HEADSETHOOK && keyCode != lastKeyCode && ignoresHeadsetHook(this)) return false;
 
-		if (action == 0)
+		if (action == KeyEvent.ACTION_DOWN)
 		{
 			if (longPress)
 			{
@@ -869,9 +871,9 @@ public class NeutronMPService extends Service {
 
 			switch (keyCode)
 			{
-				case 79:
-				case 85:
-					// keyReleased is cleared on every down of 79/85 and set again only on their
+				case KeyEvent.KEYCODE_HEADSETHOOK:
+				case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
+					// keyReleased is cleared on every down of these keys and set again only on their
 					// key up. A second down without a release is auto-repeat and starts seeking
 					// forward instead of counting as a click.
 					if (keyReleased)
@@ -904,20 +906,18 @@ public class NeutronMPService extends Service {
 					}
 					keyReleased = false;
 					break;
-				// Standard KeyEvent codes: 126 play, 127 pause, 86 stop, 87 next, 88 previous, 89
-				// rewind, 90 fast forward, 272 to 275 skip and step. Forward keys pair with
-				// command 18 and backward keys with 19. The second argument is 1 on press and 0 on
-				// release, so every held seek is ended in the up branch.
-				case 126:
+				// Forward keys pair with command 18 and backward keys with 19. The second argument
+				// is 1 on press and 0 on release, so every held seek is ended in the up branch.
+				case KeyEvent.KEYCODE_MEDIA_PLAY:
 					executeCommand(1);
 					break;
-				case 127:
+				case KeyEvent.KEYCODE_MEDIA_PAUSE:
 					executeCommand(0);
 					break;
-				case 86:
+				case KeyEvent.KEYCODE_MEDIA_STOP:
 					sendKeyCommand(0, 0);
 					break;
-				case 87:
+				case KeyEvent.KEYCODE_MEDIA_NEXT:
 					// A short press acts after 500 ms. A long press cancels that pending message
 					// and seeks instead.
 					if (!longPress)
@@ -928,7 +928,7 @@ public class NeutronMPService extends Service {
 					handler.removeMessages(12);
 					sendKeyCommand(18, 1);
 					break;
-				case 88:
+				case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
 					if (!longPress)
 					{
 						executeCommandDelayed(3, 500);
@@ -937,7 +937,7 @@ public class NeutronMPService extends Service {
 					handler.removeMessages(12);
 					sendKeyCommand(19, 1);
 					break;
-				case 89:
+				case KeyEvent.KEYCODE_MEDIA_REWIND:
 					if (!longPress)
 					{
 						executeCommandDelayed(17, 500);
@@ -946,13 +946,13 @@ public class NeutronMPService extends Service {
 					handler.removeMessages(12);
 					sendKeyCommand(19, 1);
 					break;
-				case 90:
-				case 272:
-				case 274:
+				case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
+				case KeyEvent.KEYCODE_MEDIA_SKIP_FORWARD:
+				case KeyEvent.KEYCODE_MEDIA_STEP_FORWARD:
 					sendKeyCommand(18, 1);
 					break;
-				case 273:
-				case 275:
+				case KeyEvent.KEYCODE_MEDIA_SKIP_BACKWARD:
+				case KeyEvent.KEYCODE_MEDIA_STEP_BACKWARD:
 					sendKeyCommand(19, 1);
 					break;
 				default:
@@ -964,23 +964,23 @@ public class NeutronMPService extends Service {
 		{
 			switch (keyCode)
 			{
-				case 79:
-				case 85:
+				case KeyEvent.KEYCODE_HEADSETHOOK:
+				case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
 					// A held press seeks forward (clickCommand 18) until it is released.
 					if (clickCommand == 18)
 						sendKeyCommand(18, 0);
 					keyReleased = true;
 					break;
-				case 87:
-				case 90:
-				case 272:
-				case 274:
+				case KeyEvent.KEYCODE_MEDIA_NEXT:
+				case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
+				case KeyEvent.KEYCODE_MEDIA_SKIP_FORWARD:
+				case KeyEvent.KEYCODE_MEDIA_STEP_FORWARD:
 					sendKeyCommand(18, 0);
 					break;
-				case 88:
-				case 89:
-				case 273:
-				case 275:
+				case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
+				case KeyEvent.KEYCODE_MEDIA_REWIND:
+				case KeyEvent.KEYCODE_MEDIA_SKIP_BACKWARD:
+				case KeyEvent.KEYCODE_MEDIA_STEP_BACKWARD:
 					sendKeyCommand(19, 0);
 					break;
 				default:
@@ -1003,7 +1003,7 @@ public class NeutronMPService extends Service {
 	}
 
 	//--------------------------------------------- PLAYER STATES AND EVENTS --------------------//
-	public void maybeAutoStart()
+	public void stopIfIdle()
 	{
 		// When nothing is ready and no core exists, the service stops with the recorded reason, or
 		// reason 1 if none was set. In background mode it stays alive unless it is running.
@@ -1050,14 +1050,14 @@ public class NeutronMPService extends Service {
 	public void registerMediaButton()
 	{
 		if (NeutronMP.atLeastApi8() == false) return;
-		// A non-null launcherComponent means the receiver is already registered.
+		// A non-null mediaButtonComponent means the receiver is already registered.
 		// unregisterMediaButton clears it, so a new registration can happen afterwards.
-		if (this.launcherComponent != null) return;
+		if (this.mediaButtonComponent != null) return;
 		AudioManager am = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
 		if (am == null) return;
-		launcherComponent = new ComponentName(this.getApplicationContext(), NeutronMPMediaButtonHandler.class);
-		if (launcherComponent == null) return;
-		am.registerMediaButtonEventReceiver(launcherComponent);
+		mediaButtonComponent = new ComponentName(this.getApplicationContext(), NeutronMPMediaButtonHandler.class);
+		if (mediaButtonComponent == null) return;
+		am.registerMediaButtonEventReceiver(mediaButtonComponent);
 	}
 
 	public void scheduleDelayedStop()
@@ -1077,11 +1077,11 @@ public class NeutronMPService extends Service {
 	public void unregisterMediaButton()
 	{
 		if (NeutronMP.atLeastApi8() == false) return;
-		if (this.launcherComponent == null) return;
+		if (this.mediaButtonComponent == null) return;
 		AudioManager am = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
 		if (am == null) return;
-		am.unregisterMediaButtonEventReceiver(launcherComponent);
-		launcherComponent = null;
+		am.unregisterMediaButtonEventReceiver(mediaButtonComponent);
+		mediaButtonComponent = null;
 	}
 
 	public final void acquireWifiLock()
@@ -1116,7 +1116,7 @@ public class NeutronMPService extends Service {
 	public void toggleMediaBrowser()
 	{
 		if (NeutronMP.atLeastApi21() == false) return;
-		MediaSessionController controller = volumeController;
+		MediaSessionController controller = mediaSessionController;
 		// An existing controller is refreshed and the browser root reloaded. Otherwise a new one
 		// is created and dropped if create fails, but the session token is set up in either case.
 		if (controller != null)
@@ -1127,8 +1127,8 @@ public class NeutronMPService extends Service {
 		}
 		else
 		{
-			volumeController = new MediaSessionController();
-			if (volumeController.create() == false) volumeController = null;
+			mediaSessionController = new MediaSessionController();
+			if (mediaSessionController.create() == false) mediaSessionController = null;
 			NeutronMPMediaBrowserService service = NeutronMPMediaBrowserService.getInstance();
 			if (service != null) service.updateSessionToken(this);
 		}
@@ -1150,20 +1150,20 @@ public class NeutronMPService extends Service {
 	public void releaseMediaBrowser(boolean full)
 	{
 		if (NeutronMP.atLeastApi21() == false) return;
-		MediaSessionController controller = volumeController;
+		MediaSessionController controller = mediaSessionController;
 		if (controller != null)
 		{
 			controller.release(full);
 			// Only a full release drops the controller, so the next toggle creates a new one. A
 			// partial release keeps it for refresh.
-			if (full) volumeController = null;
+			if (full) mediaSessionController = null;
 		}
 	}
 
     public LightSensorListener scrobbler;
     public ServiceSettings settings;
     public PlaybackEngine playbackEngine;
-    public int mediaState = 0;
+    public int lastWrittenVolume = 0;
     public int flags = 0;
     public ExternalAppHandler dispatcher = null;
     public long lastEffectTime = 0L;
@@ -1216,19 +1216,18 @@ public class NeutronMPService extends Service {
     }
 
     @TargetApi(value = 14)
-    public void startVisualizer() {
+    public void startRemoteControlClient() {
         if (!NeutronMP.atLeastApi14()) {
             return;
         }
-        if (this.appListener != null) {
+        if (this.remoteControlController != null) {
             return;
         }
 
-        RemoteControlController listener = new RemoteControlController();
-        this.appListener = listener;
+        this.remoteControlController = new RemoteControlController();
         // A controller that fails to start is dropped, so a later call tries again.
-        if (!this.appListener.start()) {
-            this.appListener = null;
+        if (!this.remoteControlController.start()) {
+            this.remoteControlController = null;
         }
     }
 
@@ -1242,13 +1241,13 @@ public class NeutronMPService extends Service {
     }
 
     @TargetApi(value = 14)
-    public void stopVisualizer() {
+    public void stopRemoteControlClient() {
         if (!NeutronMP.atLeastApi14()) {
             return;
         }
-        if (this.appListener != null) {
-            this.appListener.release();
-            this.appListener = null;
+        if (this.remoteControlController != null) {
+            this.remoteControlController.release();
+            this.remoteControlController = null;
         }
     }
 
@@ -1381,10 +1380,10 @@ public class NeutronMPService extends Service {
         handler.sendMessageDelayed(handler.obtainMessage(what, obj), delay);
     }
 
-    public final void updateProgress(int event, int delay) {
-        // The result is in hundredths of a percent, for example 30 of 120 gives 2500. A delay of 0
-        // throws ArithmeticException, and event above 214748 overflows int before the division.
-        this.volumeLevel = event * 10000 / delay;
+    public final void updateVolumeLevel(int volume, int maxVolume) {
+        // The result is in hundredths of a percent, for example 30 of 120 gives 2500. A maxVolume of 0
+        // throws ArithmeticException, and volume above 214748 overflows int before the division.
+        this.volumeLevel = volume * 10000 / maxVolume;
     }
 
     public final void updateActiveNotification() {
@@ -1409,7 +1408,7 @@ public class NeutronMPService extends Service {
         sendToCore(msg);
     }
 
-    public final void sendStorageState() {
+    public final void sendProximitySensorState() {
         // Sends 1 when a proximity sensor is present, 0 otherwise.
         this.sendCommand(25, 11, LightSensorListener.isAvailable(this) ? 1L : 0L);
     }
@@ -1444,7 +1443,7 @@ public class NeutronMPService extends Service {
                         : "android.media.action.CLOSE_AUDIO_EFFECT_CONTROL_SESSION");
             intent.putExtra("android.media.extra.AUDIO_SESSION", this.audioSessionId);
             intent.putExtra("android.media.extra.PACKAGE_NAME", this.getPackageName());
-            intent.putExtra("android.media.extra.CONTENT_TYPE", 0);
+            intent.putExtra("android.media.extra.CONTENT_TYPE", AudioEffect.CONTENT_TYPE_MUSIC);
             this.sendBroadcast(intent);
             this.lastEffectTime = NeutronMP.nowMillis();
             if (open == 0) {
@@ -1489,13 +1488,13 @@ public class NeutronMPService extends Service {
 
     public final void updateEffectState() {
         if (!NeutronMP.atLeastApi21()) {
-            if (!NeutronMP.atLeastApi14() || this.appListener == null) {
+            if (!NeutronMP.atLeastApi14() || this.remoteControlController == null) {
                 return;
             }
-            this.appListener.refresh();
+            this.remoteControlController.refresh();
         } else {
-            if (this.volumeController == null) return;
-            this.volumeController.refresh();
+            if (this.mediaSessionController == null) return;
+            this.mediaSessionController.refresh();
         }
     }
 
@@ -1511,8 +1510,8 @@ public class NeutronMPService extends Service {
     public boolean isPlayerActive() {
         // With a media session, the session controller decides. Otherwise a registered media
         // button handler counts as active.
-        if (NeutronMP.atLeastApi21() && this.volumeController != null) {
-            return this.volumeController.isActive();
+        if (NeutronMP.atLeastApi21() && this.mediaSessionController != null) {
+            return this.mediaSessionController.isActive();
         }
         return this.mediaButtonHandler != null;
     }
@@ -1527,8 +1526,8 @@ public class NeutronMPService extends Service {
         if (hasFlag8()) {
             return;
         }
-        if (this.listener != null) {
-            this.listener.update(this);
+        if (this.audioFocusController != null) {
+            this.audioFocusController.update(this);
         }
     }
 
@@ -1631,7 +1630,7 @@ public class NeutronMPService extends Service {
         // Receivers, observers and session setup run only after a successful start. Both failure
         // returns above leave none of them registered.
         this.loadState();
-        this.sendStorageState();
+        this.sendProximitySensorState();
         this.updateHFeedbackSetting();
         this.updateAudioConfig();
         this.updateOutputMode();
@@ -1642,7 +1641,7 @@ public class NeutronMPService extends Service {
         this.registerScreenReceiver();
         this.registerHeadsetReceiver();
         this.registerMediaButtons();
-        this.startTicker();
+        this.createAudioFocusController();
         this.registerPhoneListener();
         this.registerDockReceiver();
         this.registerSettingsObserver();
@@ -1662,8 +1661,8 @@ public class NeutronMPService extends Service {
         return true;
     }
 
-    public boolean hasSecondaryPlayer() {
-        return this.volumeController != null;
+    public boolean hasMediaSession() {
+        return this.mediaSessionController != null;
     }
 
     public void postAsync(final Object args, final boolean flag) {
@@ -1693,7 +1692,7 @@ public class NeutronMPService extends Service {
         this.postSetting("Shuffle", this.shuffle ? "1" : "0", true);
     }
 
-    public final void updateNotifications2() {
+    public final void renameNotificationChannels() {
         if (isIdleNotificationShown()) {
             NotificationHelper.updateChannelIfNeeded(this, "com.ralbenex.mp.ntf_idle", this.hasAudioRoute);
         }
@@ -1796,8 +1795,8 @@ public class NeutronMPService extends Service {
         this.sendStateValue(cmd, 0, v);
     }
 
-    public final void sendPackageEvent(String pkg) {
-        showToast(this, pkg);
+    public final void showToast(String text) {
+        showToast(this, text);
     }
 
     public final void releaseLocks() {
@@ -1831,7 +1830,7 @@ public class NeutronMPService extends Service {
                 if (notificationChannel != null) {
                     // Importance 0 is NotificationManager.IMPORTANCE_NONE, meaning the user
                     // blocked the channel. A missing channel or any failure counts as enabled.
-                    return notificationChannel.getImportance() != 0;
+                    return notificationChannel.getImportance() != NotificationManager.IMPORTANCE_NONE;
                 }
             }
         } catch (Throwable throwable) {
@@ -1893,7 +1892,7 @@ public class NeutronMPService extends Service {
             resetPlaybackIndex();
             restartIfNeeded();
         } else {
-            maybeAutoStart();
+            stopIfIdle();
             if (!coreRunning) {
                 updatePlaybackState();
             }
@@ -1905,8 +1904,8 @@ public class NeutronMPService extends Service {
         postDelayedCommand(what, arg, 0L, delay);
     }
 
-    public void startTicker() {
-        if (this.listener != null) {
+    public void createAudioFocusController() {
+        if (this.audioFocusController != null) {
             return;
         }
 
@@ -1914,11 +1913,11 @@ public class NeutronMPService extends Service {
             return;
         }
 
-        this.listener = new AudioFocusController();
+        this.audioFocusController = new AudioFocusController();
         // A listener that fails to register is dropped, so a later call retries. Nothing is
         // created while audio focus is disabled in settings.
-        if (!this.listener.register(this)) {
-            this.listener = null;
+        if (!this.audioFocusController.register(this)) {
+            this.audioFocusController = null;
         }
     }
 
@@ -1932,45 +1931,45 @@ public class NeutronMPService extends Service {
                     if (timeMode == 1) {
                         // Mode 1 puts the total before the elapsed time. Mode 2 puts the elapsed
                         // time before formatPlaybackTime().
-                        this.emptyPlaceholder = String.format(Locale.US,
+                        this.progressTimeText = String.format(Locale.US,
                                 "%02d:%02d / %02d:%02d",
                                 this.playbackTime.totalMinutes, this.playbackTime.totalSeconds,
                                 this.playbackTime.minutes, this.playbackTime.seconds);
                     } else if (timeMode == 2) {
-                        this.emptyPlaceholder = String.format(Locale.US,
+                        this.progressTimeText = String.format(Locale.US,
                                 "%02d:%02d / ", this.playbackTime.minutes, this.playbackTime.seconds);
-                        this.emptyPlaceholder = this.emptyPlaceholder + this.formatPlaybackTime();
+                        this.progressTimeText = this.progressTimeText + this.formatPlaybackTime();
                     } else {
                         // Locale.US keeps ASCII digits whatever the device locale. %02d pads but
                         // never truncates, so 125 minutes prints as "125".
-                        this.emptyPlaceholder = String.format(Locale.US,
+                        this.progressTimeText = String.format(Locale.US,
                                 "%02d:%02d / %02d:%02d",
                                 this.playbackTime.minutes, this.playbackTime.seconds,
                                 this.playbackTime.totalMinutes, this.playbackTime.totalSeconds);
                     }
                 } else if (timeMode == 1) {
-                    this.emptyPlaceholder = String.format(Locale.US,
+                    this.progressTimeText = String.format(Locale.US,
                                 "%02d:%02d:%02d / %02d:%02d:%02d",
                                 this.playbackTime.totalHours, this.playbackTime.totalMinutes,
                                 this.playbackTime.totalSeconds, this.playbackTime.hours,
                                 this.playbackTime.minutes, this.playbackTime.seconds);
                 } else if (timeMode == 2) {
-                    this.emptyPlaceholder = String.format(Locale.US, "%02d:%02d:%02d / ",
+                    this.progressTimeText = String.format(Locale.US, "%02d:%02d:%02d / ",
                                 this.playbackTime.hours, this.playbackTime.minutes, this.playbackTime.seconds);
-                    this.emptyPlaceholder = this.emptyPlaceholder + this.formatPlaybackTime();
+                    this.progressTimeText = this.progressTimeText + this.formatPlaybackTime();
                 } else {
-                    this.emptyPlaceholder = String.format(Locale.US,
+                    this.progressTimeText = String.format(Locale.US,
                         "%02d:%02d:%02d / %02d:%02d:%02d",
                         this.playbackTime.hours, this.playbackTime.minutes, this.playbackTime.seconds,
                         this.playbackTime.totalHours, this.playbackTime.totalMinutes,
                         this.playbackTime.totalSeconds);
                 }
             } else {
-                this.emptyPlaceholder = this.formatTimeLabel();
+                this.progressTimeText = this.formatTimeLabel();
             }
         } else {
             // With no playback info yet, the text falls back to the zero-time string resource.
-            this.emptyPlaceholder = this.getString(R.string.time_zero_pl);
+            this.progressTimeText = this.getString(R.string.time_zero_pl);
         }
     }
 
@@ -2022,13 +2021,13 @@ public class NeutronMPService extends Service {
 	public TrackInfo pendingRingtone;
 
 	public void releaseAudioFocus() {
-		if (listener!=null) {
-			listener.abandonFocus(this);
-			listener=null;
+		if (audioFocusController!=null) {
+			audioFocusController.abandonFocus(this);
+			audioFocusController=null;
 		}
 	}
 
-	public final boolean isNotBusy2() {
+	public final boolean isNotReady() {
 		return !isReady();
 	}
 
@@ -2072,7 +2071,7 @@ public class NeutronMPService extends Service {
 		// The teardown runs only while bound and clears isBound, so repeated calls do not
 		// unregister twice. Message 10 is sent on every call.
 		if (isBound) {
-			releaseMediaTask();
+			releaseMediaSession();
 			unregisterHeadsetReceiver();
 			unregisterA2dpReceiver();
 			updateMediaReceivers(true);
@@ -2108,8 +2107,8 @@ public class NeutronMPService extends Service {
 		isInitialized = false;
 	}
 
-	public UriQueue getPlayQueue() {
-		return artworkQueue;
+	public UriQueue getUriQueue() {
+		return uriQueue;
 	}
 
 	public final void findContextMethod() {
@@ -2213,8 +2212,7 @@ public class NeutronMPService extends Service {
 		} else {
 			search = "raw:" + "last";
 		}
-		String url = "search-play://" + search;
-		NeutronMP.COREOnPlayFile(url,-1);
+		NeutronMP.COREOnPlayFile("search-play://" + search,-1);
 	}
 
 	
@@ -2231,11 +2229,11 @@ public class NeutronMPService extends Service {
 		this.handler.sendEmptyMessageDelayed(type, 100L);
 	}
 
-	public final void releaseMediaTask() {
-		if (volumeController==null)
+	public final void releaseMediaSession() {
+		if (mediaSessionController==null)
 			return;
-		volumeController.release();
-		volumeController=null;
+		mediaSessionController.release();
+		mediaSessionController=null;
 	}
 
 	public final void resetPlaybackIndex() {
@@ -2253,9 +2251,9 @@ public class NeutronMPService extends Service {
 		applyPlayerSettings();
 	}
 
-	public void setShuffleEnabled(boolean arg0) {
-		autoPlay3=arg0;
-		sendCommand(28, arg0?1:0);
+	public void setShuffleEnabled(boolean enabled) {
+		autoPlay3=enabled;
+		sendCommand(28, enabled?1:0);
 	}
 
 	public final void sendMessage(int type, Object obj) {
@@ -2465,7 +2463,7 @@ public class NeutronMPService extends Service {
 
 	public final void setVolumeLevel(int pos){
 		if (isControllerActive()) {
-			volumeController.setVolumeLevel(pos);
+			mediaSessionController.setVolumeLevel(pos);
 		} else {
 			setSystemVolume(pos);
 		}
@@ -2529,8 +2527,7 @@ public class NeutronMPService extends Service {
 			return;
 		}
 	
-		Message msg = handler.obtainMessage(19, intent);
-		msg.sendToTarget();
+		handler.obtainMessage(19, intent).sendToTarget();
 
 	}
 
@@ -2546,7 +2543,7 @@ public class NeutronMPService extends Service {
 		// The value pos is on a 0..10000 scale. Adding half a volume step rounds to the nearest
 		// level instead of down. For example, with max 15 the offset is 333, so pos 6400 becomes
 		// 6733 and gives level 10 rather than 9, while pos 10000 still gives 15.
-		float delta = 1.0f/(float)max/2.0f;
+		float delta = 1.0f/max/2.0f;
 		pos += (int)(delta*10000);
 
 		int level = (pos * max)/10000;
@@ -2554,9 +2551,9 @@ public class NeutronMPService extends Service {
 		// isReady() is false. The level and time are recorded, and any pending message 46 is
 		// cancelled.
 		if(level!=current) {
-			mediaState=level;
+			lastWrittenVolume=level;
 			volumeTime=NeutronMP.nowMillis();
-			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, level, (isNotBusy2() ? AudioManager.FLAG_SHOW_UI : 0) | AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, level, (isNotReady() ? AudioManager.FLAG_SHOW_UI : 0) | AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 			handler.removeMessages(46);
 		}
 	}
@@ -2686,7 +2683,7 @@ public class NeutronMPService extends Service {
 		// into the TITLE and ARTIST columns below.
 		Pair<FileInputStream, File> file_check = FileUtil.openInputStream(trackInfo.title);
 		if (file_check==null) {
-			sendPackageEvent(msg_file);
+			showToast(msg_file);
 			return;
 		}
 
@@ -2700,7 +2697,7 @@ public class NeutronMPService extends Service {
 			documentUri = Uri.parse(trackInfo.title);
 			if (documentUri==null) {
 				FileUtil.closeQuietly(file_check.first);
-				sendPackageEvent(msg_file);
+				showToast(msg_file);
 				return; 
 			}
 			path = FileUtil.getFullPath(this, documentUri);
@@ -2709,14 +2706,14 @@ public class NeutronMPService extends Service {
 				size = channel.size();
 			} catch (IOException e) {
 				FileUtil.closeQuietly(file_check.first);
-				sendPackageEvent(msg_file);
+				showToast(msg_file);
 				return;
 			}
 		} else {
 			File file = new File(trackInfo.title);
 			if (!file.exists() || !file.isFile()) {
 				FileUtil.closeQuietly(file_check.first);
-				sendPackageEvent(msg_file);
+				showToast(msg_file);
 				return;
 			}
 			path = file_check.second.getAbsolutePath();
@@ -2731,7 +2728,7 @@ public class NeutronMPService extends Service {
 
 		if (extension==null) {
 			FileUtil.closeQuietly(file_check.first);
-			sendPackageEvent(msg_format);
+			showToast(msg_format);
 			return;
 		}		
         
@@ -2739,7 +2736,7 @@ public class NeutronMPService extends Service {
 
         if (mimeType==null) {
 			FileUtil.closeQuietly(file_check.first);
-			sendPackageEvent(msg_format);
+			showToast(msg_format);
 			return; 
 		}
         
@@ -2817,7 +2814,7 @@ public class NeutronMPService extends Service {
 			}
 		}
 
-		sendPackageEvent(msg_sys);
+		showToast(msg_sys);
 
 	}
 
@@ -2831,7 +2828,7 @@ public class NeutronMPService extends Service {
 
 	public void unregisterReceivers() {
 		if (NeutronMP.atLeastApi9()) {
-			stopVisualizer();
+			stopRemoteControlClient();
 		}
 		if (NeutronMP.atLeastApi8()) {
 			unregisterMediaButton();
@@ -3202,12 +3199,12 @@ public class NeutronMPService extends Service {
                 scheduleTimeUpdate();
             }
             if (NeutronMP.atLeastApi21()) {
-                MediaSessionController controller = this.volumeController;
+                MediaSessionController controller = this.mediaSessionController;
                 if (controller != null) {
                     controller.onArtworkChanged();
                 }
             } else if (NeutronMP.atLeastApi14()) {
-                RemoteControlController listener = appListener;
+                RemoteControlController listener = remoteControlController;
                 if (listener != null) {
                     listener.onArtworkChanged();
                 }
@@ -3331,12 +3328,12 @@ public class NeutronMPService extends Service {
             // A media session takes precedence, and the remote-control listener is used only when
             // there is none. setCoverData and updateBroadcastMeta follow the same rule.
             if (NeutronMP.atLeastApi21()) {
-                MediaSessionController controller = this.volumeController;
+                MediaSessionController controller = this.mediaSessionController;
                 if (controller != null) {
                     controller.updatePosition(position);
                 }
             } else if (NeutronMP.atLeastApi14()) {
-                RemoteControlController listener = appListener;
+                RemoteControlController listener = remoteControlController;
                 if (listener != null) {
                     listener.updatePosition(position);
                 }
@@ -3401,12 +3398,12 @@ public class NeutronMPService extends Service {
         mode = newMode;
         if (changed) {
             if (NeutronMP.atLeastApi21()) {
-                MediaSessionController controller = this.volumeController;
+                MediaSessionController controller = this.mediaSessionController;
                 if (controller != null) {
                     controller.updatePlaybackState();
                 }
             } else if (NeutronMP.atLeastApi14()) {
-                RemoteControlController listener = appListener;
+                RemoteControlController listener = remoteControlController;
                 if (listener != null) {
                     listener.updatePlaybackState();
                 }
@@ -3447,7 +3444,7 @@ public class NeutronMPService extends Service {
         // example 7 of 15.
         volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         volumeTime = NeutronMP.nowMillis();
-        updateProgress(volume, streamMaxVolume);
+        updateVolumeLevel(volume, streamMaxVolume);
     }
 
     public void sendSettingsBroadcast() {
@@ -3755,12 +3752,12 @@ public class NeutronMPService extends Service {
         // The media session takes precedence over the remote control, and only one of them is
         // updated.
         if (NeutronMP.atLeastApi21()) {
-            MediaSessionController session = this.volumeController;
+            MediaSessionController session = this.mediaSessionController;
             if (session != null) {
                 session.update(trackChanged, stateChanged);
             }
         } else if (NeutronMP.atLeastApi14()) {
-            RemoteControlController control = appListener;
+            RemoteControlController control = remoteControlController;
             if (control != null) {
                 control.update(trackChanged, stateChanged);
             }
@@ -4354,7 +4351,7 @@ public class NeutronMPService extends Service {
                         Intent intent = new Intent("android.media.action.DISPLAY_AUDIO_EFFECT_CONTROL_PANEL");
                         intent.putExtra("android.media.extra.AUDIO_SESSION", session);
                         intent.putExtra("android.media.extra.PACKAGE_NAME", NeutronMPService.this.getPackageName());
-                        intent.putExtra("android.media.extra.CONTENT_TYPE", 0);
+                        intent.putExtra("android.media.extra.CONTENT_TYPE", AudioEffect.CONTENT_TYPE_MUSIC);
                         activity.startActivityForResult(intent, 3);
                     } catch (Throwable e) {
                         e.printStackTrace();
@@ -6044,7 +6041,7 @@ public class NeutronMPService extends Service {
 			case 37:
 			case 47:
 			case 48:
-				maybeAutoStart();
+				stopIfIdle();
 				break;
 			case 27:
 				// play mode changed (Shuffle, Loop, LoopMode, PbTimer): one loop state for all clients
@@ -6056,7 +6053,7 @@ public class NeutronMPService extends Service {
 				sendSettingsBroadcast();
 				break;
 			case 51:
-				if (volumeController != null) volumeController.update(false, true);
+				if (mediaSessionController != null) mediaSessionController.update(false, true);
 				break;
 			case 39:
 				// network state from the network watcher: the engine event of ConnectivityBroadcastHandler
@@ -6067,7 +6064,7 @@ public class NeutronMPService extends Service {
 				setVolumeLevel(message.arg1);
 				break;
 			case 45:
-				sendStorageState();
+				sendProximitySensorState();
 				break;
 			case 46:
 				// system settings observer (setSystemVolume cancels it after its own write): the stream volume is read again
@@ -6474,11 +6471,11 @@ public class NeutronMPService extends Service {
 	public void initRemoteControl()
 	{
 		if (!NeutronMP.atLeastApi21())
-			startVisualizer();
-		else if (volumeController == null)
+			startRemoteControlClient();
+		else if (mediaSessionController == null)
 			toggleMediaBrowser();
 		else
-			volumeController.create();
+			mediaSessionController.create();
 	}
 
 	// ---- command path to the engine ----
@@ -6673,7 +6670,7 @@ public class NeutronMPService extends Service {
 
 	public boolean isSessionActive()
 	{
-		return volumeController != null || appListener != null;
+		return mediaSessionController != null || remoteControlController != null;
 	}
 
 	public boolean isUiVisible()
@@ -6690,7 +6687,7 @@ public class NeutronMPService extends Service {
 	/** The media session plays to its remote volume provider (RemoteVolume on): the engine's gain goes there. */
 	public boolean isControllerActive()
 	{
-		return volumeController != null && volumeController.hasVolumeProvider();
+		return mediaSessionController != null && mediaSessionController.hasVolumeProvider();
 	}
 
 	public boolean hasActiveTrack()
@@ -6748,7 +6745,7 @@ public class NeutronMPService extends Service {
 	public static boolean isContentObserverPaused(NeutronMPService self)
 	{
 		AudioManager am = (AudioManager) self.getSystemService(Context.AUDIO_SERVICE);
-		return am != null && am.getStreamVolume(AudioManager.STREAM_MUSIC) == self.mediaState
+		return am != null && am.getStreamVolume(AudioManager.STREAM_MUSIC) == self.lastWrittenVolume
 				&& NeutronMP.nowMillis() - self.volumeTime < 1000L;
 	}
 
@@ -6834,7 +6831,7 @@ public class NeutronMPService extends Service {
 
 	public static boolean isMediaBrowserConnected(NeutronMPService self)
 	{
-		return self.volumeController != null;
+		return self.mediaSessionController != null;
 	}
 
 	public static void showToast(NeutronMPService self, String text)
@@ -6932,7 +6929,7 @@ public class NeutronMPService extends Service {
 	public void onAudioFocusChange(int focus)
 	{
 		audioFocus = focus;
-		if (listener != null) AudioFocusController.dispatchFocusChange(listener, focus);
+		if (audioFocusController != null) AudioFocusController.dispatchFocusChange(audioFocusController, focus);
 	}
 
 	public void postAudioFocusChange(final int focus)
@@ -6956,10 +6953,10 @@ public class NeutronMPService extends Service {
 		audioFocusHeld = true;
 	}
 
-	/** AudioFocus turned on: the focus controller is created and focus asked for at once (updateDisplay → listener.update → requestFocus). */
+	/** AudioFocus turned on: the focus controller is created and focus asked for at once (updateDisplay → audioFocusController.update → requestFocus). */
 	public void requestAudioFocus()
 	{
-		startTicker();
+		createAudioFocusController();
 		updateDisplay();
 	}
 
@@ -7084,25 +7081,25 @@ public class NeutronMPService extends Service {
 	}
 
 	// ---- session / notification / widgets ----
-	// One media session: volumeController holds its controller.
+	// One media session: mediaSessionController holds its controller.
 
 	public void startPlaybackSession()
 	{
 		if (NeutronMP.atLeastApi21())
 		{
-			if (volumeController == null) toggleMediaBrowser();
+			if (mediaSessionController == null) toggleMediaBrowser();
 		}
 		else initRemoteControl();
 	}
 
 	public void stopPlaybackSession()
 	{
-		if (volumeController != null)
+		if (mediaSessionController != null)
 		{
-			volumeController.release(true);
-			volumeController = null;
+			mediaSessionController.release(true);
+			mediaSessionController = null;
 		}
-		stopVisualizer();
+		stopRemoteControlClient();
 	}
 
 	public void resumeSession()
@@ -7117,18 +7114,18 @@ public class NeutronMPService extends Service {
 
 	public void unregisterRemoteControl()
 	{
-		stopVisualizer();
+		stopRemoteControlClient();
 	}
 
 	public void refreshRemoteControl()
 	{
-		if (appListener != null) appListener.refresh();
+		if (remoteControlController != null) remoteControlController.refresh();
 	}
 
 	public void publishMetadata()
 	{
-		if (volumeController != null) volumeController.update(true, true);
-		else if (appListener != null) appListener.update(true, true);
+		if (mediaSessionController != null) mediaSessionController.update(true, true);
+		else if (remoteControlController != null) remoteControlController.update(true, true);
 	}
 
 	public void refreshNotification()
@@ -7242,7 +7239,7 @@ public class NeutronMPService extends Service {
 
 	public void resetPlaybackView()
 	{
-		emptyPlaceholder = new String("-");
+		progressTimeText = new String("-");
 	}
 
 	public void performRefresh()
@@ -7353,7 +7350,7 @@ public class NeutronMPService extends Service {
 
 	public void onQueueFinished()
 	{
-		sendStorageState();
+		sendProximitySensorState();
 	}
 
 	public void resetTrackState()
@@ -7695,7 +7692,7 @@ public class NeutronMPService extends Service {
 
 	public MediaSessionController getSessionHolder()
 	{
-		return volumeController;
+		return mediaSessionController;
 	}
 
 	public int getLoopIcon()

@@ -95,7 +95,7 @@ public class NeutronMPWidgetMiniDisplay extends AppWidgetProvider {
         views.setViewVisibility(R.id.widget_mini_dspl__progress_bar,
                 service.isFlag4Set() ? View.GONE : View.VISIBLE);
 
-        views.setTextViewText(R.id.widget_mini_dspl__progress_time, service.emptyPlaceholder);
+        views.setTextViewText(R.id.widget_mini_dspl__progress_time, service.progressTimeText);
     }
 
     @Override

@@ -131,8 +131,8 @@ public abstract class DocumentUris {
         final FileUtil fileUtil = FileUtil.getInstance();
 
         if (fileUtil.grantedUris.contains(tree)) {
-            final NeutronMPService.UriQueue queue = service.getPlayQueue();
-            if (queue != null) queue.playNext();
+            final NeutronMPService.UriQueue queue = service.getUriQueue();
+            if (queue != null) queue.requestNextGrant();
             return;
         }
         fileUtil.requestPermission(service, tree);

@@ -82,7 +82,7 @@ public class EngineCallbacksTest {
 	private String progress(int h, int th, int tm, int ts) {
 		NeutronMP.onTrackProgressUpdated(h, 3, 5, th, tm, ts, 1, 185000L, 65000L);
 		idle();
-		return service.emptyPlaceholder;
+		return service.progressTimeText;
 	}
 
 	@Test

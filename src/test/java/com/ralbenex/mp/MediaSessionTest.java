@@ -153,7 +153,7 @@ public class MediaSessionTest {
 		NeutronMP.onTrackStateUpdated(1, 8L, "Next", "Artist", "Album", "/m/next.mp3", 0L, 200000L, 2, 0);
 		idle();
 		assertTrue(session().isActive());
-		assertNull(service.appListener);
+		assertNull(service.remoteControlController);
 	}
 
 	@Test

@@ -116,7 +116,7 @@ public class SystemEventsTest {
 		idle(0);
 		ShadowAudioManager.AudioFocusRequest focus = audio.getLastAudioFocusRequest();
 		assertNotNull(focus);
-		assertNotNull(service.launcherComponent);
+		assertNotNull(service.mediaButtonComponent);
 		ShadowNeutronMP.calls.clear();
 		focus.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
 		idle(0);
@@ -127,7 +127,7 @@ public class SystemEventsTest {
 		ShadowNeutronMP.changeSetting("MediaButton", "0");
 		idle(0);
 		assertNotNull(audio.getLastAbandonedAudioFocusRequest());
-		assertEquals(null, service.launcherComponent);
+		assertEquals(null, service.mediaButtonComponent);
 
 		// the proximity sensor, covered
 		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);

@@ -133,7 +133,7 @@ public class WidgetKindsTest {
 		TestHost.idle(service, 1, 10001, 0);
 		NeutronMP.onTrackProgressUpdated(0, 2, 10, 0, 4, 0, 1, 130000L, 110000L);
 		idle();
-		assertEquals("02:10 / 04:00", service.emptyPlaceholder);
+		assertEquals("02:10 / 04:00", service.progressTimeText);
 		assertTexts("02:10 / 04:00", TIMES);
 	}
 
