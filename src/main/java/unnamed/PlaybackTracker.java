@@ -30,7 +30,7 @@ public class PlaybackTracker {
 	 * A new track (or the current one, paused): it becomes the announced track.
 	 */
 	public void onTrackStarted(NeutronMPService service, boolean paused) {
-		track = service.sourceId;
+		track = service.currentTitle;
 		artist = service.artist;
 		album = service.album;
 		duration = service.duration;

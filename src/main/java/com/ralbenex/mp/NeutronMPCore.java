@@ -1599,9 +1599,9 @@ public class NeutronMPCore extends Activity {
 			break;
 
 		case REQUEST_TASK:
-			ClientCallback taskQueue = getService().getClientCallback();
-			if (taskQueue != null) {
-				taskQueue.launchIntent(this, intent);
+			ClientCallback clientCallback = getService().getClientCallback();
+			if (clientCallback != null) {
+				clientCallback.launchIntent(this, intent);
 			}
 			break;
 		}

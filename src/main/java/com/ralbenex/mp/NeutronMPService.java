@@ -2011,13 +2011,13 @@ public class NeutronMPService extends Service {
 
 	public PlaybackEngine playerModes = new PlaybackEngine();
 	public String artist = null;
-	public String sourceId = null;
+	public String currentTitle = null;
 	public int audioFocus = -1;
 	public boolean wasPlaying = false;
 	public ServiceLifecycle pendingSource = null;
 	public MediaSessionController mediaSession;
 	public boolean statusFlag = false;
-	public boolean autoPlay3 = false;
+	public boolean shuffleEnabled = false;
 	public TrackInfo pendingRingtone;
 
 	public void releaseAudioFocus() {
@@ -2252,7 +2252,7 @@ public class NeutronMPService extends Service {
 	}
 
 	public void setShuffleEnabled(boolean enabled) {
-		autoPlay3=enabled;
+		shuffleEnabled=enabled;
 		sendCommand(28, enabled?1:0);
 	}
 
@@ -2320,9 +2320,9 @@ public class NeutronMPService extends Service {
 		// non-zero, for example "3/1 name".
 		if (settings != null && settings.isTrackNr() && trackNumber != 0 && discNumber != 0)
 			title = Integer.toString(trackNumber) + "/"
-					+ Integer.toString(discNumber) + " " + sourceId;
+					+ Integer.toString(discNumber) + " " + currentTitle;
 		else
-			title = sourceId;
+			title = currentTitle;
 		return title;
 	}
 
@@ -3280,7 +3280,7 @@ public class NeutronMPService extends Service {
         intent.putExtra("id", 0L);
         intent.putExtra("artist", artist);
         intent.putExtra("album", album);
-        intent.putExtra("track", sourceId);
+        intent.putExtra("track", currentTitle);
         intent.putExtra("playing", playing);
         intent.putExtra("isplaying", playing);
         intent.putExtra("paused", paused);
@@ -3481,7 +3481,7 @@ public class NeutronMPService extends Service {
         this.currentTrackId = trackId;
         artist = newArtist;
         album = newAlbum;
-        this.sourceId = title;
+        this.currentTitle = title;
         // A null or empty album artist falls back to the track artist.
         if (newAlbumArtist != null && newAlbumArtist.length() != 0) {
             albumArtist = newAlbumArtist;
@@ -5170,8 +5170,8 @@ public class NeutronMPService extends Service {
 		}
 
 		public void putTextMetadata(MetadataEditor editor) {
-			// The title slot is filled from sourceId.
-			editor.putString(MediaMetadataRetriever.METADATA_KEY_TITLE, NeutronMPService.this.sourceId);
+			// The title slot is filled from the current title.
+			editor.putString(MediaMetadataRetriever.METADATA_KEY_TITLE, NeutronMPService.this.currentTitle);
 
 			editor.putString(MediaMetadataRetriever.METADATA_KEY_ALBUM, NeutronMPService.this.album);
 			editor.putString(MediaMetadataRetriever.METADATA_KEY_ARTIST, NeutronMPService.this.artist);
@@ -5736,7 +5736,7 @@ public class NeutronMPService extends Service {
 
 			// The media id is currentTrackId as a decimal string.
 			metadataBuilder.putString(MediaMetadata.METADATA_KEY_MEDIA_ID, Long.toString(currentTrackId));
-			metadataBuilder.putString(MediaMetadata.METADATA_KEY_TITLE, sourceId);
+			metadataBuilder.putString(MediaMetadata.METADATA_KEY_TITLE, currentTitle);
 			metadataBuilder.putString(MediaMetadata.METADATA_KEY_ALBUM, album);
 			metadataBuilder.putString(MediaMetadata.METADATA_KEY_ARTIST, artist);
 			metadataBuilder.putString(MediaMetadata.METADATA_KEY_ALBUM_ARTIST, albumArtist);

@@ -131,7 +131,7 @@ public abstract class MediaNotification {
                 .setDeleteIntent(service.createPendingIntent("com.ralbenex.mp.ACTION_CLOSE"))
                 .setContentIntent(NeutronMP.activityOrServicePendingIntent(service, null, 0));
 
-        b.setContentTitle(service.sourceId);
+        b.setContentTitle(service.currentTitle);
         b.setContentText(service.getArtistAlbumLabel());
 
         // Shown only when both are non-zero, e.g. track 3 of 12 gives "3/12".

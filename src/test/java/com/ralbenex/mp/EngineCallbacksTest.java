@@ -91,7 +91,7 @@ public class EngineCallbacksTest {
 		File song = file("song.mp3");
 		NeutronMP.onTrackStateUpdated(1, 7L, "Song", "Artist", "Album", song.getPath(), 185000L, 65000L, 1, 0);
 		idle();
-		assertEquals("Song", service.sourceId);
+		assertEquals("Song", service.currentTitle);
 		assertEquals("Artist", service.artist);
 		assertEquals("Album", service.album);
 		assertEquals(song.getPath(), service.currentPath);
