@@ -5850,7 +5850,7 @@ public class NeutronMPService extends Service {
 		{
 			boolean wifiOn = isWifiConnected(context);
 
-            // force forces a post even when the state is unchanged. The constructor uses it to
+            // With force set, a post is made even when the state is unchanged. The constructor uses it to
             // publish the initial Wi-Fi state.
             if(force || connected != wifiOn)
             {
